@@ -367,6 +367,10 @@ public abstract class AnimatedSprite {
 		return this.right;
 	}
 
+	public final int halfWidth() {
+		return (this.right - this.left) / 2;
+	}
+
 	public final int getTop() {
 		return this.top;
 	}

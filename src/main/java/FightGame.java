@@ -36,7 +36,7 @@ public final class FightGame {
    public static boolean started;
    public static int roundTime;
    public int frameCounter = 0;
-   private int framesLeft;
+   public int framesLeft;
    public byte hitPause = (byte)0;
    private byte hitPauseCount = (byte)0;
    public boolean pendingReset = false;
@@ -48,6 +48,11 @@ public final class FightGame {
    public boolean endRound = false;
    public boolean finished = false;
    private byte cooldown = (byte)0;
+   public boolean scrolling;
+   // Off only in the demo; resetSession turns it back on.
+   public static boolean aiEnabled = true;
+   // The fighter that struck last is drawn on top.
+   public static boolean attackerIsPlayer1;
 
 
    /**
@@ -62,12 +67,12 @@ public final class FightGame {
          this.canvas.inHelpMode = false;
          // Menu row 6 keeps the menu open. Any other row returns the cursor to its top-left cell
          // and closes the menu.
-         if(this.canvas.menuRow != 6) {
-            this.canvas.menuRow = 0;
-            this.canvas.menuCol = 0;
-            this.canvas.menuOpen = false;
+         if(this.canvas.menuIndex != 6) {
+            this.canvas.menuIndex = 0;
+            this.canvas.subMenuIndex = 0;
+            this.canvas.subMenuOpen = false;
          } else {
-            this.canvas.menuOpen = true;
+            this.canvas.subMenuOpen = true;
          }
 
          if(MainCanvas.soundOn) {
@@ -164,7 +169,7 @@ public final class FightGame {
    private void loadRound() {
       this.random = new Random();
       this.resetPositions();
-      effect1.loadStrip(this.canvas.stripSheet, 45, 212);
+      effect1.setStrip(this.canvas.sparkSheet, 45, 212);
       effect1.kind = 21;
       effect1.setType((byte)21);
       effect1.resetFrame((byte)21);
@@ -172,8 +177,7 @@ public final class FightGame {
       effect1.setPosition(stage.adjustX(xPlayer1), stage.adjustY(yPlayer1));
       effect1.setState((byte)0);
       effect1.done = false;
-      effect1.setDelay(0);
-      effect1.setEnabled(false);
+      effect1.delay = 0;
       effect4.loadAnimation(this.canvas.effectSheet, "/eff/eff_other");
       effect4.kind = 30;
       effect4.setType((byte)30);
@@ -182,8 +186,7 @@ public final class FightGame {
       effect4.setPosition(stage.adjustX(xPlayer1), stage.adjustY(yPlayer1));
       effect4.setState((byte)1);
       effect4.done = false;
-      effect4.setDelay(0);
-      effect4.setEnabled(false);
+      effect4.delay = 0;
       effect5.loadAnimation(this.canvas.effectSheet, "/eff/eff_other");
       effect5.kind = 30;
       effect5.setType((byte)30);
@@ -192,8 +195,7 @@ public final class FightGame {
       effect5.setPosition(stage.adjustX(xPlayer1), stage.adjustY(yPlayer1));
       effect5.setState((byte)1);
       effect5.done = false;
-      effect5.setDelay(0);
-      effect5.setEnabled(false);
+      effect5.delay = 0;
       if(player1.getImage() == null) {
          switch(this.stageIndex1) {
          case 0:
@@ -207,7 +209,7 @@ public final class FightGame {
          case 2:
             player1.loadAnimation(this.canvas.redActorAni, "/ani/nokia/ani_red_main");
             // Only role 2 also loads a banner strip into its companion effect.
-            effect2.loadStrip(this.canvas.bannerImage, 78, 78);
+            effect2.setStrip(this.canvas.bannerImage, 78, 78);
             player1.team = (byte)2;
             break;
          case 3:
@@ -234,7 +236,6 @@ public final class FightGame {
          effect2.setPosition(stage.adjustX(xPlayer1), stage.adjustY(yPlayer1));
          effect2.setState((byte)0);
          effect2.done = false;
-         effect2.setEnabled(false);
          player1.setState((byte)0);
          player1.setMirrored(false);
          player1.side = (byte)0;
@@ -252,7 +253,7 @@ public final class FightGame {
             break;
          case 2:
             player2.loadAnimation(this.canvas.redActorAni, "/ani/nokia/ani_red_main");
-            effect3.loadStrip(this.canvas.bannerImage, 78, 78);
+            effect3.setStrip(this.canvas.bannerImage, 78, 78);
             player2.team = (byte)2;
             break;
          case 3:
@@ -279,7 +280,6 @@ public final class FightGame {
          effect3.setPosition(stage.adjustX(xPlayer2), stage.adjustY(yPlayer2));
          effect3.setState((byte)0);
          effect3.done = false;
-         effect3.setEnabled(false);
          player2.setState((byte)0);
          // Player 2 always starts mirrored on side 1, facing player 1.
          player2.setMirrored(true);
@@ -523,8 +523,8 @@ public final class FightGame {
                   }
 
                   this.canvas.selectedRoleA = player1.team;
-                  this.canvas.pickRandomRole();
                   this.canvas.assignRoles();
+                  this.canvas.startGame();
                   paused = false;
                   break;
                }
@@ -644,7 +644,7 @@ public final class FightGame {
                   }
 
                   this.canvas.saveProgress();
-                  this.canvas.assignRoles();
+                  this.canvas.startGame();
                   paused = false;
                   return;
                } else {
@@ -711,23 +711,23 @@ public final class FightGame {
       // Runs only when both fighters sit at the left limit x = 15 and their sprites overlap. Each
       // overlapping one is pushed off the other's body. The false flag is used at the left limit
       // and true at the right.
-      if(xPlayer1 == 15 && xPlayer2 == 15 && (player1.rightEdge() > player2.leftEdge() || player2.rightEdge() > player1.leftEdge())) {
-         if(player1.rightEdge() > player2.leftEdge()) {
-            player2.moveStep(player1, player1.centerPos() - player1.halfWidth(), false);
+      if(xPlayer1 == 15 && xPlayer2 == 15 && (player1.getRight() > player2.getLeft() || player2.getRight() > player1.getLeft())) {
+         if(player1.getRight() > player2.getLeft()) {
+            player2.moveStep(player1, player1.getX() - player1.halfWidth(), false);
          }
 
-         if(player2.rightEdge() > player1.leftEdge()) {
-            player1.moveStep(player2, player2.centerPos() - player2.halfWidth(), false);
+         if(player2.getRight() > player1.getLeft()) {
+            player1.moveStep(player2, player2.getX() - player2.halfWidth(), false);
          }
       }
 
-      if(xPlayer1 == ScreenTransition.scrollWidth - 15 && xPlayer2 == ScreenTransition.scrollWidth - 15 && (player1.rightEdge() > player2.leftEdge() || player2.rightEdge() > player1.leftEdge())) {
-         if(player1.rightEdge() > player2.leftEdge()) {
-            player2.moveStep(player1, player1.centerPos() - player1.halfWidth(), true);
+      if(xPlayer1 == ScreenTransition.scrollWidth - 15 && xPlayer2 == ScreenTransition.scrollWidth - 15 && (player1.getRight() > player2.getLeft() || player2.getRight() > player1.getLeft())) {
+         if(player1.getRight() > player2.getLeft()) {
+            player2.moveStep(player1, player1.getX() - player1.halfWidth(), true);
          }
 
-         if(player2.rightEdge() > player1.leftEdge()) {
-            player1.moveStep(player2, player2.centerPos() - player2.halfWidth(), true);
+         if(player2.getRight() > player1.getLeft()) {
+            player1.moveStep(player2, player2.getX() - player2.halfWidth(), true);
          }
       }
 
@@ -774,7 +774,7 @@ public final class FightGame {
          if(player2.guard - player2.energyGain >= 0) {
             switch(player2.team) {
             case 0:
-               if(player2.inReach(player1, player2.speed) && player1.mode == 8 && player2.kind != 18) {
+               if(player2.collidesWithReach(player1, player2.speed) && player1.mode == 8 && player2.kind != 18) {
                   player2.bestCombo = Math.abs(this.random.nextInt() % 100);
                   // Only the first guard band that matches can fire, because every later band
                   // needs a smaller roll. For example, guard 40 fails the <30 band and passes the
@@ -820,7 +820,7 @@ public final class FightGame {
                }
                break;
             case 2:
-               if(player1.inReach(player2, player1.speed) && !player2.blocking) {
+               if(player1.collidesWithReach(player2, player1.speed) && !player2.blocking) {
                   player2.bestCombo = Math.abs(this.random.nextInt() % 100);
                   if(player2.guard < 30 && player2.bestCombo < 10) {
                      player2.setState((byte)18);
@@ -850,13 +850,13 @@ public final class FightGame {
                break;
             case 3:
                player2.bestCombo = Math.abs(this.random.nextInt() % 100);
-               if(player2.bestCombo < 10 && player1.inReach(player2, player1.speed)) {
+               if(player2.bestCombo < 10 && player1.collidesWithReach(player2, player1.speed)) {
                   player2.setState((byte)18);
                   return;
                }
                break;
             case 4:
-               if(player2.inReach(player1, player2.speed) && !player2.charging) {
+               if(player2.collidesWithReach(player1, player2.speed) && !player2.charging) {
                   player2.bestCombo = Math.abs(this.random.nextInt() % 100);
                   if(player2.guard < 30 && player2.bestCombo < 10) {
                      player2.setState((byte)18);
@@ -1010,7 +1010,7 @@ public final class FightGame {
 
          // Mirroring chances fall by move kind: 90% for kind 11, 80% for kind 12, and 70% or 60%
          // for kind 13 at higher ranks. Each check rolls again from 0 to 9.
-         if(player2.inReach(player1, player2.speed) && player2.kind == 11) {
+         if(player2.collidesWithReach(player1, player2.speed) && player2.kind == 11) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 10);
             if(player2.bestCombo < 9) {
                player2.mirrorFrames();
@@ -1018,7 +1018,7 @@ public final class FightGame {
             }
          }
 
-         if(player2.inReach(player1, player2.speed) && player2.kind == 12) {
+         if(player2.collidesWithReach(player1, player2.speed) && player2.kind == 12) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 10);
             if(player2.bestCombo < 8) {
                player2.mirrorFrames();
@@ -1026,7 +1026,7 @@ public final class FightGame {
             }
          }
 
-         if(player2.inReach(player1, player2.speed) && player2.kind == 13 && player2.rank > 3) {
+         if(player2.collidesWithReach(player1, player2.speed) && player2.kind == 13 && player2.rank > 3) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 10);
             if(player2.bestCombo < 7) {
                player2.mirrorFrames();
@@ -1034,7 +1034,7 @@ public final class FightGame {
             }
          }
 
-         if(player2.inReach(player1, player2.speed) && player2.kind == 13 && player2.rank > 4) {
+         if(player2.collidesWithReach(player1, player2.speed) && player2.kind == 13 && player2.rank > 4) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 10);
             if(player2.bestCombo < 6) {
                player2.mirrorFrames();
@@ -1045,7 +1045,7 @@ public final class FightGame {
          // One roll from 0 to 99 is split into bands. Below 18 the frames are mirrored. 18–47
          // blocks if player 1 is in an attack mode and player 2 is not already blocking. 48–69
          // goes idle. 70–79 does nothing this call. 80–99 wanders.
-         if(player2.inReach(player1, player2.speed) && player1.mode != 8) {
+         if(player2.collidesWithReach(player1, player2.speed) && player1.mode != 8) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 100);
             if(player2.bestCombo < 18) {
                player2.mirrorFrames();
@@ -1119,7 +1119,7 @@ public final class FightGame {
       }
 
       player2.counterBounce(player1);
-      if(player2.inReach(player1, player2.speed)) {
+      if(player2.collidesWithReach(player1, player2.speed)) {
          player2.setState((byte)10);
       }
 

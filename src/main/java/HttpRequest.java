@@ -49,8 +49,9 @@ public final class HttpRequest
       this.host = extractBetween(this.url, "http://", "/");
       if (this.host.indexOf(":") < 0)
         this.host = new StringBuffer().append(this.host).append(":").append(this.port).toString();
-      // send the path of the url to the fixed proxy address
-      StringBuffer localStringBuffer = new StringBuffer().append("http://10.0.0.172:80/");
+      // send the path of the url to the WAP proxy, 10.0.0.172:80 unless the wap.proxy setting names another
+      String proxy = System.getProperty("wap.proxy");
+      StringBuffer localStringBuffer = new StringBuffer().append("http://").append(proxy == null ? "10.0.0.172:80" : proxy).append("/");
       String str = this.url;
       int i = str.indexOf("/", 10);
       if (i == -1)

@@ -26,92 +26,92 @@ public final class ImageLoader
       // Keys 2 and 3 decode the same resource into two separate Image objects.
       case 2:
         data = readResource("/cover/covermenu");
-        YXH.instance.game.cgBackground = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.cgBackground = Image.createImage(data, 0, data.length);
         break;
       case 3:
         data = readResource("/cover/covermenu");
-        YXH.instance.game.menuBackground = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.menuBackground = Image.createImage(data, 0, data.length);
         break;
       case 4:
         data = readResource("/choose/choose_back");
-        YXH.instance.game.menuPanel = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.menuPanel = Image.createImage(data, 0, data.length);
         break;
       case 0:
         Image.createImage("/logo/logo_c.png");
         break;
       case 5:
-        YXH.instance.game.arrowSheet = Image.createImage("/choose/choose_arrow.png");
+        GameMidlet.instance.game.arrowSheet = Image.createImage("/choose/choose_arrow.png");
         break;
       case 6:
-        YXH.instance.game.roleCards = Image.createImage("/choose/choose_face.png");
+        GameMidlet.instance.game.roleCards = Image.createImage("/choose/choose_face.png");
         break;
       case 7:
-        YXH.instance.game.frameImage = Image.createImage("/choose/choose_face_backbox.png");
+        GameMidlet.instance.game.frameImage = Image.createImage("/choose/choose_face_backbox.png");
         break;
       case 8:
-        YXH.instance.game.lockedIcon = Image.createImage("/choose/choose_random.png");
+        GameMidlet.instance.game.lockedIcon = Image.createImage("/choose/choose_random.png");
         break;
       case 9:
-        YXH.instance.game.preview0 = Image.createImage("/choose/choose_map1.png");
+        GameMidlet.instance.game.preview0 = Image.createImage("/choose/choose_map1.png");
         break;
       case 10:
-        YXH.instance.game.preview1 = Image.createImage("/choose/choose_map2.png");
+        GameMidlet.instance.game.preview1 = Image.createImage("/choose/choose_map2.png");
         break;
       case 11:
-        YXH.instance.game.preview2 = Image.createImage("/choose/choose_map3.png");
+        GameMidlet.instance.game.preview2 = Image.createImage("/choose/choose_map3.png");
         break;
       case 12:
-        YXH.instance.game.preview3 = Image.createImage("/choose/choose_map4.png");
+        GameMidlet.instance.game.preview3 = Image.createImage("/choose/choose_map4.png");
         break;
       case 13:
-        YXH.instance.game.preview4 = Image.createImage("/choose/choose_map5.png");
+        GameMidlet.instance.game.preview4 = Image.createImage("/choose/choose_map5.png");
         break;
       case 14:
         // A new mutable image starts out white, so it is painted black before use.
-        YXH.instance.game.extraImage = Image.createImage(180, 137);
-        graphics = YXH.instance.game.extraImage.getGraphics();
+        GameMidlet.instance.game.extraImage = Image.createImage(180, 137);
+        graphics = GameMidlet.instance.game.extraImage.getGraphics();
         graphics.setColor(0);
-        graphics.fillRect(0, 0, YXH.instance.game.extraImage.getWidth(), YXH.instance.game.extraImage.getHeight());
+        graphics.fillRect(0, 0, GameMidlet.instance.game.extraImage.getWidth(), GameMidlet.instance.game.extraImage.getHeight());
         break;
       case 15:
-        YXH.instance.game.pipIcon = Image.createImage("/choose/choose_lanterns.png");
+        GameMidlet.instance.game.pipIcon = Image.createImage("/choose/choose_lanterns.png");
         break;
       case 16:
-        YXH.instance.game.selectionSheet = Image.createImage("/choose/choose_fonts1.png");
+        GameMidlet.instance.game.selectionSheet = Image.createImage("/choose/choose_fonts1.png");
         break;
       case 17:
-        YXH.instance.game.titleText = Image.createImage("/choose/choose_fonts2.png");
+        GameMidlet.instance.game.titleText = Image.createImage("/choose/choose_fonts2.png");
         break;
       case 18:
-        YXH.instance.game.tileImage = Image.createImage("/loading/loading.png");
+        GameMidlet.instance.game.tileImage = Image.createImage("/loading/loading.png");
         break;
       case 19:
         // Same file as key 6, decoded again into its own field.
-        YXH.instance.game.portraitImage = Image.createImage("/choose/choose_face.png");
+        GameMidlet.instance.game.portraitImage = Image.createImage("/choose/choose_face.png");
         break;
       case 20:
-        YXH.instance.game.shadowImage = Image.createImage("/ui/ui_shadow.png");
+        GameMidlet.instance.game.shadowImage = Image.createImage("/ui/ui_shadow.png");
         break;
       case 21:
-        YXH.instance.game.hudBar = Image.createImage("/ui/ui_hp.png");
+        GameMidlet.instance.game.hudBar = Image.createImage("/ui/ui_hp.png");
         break;
       case 22:
-        YXH.instance.game.hudDigits = Image.createImage("/ui/ui_win.png");
+        GameMidlet.instance.game.hudDigits = Image.createImage("/ui/ui_win.png");
         break;
       case 23:
-        YXH.instance.game.timerDigits = Image.createImage("/ui/ui_num99.png");
+        GameMidlet.instance.game.timerDigits = Image.createImage("/ui/ui_num99.png");
         break;
       case 24:
-        YXH.instance.game.numberSheet = Image.createImage("/ui/ui_numhit.png");
+        GameMidlet.instance.game.numberSheet = Image.createImage("/ui/ui_numhit.png");
         break;
       case 25:
-        YXH.instance.game.explainTitle = Image.createImage("/ui/ui_score_word.png");
+        GameMidlet.instance.game.explainTitle = Image.createImage("/ui/ui_score_word.png");
         break;
       case 26:
-        YXH.instance.game.numberGlyphs = Image.createImage("/ui/ui_score_number.png");
+        GameMidlet.instance.game.numberGlyphs = Image.createImage("/ui/ui_score_number.png");
         break;
       case 27:
-        YXH.instance.game.ringIcon = Image.createImage("/ui/ui_wordhit.png");
+        GameMidlet.instance.game.ringIcon = Image.createImage("/ui/ui_wordhit.png");
       // Key 27 runs on into these empty cases, so nothing further happens.
       case 1:
       case 28:
@@ -140,108 +140,108 @@ public final class ImageLoader
       {
       case 41:
         data = readResource("/map/nokia/map1");
-        YXH.instance.game.stageMap = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.stageMap = Image.createImage(data, 0, data.length);
         break;
       case 42:
         data = readResource("/map/nokia/map2");
-        YXH.instance.game.stageMap = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.stageMap = Image.createImage(data, 0, data.length);
         break;
       case 43:
         data = readResource("/map/nokia/map3");
-        YXH.instance.game.stageMap = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.stageMap = Image.createImage(data, 0, data.length);
         break;
       case 44:
         data = readResource("/map/nokia/map4");
-        YXH.instance.game.stageMap = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.stageMap = Image.createImage(data, 0, data.length);
         break;
       case 45:
         data = readResource("/map/nokia/map5");
-        YXH.instance.game.stageMap = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.stageMap = Image.createImage(data, 0, data.length);
         break;
       case 46:
-        YXH.instance.game.floorImage = Image.createImage("/map/nokia/map_front1.png");
+        GameMidlet.instance.game.floorImage = Image.createImage("/map/nokia/map_front1.png");
         break;
       case 47:
-        YXH.instance.game.floorImage = Image.createImage("/map/nokia/map_front2.png");
+        GameMidlet.instance.game.floorImage = Image.createImage("/map/nokia/map_front2.png");
         break;
       case 48:
-        YXH.instance.game.lightningImage = Image.createImage("/eff/eff_lightning.png");
+        GameMidlet.instance.game.sparkSheet = Image.createImage("/eff/eff_lightning.png");
         break;
       case 49:
-        YXH.instance.game.effectSheet = Image.createImage("/eff/eff_other.png");
+        GameMidlet.instance.game.effectSheet = Image.createImage("/eff/eff_other.png");
         break;
       case 50:
-        YXH.instance.game.bannerImage = Image.createImage("/eff/eff_guanyu.png");
+        GameMidlet.instance.game.bannerImage = Image.createImage("/eff/eff_guanyu.png");
         break;
       // Key 40 gives stageMap a black 120×320 placeholder; keys 41–45 replace it with a decoded
       // map.
       case 40:
-        YXH.instance.game.stageMap = Image.createImage(120, 320);
-        graphics = YXH.instance.game.stageMap.getGraphics();
+        GameMidlet.instance.game.stageMap = Image.createImage(120, 320);
+        graphics = GameMidlet.instance.game.stageMap.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 120, 320);
         break;
       case 80:
         data = readResource("/role/nokia/role_mm_main");
-        YXH.instance.game.mainActorAni = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.mainActorAni = Image.createImage(data, 0, data.length);
         break;
       case 81:
         data = readResource("/role/nokia/role_gg_main");
-        YXH.instance.game.ggActorAni = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.ggActorAni = Image.createImage(data, 0, data.length);
         break;
       case 82:
         data = readResource("/role/nokia/role_red_main");
-        YXH.instance.game.redActorAni = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.redActorAni = Image.createImage(data, 0, data.length);
         break;
       case 83:
         data = readResource("/role/nokia/role_white_main");
-        YXH.instance.game.whiteActorAni = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.whiteActorAni = Image.createImage(data, 0, data.length);
         break;
       case 84:
         data = readResource("/role/nokia/role_yellow_main");
-        YXH.instance.game.yellowActorAni = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.yellowActorAni = Image.createImage(data, 0, data.length);
         break;
       // Keys 85–89 fill the "1" fields and keys 90–94 the "2" fields from the same files, so both
       // slots can hold the same set.
       case 85:
-        YXH.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_mm.png");
-        YXH.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_mm.png");
+        GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_mm.png");
+        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_mm.png");
         break;
       case 86:
-        YXH.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_gg.png");
-        YXH.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_gg.png");
+        GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_gg.png");
+        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_gg.png");
         break;
       case 87:
-        YXH.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_red.png");
-        YXH.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_red.png");
+        GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_red.png");
+        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_red.png");
         break;
       case 88:
-        YXH.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_white.png");
-        YXH.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_white.png");
+        GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_white.png");
+        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_white.png");
         break;
       case 89:
-        YXH.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_yellow.png");
-        YXH.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_yellow.png");
+        GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_yellow.png");
+        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_yellow.png");
         break;
       case 90:
-        YXH.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_mm.png");
-        YXH.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_mm.png");
+        GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_mm.png");
+        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_mm.png");
         break;
       case 91:
-        YXH.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_gg.png");
-        YXH.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_gg.png");
+        GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_gg.png");
+        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_gg.png");
         break;
       case 92:
-        YXH.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_red.png");
-        YXH.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_red.png");
+        GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_red.png");
+        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_red.png");
         break;
       case 93:
-        YXH.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_white.png");
-        YXH.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_white.png");
+        GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_white.png");
+        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_white.png");
         break;
       case 94:
-        YXH.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_yellow.png");
-        YXH.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_yellow.png");
+        GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_yellow.png");
+        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_yellow.png");
       // Key 94 runs on into these empty cases. Key 39 is listed in both switches and does nothing
       // in either.
       case 39:

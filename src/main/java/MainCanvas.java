@@ -208,6 +208,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private int promptMaxTicks;
   public boolean registered;
   public boolean purchased;
+  public boolean trialExpired;
   private byte soundSetting;
   /**
    * The trial countdown is in frames. It starts on the first game start and shows as adCountdown /
@@ -239,7 +240,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * font must exist before the first paintFrame.
    */
   public final void initGame() {
-    this.gameState.setup();
+    this.gameState.init();
     this.saveName = "GameData";
     this.saveStore = openSaveStore(this.saveName);
     if (this.saveStore != null)
@@ -262,7 +263,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.backGraphics.setFont(this.font);
     loadSplashImages();
     // Starts on the sound prompt screen, case 2 of paintFrame and keyPressed.
-    this.gameState.setState((byte) 2);
+    this.gameState.setGameState((byte) 2);
   }
 
   public final void showDisplay() {
@@ -315,7 +316,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.logoS = null;
           System.gc();
           loadCgAssets();
-          this.gameState.setState((byte) 3);
+          this.gameState.setGameState((byte) 3);
         }
         break;
       case 2:
@@ -489,8 +490,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         finishLoading();
         break;
       case 31: {
-        this.gameState.updateSeparation();
-        FightGame.resolveEdgeClash();
+        this.gameState.updateCamera();
+        FightGame.separateAtWalls();
         boolean shakeP1 = FightGame.player1.inRange;
         boolean shakeP2 = FightGame.player2.inRange;
         if (!this.gameState.skipFrame) {
@@ -577,18 +578,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             this.flashToggle = true;
           }
         // Later draws land on top, so swapDrawOrder decides which fighter overlaps the other.
-        if (FightGame.swapDrawOrder) {
+        if (FightGame.attackerIsPlayer1) {
           FightGame.player2.draw(this.backGraphics);
           FightGame.player1.draw(this.backGraphics);
         } else {
           FightGame.player1.draw(this.backGraphics);
           FightGame.player2.draw(this.backGraphics);
         }
-        if (FightGame.effect2.enabled)
+        if (FightGame.effect2.done)
           FightGame.effect2.draw(this.backGraphics);
-        if (FightGame.effect3.enabled)
+        if (FightGame.effect3.done)
           FightGame.effect3.draw(this.backGraphics);
-        if (FightGame.effect1.enabled)
+        if (FightGame.effect1.done)
           FightGame.effect1.draw(this.backGraphics);
         // The guard spark covers mode 18, steps 1 to 8. The sheet holds eight 45 px frames picked
         // by stepIndex. Transforms 4 and 5 include a quarter turn, which swaps width and height,
@@ -608,9 +609,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * FightGame.player2.stepIndex, 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 5, 0 - (this.sparkSheet.getHeight() - 240), FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
             }
         }
-        if (FightGame.effect5.enabled)
+        if (FightGame.effect5.done)
           FightGame.effect5.draw(this.backGraphics);
-        if (FightGame.effect4.enabled)
+        if (FightGame.effect4.done)
           FightGame.effect4.draw(this.backGraphics);
         drawSpecialEffect(FightGame.player1);
         drawSpecialEffect(FightGame.player2);
@@ -1061,7 +1062,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           // state 0 and freed.
           case 6:
             if (!FightGame.player2.busy)
-              FightGame.player2.attack();
+              FightGame.player2.mirrorFrames();
             if (FightGame.player1.mode == 9) {
               FightGame.player2.setState((byte) 0);
               FightGame.player2.busy = false;
@@ -1084,7 +1085,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           case 9:
             resetSession();
             prepareBattle();
-            this.gameState.setState((byte) 11);
+            this.gameState.setGameState((byte) 11);
             break;
           default:
             break;
@@ -1156,24 +1157,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       // Practice mode replaces the AI with the fixed action chosen in the in-game menu.
       if (!this.inHelpMode) {
         if (FightGame.player2.ready && FightGame.aiEnabled && !FightGame.player2.busy && !FightGame.roundActive && !this.gameState.skipFrame && !FightGame.paused && !FightGame.transitioning)
-          this.gameState.runAi();
+          this.gameState.updateAi();
       } else {
-        this.gameState.queueAction(this.selectedAction);
+        this.gameState.commandPlayer2(this.selectedAction);
       }
-      if (FightGame.effect1.enabled)
-        FightGame.effect1.advanceFrame();
-      if (FightGame.effect2.enabled)
-        FightGame.effect2.advanceFrame();
-      if (FightGame.effect3.enabled)
-        FightGame.effect3.advanceFrame();
-      if (FightGame.effect4.enabled)
-        FightGame.effect4.advanceFrame();
-      if (FightGame.effect5.enabled)
-        FightGame.effect5.advanceFrame();
+      if (FightGame.effect1.done)
+        FightGame.effect1.mirrorFrames();
+      if (FightGame.effect2.done)
+        FightGame.effect2.mirrorFrames();
+      if (FightGame.effect3.done)
+        FightGame.effect3.mirrorFrames();
+      if (FightGame.effect4.done)
+        FightGame.effect4.mirrorFrames();
+      if (FightGame.effect5.done)
+        FightGame.effect5.mirrorFrames();
       if (FightGame.roundActive)
-        this.gameState.stepAnimation();
+        this.gameState.scrollIn();
       if (FightGame.paused)
-        this.gameState.updateMatch();
+        this.gameState.updateRoundEnd();
       // animPhase cycles 0 to 6 and drives the guard bar flicker in drawBars.
       this.animPhase = (byte) (this.animPhase + 1);
       if (this.animPhase > 6)
@@ -1303,7 +1304,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         case 25:
           // Fighters are created only after every earlier loading tick has run.
           this.gameState.setStageIndices(this.roleIndexA, this.roleIndexB);
-          this.gameState.createSprites();
+          this.gameState.startMatch();
           // Survival carries energy between fights, clamped to the new role's maxEnergy. For
           // example, 1000 carried into a role with maxEnergy 800 starts at 800.
           if (gameMode == 2) {
@@ -1333,7 +1334,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.role4Lines = null;
     this.tileImage = null;
     this.portraitImage = null;
-    this.gameState.setState((byte) 31);
+    this.gameState.setGameState((byte) 31);
   }
 
   private void loadSplashImages() {
@@ -1634,7 +1635,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       this.actorAnimation.setState((byte) 0);
       this.actorAnimation.setMirrored(false);
     }
-    this.gameState.setState((byte) 5);
+    this.gameState.setGameState((byte) 5);
   }
 
   /**
@@ -1748,8 +1749,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.ringIcon = null;
     if (gameMode == 3)
       FightGame.aiEnabled = true;
-    releaseRoleSprite(this.gameState.player1Role);
-    releaseRoleSprite(this.gameState.player2Role);
+    releaseRoleSprite(this.gameState.stageIndex1);
+    releaseRoleSprite(this.gameState.stageIndex2);
     releaseEffectImage((byte) 21);
     releaseEffectImage((byte) 30);
     System.gc();
@@ -1757,7 +1758,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.floorImage = null;
     this.shadowImage = null;
     System.gc();
-    this.gameState.resetRound();
+    this.gameState.release();
     transitionDone = false;
     System.gc();
   }
@@ -1816,8 +1817,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     FightGame.player1.stunTimer = 0;
     FightGame.player2.stunTimer = 0;
-    FightGame.effect2.enabled = false;
-    FightGame.effect3.enabled = false;
+    FightGame.effect2.done = false;
+    FightGame.effect3.done = false;
     System.gc();
   }
 
@@ -2418,7 +2419,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.splashImage = null;
           this.promptImage = null;
           loadLogoImages();
-          this.gameState.setState((byte) 1);
+          this.gameState.setGameState((byte) 1);
         }
         return;
       // Any key skips the intro, and all intro images are released before the menu loads.
@@ -2438,7 +2439,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.gradualScreen.altImage = null;
         this.gradualScreen = null;
         System.gc();
-        this.gameState.setState((byte) 11);
+        this.gameState.setGameState((byte) 11);
         return;
       case 5:
         if (this.lastKeyCode == -7) {
@@ -2450,10 +2451,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.redActorAni = null;
           this.whiteActorAni = null;
           this.yellowActorAni = null;
-          this.actorAnimation.dispose();
+          this.actorAnimation.reset();
           System.gc();
           prepareBattle();
-          this.gameState.setState((byte) 11);
+          this.gameState.setGameState((byte) 11);
         }
         return;
       case 11:
@@ -2485,17 +2486,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                       this.gameState.started = false;
                       clearStageImages();
                       setMode((byte) 0);
-                      this.gameState.setState((byte) 21);
+                      this.gameState.setGameState((byte) 21);
                       break;
                     case 1:
                       clearStageImages();
                       setMode((byte) 1);
-                      this.gameState.setState((byte) 21);
+                      this.gameState.setGameState((byte) 21);
                       break;
                     case 2:
                       clearStageImages();
                       setMode((byte) 2);
-                      this.gameState.setState((byte) 21);
+                      this.gameState.setGameState((byte) 21);
                       break;
                     case 3:
                       gameMode = 3;
@@ -2510,7 +2511,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                       this.delayTicks = 0;
                       loadBattleText();
                       startGame();
-                      this.gameState.setState((byte) 30);
+                      this.gameState.setGameState((byte) 30);
                       break;
                     default:
                       break;
@@ -2564,7 +2565,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               case 1:
                 clearStageImages();
                 setMode((byte) 9);
-                this.gameState.setState((byte) 21);
+                this.gameState.setGameState((byte) 21);
                 break;
               case 2:
                 this.purchasePromptLines = wrapText(
@@ -2573,11 +2574,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
               case 4:
                 loadHelpText();
-                this.gameState.setState((byte) 41);
+                this.gameState.setGameState((byte) 41);
                 break;
               case 5:
                 loadHelpText();
-                this.gameState.setState((byte) 42);
+                this.gameState.setGameState((byte) 42);
                 break;
               case 7:
                 this.exitPromptLines = wrapText(
@@ -2640,7 +2641,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (this.focusColumn < 0) {
               clearAllImages();
               prepareBattle();
-              this.gameState.setState((byte) 11);
+              this.gameState.setGameState((byte) 11);
             }
             break;
           case -5:
@@ -2825,7 +2826,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 FightGame.player1.setState((byte) 10);
                 return;
               }
-              FightGame.player1.attack();
+              FightGame.player1.mirrorFrames();
               break;
             case -4:
             case 54:
@@ -2961,12 +2962,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   case 2:
                     loadHelpText();
                     this.returnScreen = 31;
-                    this.gameState.setState((byte) 41);
+                    this.gameState.setGameState((byte) 41);
                     break;
                   case 3:
                     resetSession();
                     prepareBattle();
-                    this.gameState.setState((byte) 11);
+                    this.gameState.setGameState((byte) 11);
                     break;
                   default:
                     break;
@@ -3023,12 +3024,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 case 4:
                   loadHelpText();
                   this.returnScreen = 31;
-                  this.gameState.setState((byte) 41);
+                  this.gameState.setGameState((byte) 41);
                   break;
                 case 5:
                   resetSession();
                   prepareBattle();
-                  this.gameState.setState((byte) 11);
+                  this.gameState.setGameState((byte) 11);
                   break;
                 default:
                   break;
@@ -3128,10 +3129,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.stuntLines = null;
           this.aboutLines = null;
           if (this.returnScreen == 31) {
-            this.gameState.setState((byte) 31);
+            this.gameState.setGameState((byte) 31);
           } else {
             prepareBattle();
-            this.gameState.setState((byte) 11);
+            this.gameState.setGameState((byte) 11);
           }
         }
         return;
@@ -3164,7 +3165,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } catch (IOException iOException) {
               iOException.printStackTrace();
             }
-            this.gameState.setState((byte) 112);
+            this.gameState.setGameState((byte) 112);
             break;
           case -6:
             for (int i = 0; i < this.exitPromptLines.length; i++)
@@ -3492,7 +3493,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       default:
         break;
     }
-    this.gameState.setState((byte) 30);
+    this.gameState.setGameState((byte) 30);
   }
 
   /**

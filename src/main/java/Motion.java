@@ -12,6 +12,7 @@ public final class Motion extends AnimatedSprite
     private int frame;
     private byte state;
     public byte kind;
+    // Raised to show and play the effect; cleared once its animation has played through.
     public boolean done = false;
     private Random rng;
 

@@ -169,7 +169,7 @@ public final class PayManager
                 this.settings.saveRecord(this.settings.code0, "0", 0);
             }
             result = true;
-            GameStatus.isVip = true;
+            GameFlags.enabled = true;
         } else if (response.indexOf("1874") > -1) {
             this.settings.message = "对不起,您的电话卡不支持此项服务。";
         } else if ((response.indexOf("1323") > -1) || (response.indexOf("1316") > -1)) {

@@ -15,18 +15,18 @@ final class ScreenCallback
         this.screen.trialExpired = false;
         this.screen.saveProgress();
         MainCanvas.resetAdCountdown(this.screen,300);
-        MainCanvas.setAdTimerFlag(this.screen, false);
+        MainCanvas.stopAdTimer(this.screen, false);
         switch (FightGame.gameState)
         {
             case 21:
                 this.screen.clearAllImages();
                 this.screen.prepareBattle();
-                MainCanvas.getState(this.screen).setMode((byte)11);
+                MainCanvas.getGame(this.screen).setGameState((byte)11);
                 return;
             case 31:
                 this.screen.resetSession();
                 this.screen.prepareBattle();
-                MainCanvas.getState(this.screen).setMode((byte)11);
+                MainCanvas.getGame(this.screen).setGameState((byte)11);
         }
     }
 

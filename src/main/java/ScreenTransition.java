@@ -17,6 +17,9 @@ public final class ScreenTransition
   public int anchorY;
   public int lastX;
   public int lastScrollX;
+  // Where the backdrop is drawn this frame.
+  public int offsetX;
+  public int offsetY;
 
   /**
    * scrollX and scrollWidth are static, so setup resets them for every instance. Example: a

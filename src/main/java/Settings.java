@@ -106,11 +106,11 @@ public final class Settings
             SaveStore saveStore = this.store;
             try
             {
-                saveStore.recordStore = RecordStore.openRecordStore(saveStore.name, true);
+                saveStore.store = RecordStore.openRecordStore(saveStore.storeName, true);
             }
             catch (Exception e)
             {
-                throw new Exception("rms name = " + saveStore.name);
+                throw new Exception("rms name = " + saveStore.storeName);
             }
             int recordId = saveStore.findRecordId(key);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -122,22 +122,22 @@ public final class Settings
             output.close();
             try
             {
-                saveStore.recordStore.getRecord(recordId);
-                saveStore.recordStore.setRecord(recordId, data, 0, data.length);
+                saveStore.store.getRecord(recordId);
+                saveStore.store.setRecord(recordId, data, 0, data.length);
             }
             catch (Exception e)
             {
                 // no record with that id yet
                 try
                 {
-                    saveStore.recordStore.addRecord(data, 0, data.length);
+                    saveStore.store.addRecord(data, 0, data.length);
                 }
                 catch (Exception addError)
                 {
                     addError.printStackTrace();
                 }
             }
-            saveStore.closeStore();
+            saveStore.close();
         }
         catch (Exception e)
         {

@@ -1396,12 +1396,12 @@ public final class Unit extends AnimatedSprite {
                     case 0:
                         FightGame.effect4.setState((byte) 2);
                         FightGame.effect4.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.groundY));
-                        FightGame.effect4.visible = true;
+                        FightGame.effect4.done = true;
                         break;
                     case 1:
                         FightGame.effect5.setState((byte) 2);
                         FightGame.effect5.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.groundY));
-                        FightGame.effect5.visible = true;
+                        FightGame.effect5.done = true;
                         break;
                     default:
                         break;
@@ -1414,12 +1414,12 @@ public final class Unit extends AnimatedSprite {
                     case 0:
                         FightGame.effect4.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.player1.getY() - 30);
                         FightGame.effect4.setState((byte) 4);
-                        FightGame.effect4.visible = true;
+                        FightGame.effect4.done = true;
                         break;
                     case 1:
                         FightGame.effect5.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.player2.getY() - 30);
                         FightGame.effect5.setState((byte) 4);
-                        FightGame.effect5.visible = true;
+                        FightGame.effect5.done = true;
                         break;
                     default:
                         break;
@@ -1448,12 +1448,12 @@ public final class Unit extends AnimatedSprite {
                     case 0:
                         FightGame.effect4.setState((byte) 4);
                         FightGame.effect4.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.player1.getY() - 30);
-                        FightGame.effect4.visible = true;
+                        FightGame.effect4.done = true;
                         break;
                     case 1:
                         FightGame.effect5.setState((byte) 4);
                         FightGame.effect5.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.player2.getY() - 30);
-                        FightGame.effect5.visible = true;
+                        FightGame.effect5.done = true;
                         break;
                     default:
                         break;
@@ -1500,12 +1500,12 @@ public final class Unit extends AnimatedSprite {
                     case 0:
                         FightGame.effect4.setState((byte) 1);
                         FightGame.effect4.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.groundY - 50));
-                        FightGame.effect4.visible = true;
+                        FightGame.effect4.done = true;
                         break;
                     case 1:
                         FightGame.effect5.setState((byte) 1);
                         FightGame.effect5.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.groundY - 50));
-                        FightGame.effect5.visible = true;
+                        FightGame.effect5.done = true;
                         break;
                     default:
                         break;
@@ -1532,12 +1532,12 @@ public final class Unit extends AnimatedSprite {
                         case 0:
                             FightGame.effect4.setState((byte) 1);
                             FightGame.effect4.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.groundY - 50));
-                            FightGame.effect4.visible = true;
+                            FightGame.effect4.done = true;
                             break;
                         case 1:
                             FightGame.effect5.setState((byte) 1);
                             FightGame.effect5.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.groundY - 50));
-                            FightGame.effect5.visible = true;
+                            FightGame.effect5.done = true;
                             break;
                         default:
                             break;
@@ -1577,14 +1577,14 @@ public final class Unit extends AnimatedSprite {
                                 case 0:
                                     FightGame.player2.ready = false;
                                     FightGame.effect1.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
-                                    FightGame.effect1.visible = true;
+                                    FightGame.effect1.done = true;
                                     FightGame.effect2.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1 - 35));
                                     setFrameSequence(blockFrames);
                                     break;
                                 case 1:
                                     FightGame.player1.ready = false;
                                     FightGame.effect1.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
-                                    FightGame.effect1.visible = true;
+                                    FightGame.effect1.done = true;
                                     FightGame.effect3.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2 - 35));
                                     setFrameSequence(blockFrames);
                                     break;
@@ -1635,15 +1635,15 @@ public final class Unit extends AnimatedSprite {
                 FightGame.player2.setMoveCommand((byte) 0);
                 FightGame.player1.stunTimer = 0;
                 FightGame.player2.stunTimer = 0;
-                FightGame.effect2.visible = false;
-                FightGame.effect3.visible = false;
+                FightGame.effect2.done = false;
+                FightGame.effect3.done = false;
                 // Only player1's KO pauses the game. Player2's KO awards the bonus once;
                 // transitioning keeps a repeated mode 99 from awarding it again.
                 if (side == 0) {
                     FightGame.paused = true;
                 }
                 if (side == 1 && !FightGame.transitioning) {
-                    FightGame.awardBonus();
+                    FightGame.addRoundScore();
                     FightGame.transitioning = true;
                     // System.gc() is only a hint to the VM.
                     System.gc();
@@ -2250,9 +2250,9 @@ public final class Unit extends AnimatedSprite {
                         if (!foe.ready && stepIndex == getLastFrame() - 1) {
                             foe.ready = true;
                         }
-                        // While effect1.hitCount is 0, the rest of tickAction is skipped: no
+                        // While effect1.count is 0, the rest of tickAction is skipped: no
                         // stateTicks, delayTicks, stunTimer or combo bookkeeping on that tick.
-                        if (FightGame.effect1.hitCount == 0) {
+                        if (FightGame.effect1.count == 0) {
                             return;
                         }
                         if (stepIndex != getLastFrame()) {
@@ -2758,10 +2758,10 @@ public final class Unit extends AnimatedSprite {
                 // 飞行道具：命中 3 次后结束
                 switch (side) {
                     case 0:
-                        // effect1.hitCount counts the projectile's hits; at 0 the projectile is
+                        // effect1.count counts the projectile's hits; at 0 the projectile is
                         // not in flight.
-                        if (FightGame.effect1.hitCount != 0) {
-                            FightGame.effect2.visible = true;
+                        if (FightGame.effect1.count != 0) {
+                            FightGame.effect2.done = true;
                             pushOther(FightGame.effect2);
                             switch (team) {
                                 case 2:
@@ -2770,9 +2770,9 @@ public final class Unit extends AnimatedSprite {
                                         if (FightGame.effect2.getX() > foe.getX() && !FightGame.effect2.collidesWith(foe)) {
                                             inCombo = false;
                                             foe.ready = true;
-                                            FightGame.effect2.visible = false;
+                                            FightGame.effect2.done = false;
                                             foe.inRange = false;
-                                            FightGame.effect1.hitCount = 0;
+                                            FightGame.effect1.count = 0;
                                             busy = false;
                                             setState((byte) 0);
                                             return;
@@ -2780,38 +2780,38 @@ public final class Unit extends AnimatedSprite {
                                         // Within one step of an active foe, the projectile snaps
                                         // onto it and shows the hit effect if there are fewer than
                                         // 3 hits and none is showing.
-                                        if (FightGame.effect2.getX() + FightGame.effect2.step >= foe.getX() && foe.active2) {
+                                        if (FightGame.effect2.getX() + FightGame.effect2.delay >= foe.getX() && foe.active2) {
                                             FightGame.effect2.setPosition(foe.getX(), FightGame.effect2.getY());
-                                            if (FightGame.effect1.hitCount < 3 && !FightGame.effect1.visible) {
+                                            if (FightGame.effect1.count < 3 && !FightGame.effect1.done) {
                                                 FightGame.effect1.setPosition(foe.getX(), foe.getY());
-                                                FightGame.effect1.visible = true;
+                                                FightGame.effect1.done = true;
                                             }
                                         } else {
-                                            FightGame.effect2.setPosition(FightGame.effect2.getX() + FightGame.effect2.step, FightGame.effect2.getY());
+                                            FightGame.effect2.setPosition(FightGame.effect2.getX() + FightGame.effect2.delay, FightGame.effect2.getY());
                                         }
                                     } else {
                                         if (FightGame.effect2.getX() < foe.getX() && !FightGame.effect2.collidesWith(foe)) {
                                             inCombo = false;
                                             foe.ready = true;
-                                            FightGame.effect2.visible = false;
+                                            FightGame.effect2.done = false;
                                             foe.inRange = false;
-                                            FightGame.effect1.hitCount = 0;
+                                            FightGame.effect1.count = 0;
                                             busy = false;
                                             setState((byte) 0);
                                             return;
                                         }
-                                        if (FightGame.effect2.getX() - FightGame.effect2.step <= foe.getX() && foe.active2) {
+                                        if (FightGame.effect2.getX() - FightGame.effect2.delay <= foe.getX() && foe.active2) {
                                             FightGame.effect2.setPosition(foe.getX(), FightGame.effect2.getY());
-                                            if (FightGame.effect1.hitCount < 3 && !FightGame.effect1.visible) {
+                                            if (FightGame.effect1.count < 3 && !FightGame.effect1.done) {
                                                 FightGame.effect1.setPosition(foe.getX(), foe.getY());
-                                                FightGame.effect1.visible = true;
+                                                FightGame.effect1.done = true;
                                             }
                                         } else {
-                                            FightGame.effect2.setPosition(FightGame.effect2.getX() - FightGame.effect2.step, FightGame.effect2.getY());
+                                            FightGame.effect2.setPosition(FightGame.effect2.getX() - FightGame.effect2.delay, FightGame.effect2.getY());
                                         }
                                     }
                                     if (foe.active2) {
-                                        FightGame.effect2.trackTarget(foe);
+                                        FightGame.effect2.randomizeFacing(foe);
                                         // Each contact staggers the target, takes guardCost energy
                                         // (28 for slot 2, not doubled) and nudges it 5 toward
                                         // groundY, clamped there.
@@ -2830,11 +2830,11 @@ public final class Unit extends AnimatedSprite {
                                     }
                                     // After the third hit, once the effect has finished, the
                                     // target is knocked down for 15 and this unit returns to idle.
-                                    if (FightGame.effect1.hitCount == 3 && !FightGame.effect1.visible) {
+                                    if (FightGame.effect1.count == 3 && !FightGame.effect1.done) {
                                         inCombo = false;
-                                        FightGame.effect2.visible = false;
+                                        FightGame.effect2.done = false;
                                         foe.inRange = false;
-                                        FightGame.effect1.hitCount = 0;
+                                        FightGame.effect1.count = 0;
                                         busy = false;
                                         foe.stunLeft = 15;
                                         foe.setState((byte) 8);
@@ -2848,52 +2848,52 @@ public final class Unit extends AnimatedSprite {
                         }
                         break;
                     case 1:
-                        if (FightGame.effect1.hitCount != 0) {
-                            FightGame.effect3.visible = true;
+                        if (FightGame.effect1.count != 0) {
+                            FightGame.effect3.done = true;
                             pushOther(FightGame.effect3);
                             switch (team) {
                                 case 2:
                                     if (this.getX() < foe.getX()) {
                                         if (FightGame.effect3.getX() > foe.getX() && !FightGame.effect3.collidesWith(foe)) {
                                             inCombo = false;
-                                            FightGame.effect3.visible = false;
+                                            FightGame.effect3.done = false;
                                             foe.inRange = false;
-                                            FightGame.effect1.hitCount = 0;
+                                            FightGame.effect1.count = 0;
                                             busy = false;
                                             setState((byte) 0);
                                             return;
                                         }
-                                        if (FightGame.effect3.getX() + FightGame.effect3.step >= foe.getX() && foe.active2) {
+                                        if (FightGame.effect3.getX() + FightGame.effect3.delay >= foe.getX() && foe.active2) {
                                             FightGame.effect3.setPosition(foe.getX(), FightGame.effect3.getY());
-                                            if (FightGame.effect1.hitCount < 3 && !FightGame.effect1.visible) {
+                                            if (FightGame.effect1.count < 3 && !FightGame.effect1.done) {
                                                 FightGame.effect1.setPosition(foe.getX(), foe.getY());
-                                                FightGame.effect1.visible = true;
+                                                FightGame.effect1.done = true;
                                             }
                                         } else {
-                                            FightGame.effect3.setPosition(FightGame.effect3.getX() + FightGame.effect3.step, FightGame.effect3.getY());
+                                            FightGame.effect3.setPosition(FightGame.effect3.getX() + FightGame.effect3.delay, FightGame.effect3.getY());
                                         }
                                     } else {
                                         if (FightGame.effect3.getX() < foe.getX() && !FightGame.effect3.collidesWith(foe)) {
                                             inCombo = false;
-                                            FightGame.effect3.visible = false;
+                                            FightGame.effect3.done = false;
                                             foe.inRange = false;
-                                            FightGame.effect1.hitCount = 0;
+                                            FightGame.effect1.count = 0;
                                             busy = false;
                                             setState((byte) 0);
                                             return;
                                         }
-                                        if (FightGame.effect3.getX() - FightGame.effect3.step <= foe.getX() && foe.active2) {
+                                        if (FightGame.effect3.getX() - FightGame.effect3.delay <= foe.getX() && foe.active2) {
                                             FightGame.effect3.setPosition(foe.getX(), FightGame.effect3.getY());
-                                            if (FightGame.effect1.hitCount < 3 && !FightGame.effect1.visible) {
+                                            if (FightGame.effect1.count < 3 && !FightGame.effect1.done) {
                                                 FightGame.effect1.setPosition(foe.getX(), foe.getY());
-                                                FightGame.effect1.visible = true;
+                                                FightGame.effect1.done = true;
                                             }
                                         } else {
-                                            FightGame.effect3.setPosition(FightGame.effect3.getX() - FightGame.effect3.step, FightGame.effect3.getY());
+                                            FightGame.effect3.setPosition(FightGame.effect3.getX() - FightGame.effect3.delay, FightGame.effect3.getY());
                                         }
                                     }
                                     if (foe.active2) {
-                                        FightGame.effect3.trackTarget(foe);
+                                        FightGame.effect3.randomizeFacing(foe);
                                         if (FightGame.effect3.collidesWith(foe)) {
                                             foe.setState((byte) 3);
                                             inCombo = true;
@@ -2907,11 +2907,11 @@ public final class Unit extends AnimatedSprite {
                                             foe.setPosition(foe.getX(), FightGame.yPlayer1);
                                         }
                                     }
-                                    if (FightGame.effect1.hitCount == 3 && !FightGame.effect1.visible) {
+                                    if (FightGame.effect1.count == 3 && !FightGame.effect1.done) {
                                         inCombo = false;
-                                        FightGame.effect3.visible = false;
+                                        FightGame.effect3.done = false;
                                         foe.inRange = false;
-                                        FightGame.effect1.hitCount = 0;
+                                        FightGame.effect1.count = 0;
                                         busy = false;
                                         foe.stunLeft = 15;
                                         foe.setState((byte) 8);
@@ -3299,12 +3299,12 @@ public final class Unit extends AnimatedSprite {
                     case 0:
                         FightGame.effect5.setState((byte) 3);
                         FightGame.effect5.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2 - 30));
-                        FightGame.effect5.visible = true;
+                        FightGame.effect5.done = true;
                         break;
                     case 1:
                         FightGame.effect4.setState((byte) 3);
                         FightGame.effect4.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1 - 30));
-                        FightGame.effect4.visible = true;
+                        FightGame.effect4.done = true;
                         break;
                     default:
                         break;
