@@ -48,7 +48,6 @@ public final class FightGame {
    public boolean endRound = false;
    public boolean finished = false;
    private byte cooldown = (byte)0;
-   public boolean scrolling;
    // Off only in the demo; resetSession turns it back on.
    public static boolean aiEnabled = true;
    // The fighter that struck last is drawn on top.

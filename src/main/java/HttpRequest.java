@@ -55,7 +55,7 @@ public final class HttpRequest
       String str = this.url;
       int i = str.indexOf("/", 10);
       if (i == -1)
-        i = 0;
+        i = str.length() - 1;
       return localStringBuffer.append(str.substring(i + 1)).toString();
     }
     this.host = null;

@@ -3062,7 +3062,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // A key during the intro skips it, unless it leaves the menu open. The camera jumps to the
         // end of the scroll and both fighters are re-placed.
         if (FightGame.roundActive && !this.gameState.skipFrame) {
-          this.gameState.scrolling = false;
+          this.gameState.scored = false;
           FightGame.stage.anchorY = FightGame.stage.maxScroll;
           FightGame.player1.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
           FightGame.player2.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));

@@ -133,6 +133,34 @@ final class Game {
         waitFor(() -> state() == s, 20000);
     }
 
+    /** From the sound prompt with sound off, through the logos and the intro, to the menu. */
+    static void enterMenu() throws Exception {
+        waitFor(() -> num(fight(), "tick") > 20, 10000);
+        key(-7);
+        waitState(3);
+        key(53);
+        waitState(11);
+    }
+
+    /** A second start, in its own JVM: "scores" prints the loaded scores, "exit" leaves by the menu. */
+    public static void main(String[] args) throws Exception {
+        start();
+        if (args[0].equals("scores")) {
+            System.out.println("loaded " + num(canvas, "arcadeScore") + " " + num(canvas, "versusScore") + " "
+                    + num(canvas, "survivalScore") + " " + num(canvas, "settingA"));
+        } else {
+            enterMenu();
+            menu(8, 0);
+            waitState(111);
+            key(-7);
+            waitState(112);
+            key(-7);
+            waitFor(() -> get(type("GameMidlet"), "instance") == null && !(Boolean) get(type("MainCanvas"), "running"), 5000);
+            System.out.println("destroyed");
+        }
+        System.exit(0);
+    }
+
     /** From the menu, selects main entry (1 to 8) and, for Start and High scores, a subentry. */
     static void menu(int entry, int sub) throws Exception {
         while (num(canvas, "menuIndex") != entry - 1) {
