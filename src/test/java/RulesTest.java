@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -24,16 +23,6 @@ public class RulesTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         Game.start();
-    }
-
-    private static Object invoke(Class<?> type, String name, Object... args) throws Exception {
-        for (Method m : type.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     @Test
@@ -78,15 +67,15 @@ public class RulesTest {
 
     @Test
     public void canvasTextSectionsAndWrapping() throws Exception {
-        assertEquals("是否退出", invoke(MainCanvas.class, "extractSection", "[w2]是否退出!!", "[w2]", "!!", 0));
-        assertEquals("b", invoke(MainCanvas.class, "extractSection", "[A]a!![B] b !!", "[B]", "!!", 0));
-        assertEquals("", invoke(MainCanvas.class, "extractSection", "[A]a!!", "[C]", "!!", 0));
-        assertEquals("a", invoke(MainCanvas.class, "extractSection", "a!!b", "", "!!", 0));
+        assertEquals("是否退出", Game.call(MainCanvas.class, "extractSection", "[w2]是否退出!!", "[w2]", "!!", 0));
+        assertEquals("b", Game.call(MainCanvas.class, "extractSection", "[A]a!![B] b !!", "[B]", "!!", 0));
+        assertEquals("", Game.call(MainCanvas.class, "extractSection", "[A]a!!", "[C]", "!!", 0));
+        assertEquals("a", Game.call(MainCanvas.class, "extractSection", "a!!b", "", "!!", 0));
 
         Font font = Font.getFont(0, 0, 8);
         assertArrayEquals(new String[] {"one", "two"},
-                (String[]) invoke(MainCanvas.class, "wrapText", "one\r\ntwo", font, 220));
-        String[] lines = (String[]) invoke(MainCanvas.class, "wrapText", "一二三四五六七八九十一二三四五六七八九十", font, 60);
+                (String[]) Game.call(MainCanvas.class, "wrapText", "one\r\ntwo", font, 220));
+        String[] lines = (String[]) Game.call(MainCanvas.class, "wrapText", "一二三四五六七八九十一二三四五六七八九十", font, 60);
         assertTrue(lines.length > 1);
         StringBuilder joined = new StringBuilder();
         for (String line : lines) {
@@ -94,7 +83,7 @@ public class RulesTest {
             joined.append(line);
         }
         assertEquals("一二三四五六七八九十一二三四五六七八九十", joined.toString());
-        assertEquals(0, ((String[]) invoke(MainCanvas.class, "wrapText", "", font, 60)).length);
+        assertEquals(0, ((String[]) Game.call(MainCanvas.class, "wrapText", "", font, 60)).length);
     }
 
     @Test
