@@ -9,6 +9,8 @@ cd "$(dirname "$0")"
 if [ -z "${DISPLAY:-}" ]; then
   Xvfb :9 -screen 0 800x600x24 & export DISPLAY=:9; sleep 1
 fi
+# No sound card: the sound device's stand-in (stubs/asound-null.conf) plays nothing.
+[ -e /dev/snd ] || export ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:"$PWD"/stubs/asound-null.conf
 PORT="${PROXY_PORT:-18080}"
 java stubs/BillingStub.java "$PORT" & STUB=$!
 trap 'kill $STUB 2>/dev/null' EXIT

@@ -233,9 +233,15 @@ public class GameTest {
     public void j09_inGameMenuHelpReturnsToTheFightAndCoverToTheMenu() throws Exception {
         Game.toMenu();
         Game.fightFrom(1, 2, 0);
+        assertTrue("sound on since the prompt", (Boolean) Game.get(Game.type("MainCanvas"), "soundOn"));
         Game.key(-6);
         assertTrue((Boolean) Game.get(Game.fight(), "skipFrame"));
-        Game.keys(-2, 2);
+        Game.key(-2);
+        Game.key(-5);
+        assertFalse((Boolean) Game.get(Game.type("MainCanvas"), "soundOn"));
+        Game.key(-5);
+        assertTrue((Boolean) Game.get(Game.type("MainCanvas"), "soundOn"));
+        Game.key(-2);
         Game.key(-5);
         Game.waitState(41);
         Game.key(-7);
