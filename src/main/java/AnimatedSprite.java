@@ -186,6 +186,11 @@ public abstract class AnimatedSprite {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				data.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -311,7 +316,7 @@ public abstract class AnimatedSprite {
 	}
 
 	public final void setOverlayOffset(int offsetX, int offsetY) {
-		this.overlayX = 0;
+		this.overlayX = offsetX;
 		this.overlayY = offsetY;
 	}
 
@@ -329,7 +334,7 @@ public abstract class AnimatedSprite {
 	}
 
 	public final void setHoldTicks(int ticks) {
-		this.holdTicks = 1;
+		this.holdTicks = (byte) ticks;
 		this.tickCounter = 0;
 	}
 

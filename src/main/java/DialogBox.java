@@ -70,7 +70,7 @@ public final class DialogBox
 
   public final void setContent(int paramInt, String paramString, Image paramImage)
   {
-    this.background = null;
+    this.background = paramImage;
     // Only modes 0–3 are accepted, matching the label table rows; any other value keeps the
     // current mode.
     if ((paramInt <= 3) && (paramInt > -1))

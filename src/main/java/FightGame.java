@@ -755,7 +755,7 @@ public final class FightGame {
          aiApproach();
          break;
       case 9:
-         if(!player2.busy && player2.mode == 9 && (player1.mode != 11 || player1.mode != 12 || player1.mode != 13 || player1.mode != 14 || player1.mode != 15 || player1.mode != 10 || player1.mode != 16)) {
+         if(!player2.busy && player2.mode == 9 && (player1.mode != 11 && player1.mode != 12 && player1.mode != 13 && player1.mode != 14 && player1.mode != 15 && player1.mode != 10 && player1.mode != 16)) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 100);
             if(player2.bestCombo < 10) {
                player2.setState((byte)0);

@@ -145,7 +145,8 @@ public final class GameScreen extends Canvas
   public final void pointerPressed(int paramInt1, int paramInt2)
   {
     // Only touches in the softkey row count. A label's width plus 20 pixels on the left maps to
-    // keyLeft, and on the right to keyRight.
+    // keyLeft, and on the right to keyRight. Between them, the left half scrolls up and the right
+    // half down.
     if (paramInt2 > this.model.touchTop)
     {
       if (paramInt1 < this.model.measureWidth(this.model.confirmLabels[this.model.mode][this.model.selection]) + 20)
@@ -158,12 +159,12 @@ public final class GameScreen extends Canvas
         keyPressed(this.model.keyRight);
         return;
       }
-      if ((paramInt1 > this.model.width >> 1) && (paramInt1 < this.model.width >> -4))
+      if (paramInt1 <= this.model.width >> 1)
       {
         keyPressed(this.model.keyUp);
         return;
       }
-      if ((paramInt1 > this.model.width >> 1) && (paramInt1 < this.model.width >> -4))
+      if (paramInt1 > this.model.width >> 1)
         keyPressed(this.model.keyDown);
     }
   }

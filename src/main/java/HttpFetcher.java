@@ -98,7 +98,7 @@ public final class HttpFetcher {
 
                 // Add POST content if applicable
                 if (item.method.toUpperCase().equals("POST")) {
-                    String content = null;
+                    String content = item.body;
                     hc.setRequestProperty("Content-Type", item.contentType);
 
                     byte[] temp = content.getBytes();
@@ -144,7 +144,7 @@ public final class HttpFetcher {
      * @param is Stream containing character data.
      * @return String of streams content.
      */
-    private static String readStream(InputStream is) {
+    private static String readStream(InputStream is) throws IOException {
         short i;
         StringBuffer sb = new StringBuffer();
         // Read bytes from the input stream and store them until the
@@ -160,7 +160,7 @@ public final class HttpFetcher {
             }
             return HttpFetcher.urlDecode(new String(sb.toString()));
         } catch (Exception e) {
-            return new String(e.toString() + e.getMessage() + "::" + sb.toString());
+            throw new IOException(e.toString() + e.getMessage() + "::" + sb.toString());
         }
     }
 
@@ -175,7 +175,7 @@ public final class HttpFetcher {
         byte[] temp1 = new byte[workbuf.length];        
         int curpos1 = 0;
         // Decoding stops at the first NUL char. A '%' needs two hex digits after it, or this
-        // throws and readStream returns the error text. "%41" becomes byte 0x41.
+        // throws and readStream fails with the error text. "%41" becomes byte 0x41.
         while ((curpos < workbuf.length) && (curpos1 < temp1.length) && (workbuf[curpos]!=(char)0)) {
 
             if (workbuf[curpos] == ('+')) {

@@ -53,7 +53,7 @@ public final class HttpRequest
       String proxy = System.getProperty("wap.proxy");
       StringBuffer localStringBuffer = new StringBuffer().append("http://").append(proxy == null ? "10.0.0.172:80" : proxy).append("/");
       String str = this.url;
-      int i = str.indexOf("/", 10);
+      int i = str.indexOf("/", 7);
       if (i == -1)
         i = str.length() - 1;
       return localStringBuffer.append(str.substring(i + 1)).toString();

@@ -248,6 +248,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // a fresh store holds a single -1 byte until the defaults are written
         if (this.saveStore.getRecord(1)[0] == -1)
           createSaveRecord();
+        this.saveStore.closeRecordStore();
       } catch (Exception exception) {}
     loadProgress();
     lastKey = 0;
@@ -591,23 +592,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           FightGame.effect3.draw(this.backGraphics);
         if (FightGame.effect1.done)
           FightGame.effect1.draw(this.backGraphics);
-        // The guard spark covers mode 18, steps 1 to 8. The sheet holds eight 45 px frames picked
-        // by stepIndex. Transforms 4 and 5 include a quarter turn, which swaps width and height,
-        // so the drawn strip is sparkSheet.getHeight() wide and 45 high, matching the clip.
+        // The guard spark covers mode 18, steps 1 to 8. The sheet holds eight 45 px frames, step 1
+        // drawing the first. Transforms 4 and 5 include a quarter turn, which swaps width and
+        // height, so the drawn strip is sparkSheet.getHeight() wide and 45 high, matching the
+        // clip, which is reset to the full screen afterwards.
         if ((FightGame.player1.guarding && FightGame.player1.stepIndex > 0 && FightGame.player1.stepIndex < 9 && FightGame.player1.mode == 18) || (FightGame.player2.guarding && FightGame.player2.stepIndex > 0 && FightGame.player2.stepIndex < 9 && FightGame.player2.mode == 18)) {
           this.backGraphics.setClip(0, FightGame.stage.adjustY(FightGame.groundY) - 55, this.sparkSheet.getHeight(), 45);
-          if (FightGame.player1.guarding)
+          if (FightGame.player1.guarding && FightGame.player1.stepIndex > 0 && FightGame.player1.stepIndex < 9 && FightGame.player1.mode == 18)
             if (FightGame.xPlayer1 < FightGame.xPlayer2) {
-              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * FightGame.player1.stepIndex, 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 4, 0, FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
+              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player1.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 4, 0, FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
             } else {
-              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * FightGame.player1.stepIndex, 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 5, 0 - (this.sparkSheet.getHeight() - 240), FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
+              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player1.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 5, 0 - (this.sparkSheet.getHeight() - 240), FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
             }
-          if (FightGame.player2.guarding)
+          if (FightGame.player2.guarding && FightGame.player2.stepIndex > 0 && FightGame.player2.stepIndex < 9 && FightGame.player2.mode == 18)
             if (FightGame.xPlayer1 < FightGame.xPlayer2) {
-              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * FightGame.player2.stepIndex, 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 4, 0, FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
+              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player2.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 4, 0, FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
             } else {
-              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * FightGame.player2.stepIndex, 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 5, 0 - (this.sparkSheet.getHeight() - 240), FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
+              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player2.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 5, 0 - (this.sparkSheet.getHeight() - 240), FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
             }
+          this.backGraphics.setClip(0, 0, 240, 320);
         }
         if (FightGame.effect5.done)
           FightGame.effect5.draw(this.backGraphics);
@@ -1234,10 +1237,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           break;
         }
         case 5:
-          // Hit sounds are created only with sound on. A failure leaves them null, which
-          // playHitSound tolerates.
+          // Hit sounds are created only with sound on, closing the last ones. A failure leaves one
+          // null or closed, which playHitSound tolerates.
           if (soundOn)
             try {
+              if (hitSoundA != null)
+                hitSoundA.close();
+              if (hitSoundB != null)
+                hitSoundB.close();
               hitSoundA = Manager.createPlayer(getClass().getResourceAsStream("/wav/sound_hit1.wav"), "audio/x-wav");
               hitSoundA.prefetch();
               hitSoundA.setLoopCount(1);
@@ -1954,7 +1961,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               drawGauge(player, 100, 15, 2, 51200);
             break;
           case 3:
-            if (player.guarding && player.delayTicks > 10) {
+            if (player.guarding && player.stunTimer > 10) {
               if (player.mode != 18) {
                 player.guarding = false;
                 player.stunTimer = 0;
@@ -1963,7 +1970,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               drawImageAt(this.hitEffect1, FightGame.stage.adjustX(FightGame.xPlayer1 - 18), FightGame.player1.getTop() - 40);
               break;
             }
-            if (player.guarding && player.stunTimer > 0 && player.mode == 18) {
+            if (player.guarding && player.stunTimer > 0) {
               if (player.mode != 18) {
                 player.guarding = false;
                 player.stunTimer = 0;
@@ -3673,6 +3680,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.settingC = dataStream.readByte();
         this.registered = dataStream.readBoolean();
         this.soundSetting = dataStream.readByte();
+        this.saveStore.closeRecordStore();
       } catch (Exception exception) {}
   }
 

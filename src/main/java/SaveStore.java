@@ -33,6 +33,7 @@ public final class SaveStore
       }
       catch (Exception localException)
       {
+        throw localException;
       }
       String str;
       int i = findRecordId(paramString);
@@ -55,6 +56,8 @@ public final class SaveStore
     }
     catch (Throwable localThrowable)
     {
+      if (this.store != null)
+        close();
       throw sneakyThrow(localThrowable);
     }
   }

@@ -74,7 +74,7 @@ public final class StringUtil
             else if (segment.endsWith("\r\n"))
             {
                 segment = sourceText.substring(start, end - 2);
-                if (segment.length() > 1) {
+                if (segment.length() > 0) {
                     lines.addElement(segment);
                 }
                 lastBreak = end;
@@ -83,7 +83,7 @@ public final class StringUtil
             else if ((segment.endsWith("\n")) || (segment.endsWith("\r")))
             {
                 segment = sourceText.substring(start, end - 1);
-                if (segment.length() > 1) {
+                if (segment.length() > 0) {
                     lines.addElement(segment);
                 }
                 lastBreak = end;

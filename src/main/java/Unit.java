@@ -93,7 +93,7 @@ public final class Unit extends AnimatedSprite {
      */
     private byte lightDamage;
     private byte mediumDamage;
-    private byte heavyDamage;
+    private int heavyDamage;
     private byte specialDamage;
     private byte ultimateDamage;
     /**
@@ -1095,7 +1095,8 @@ public final class Unit extends AnimatedSprite {
     // 按角色类型设置速度、血量与各招式伤害
     public final void initTuning(byte slot) {
         // Resets and loads speed, energy, guard, step sizes and damage for one slot. An unknown
-        // slot keeps 1 energy and zero damage.
+        // slot keeps 1 energy and zero damage. No countdown is left running to change them.
+        resetRound();
         this.ready = true;
         this.flagged = false;
         this.peakScore = 0;
@@ -2174,8 +2175,9 @@ public final class Unit extends AnimatedSprite {
                     case 2:
                         advanceFrame();
                         // Team 2's buff adds 10 to these five values for 100 ticks, and the
-                        // stunTimer handler removes the same 10. The fields are bytes, so each
-                        // value plus 10 must stay at or below 127.
+                        // stunTimer handler removes the same 10. heavyDamage is an int, as slot
+                        // 2's doubled 120 plus 10 passes a byte; each byte value plus 10 must stay
+                        // at or below 127.
                         lightDamage += 10;
                         mediumDamage += 10;
                         heavyDamage += 10;
@@ -2632,11 +2634,11 @@ public final class Unit extends AnimatedSprite {
                                 switch (self.side) {
                                     case 0:
                                         FightGame.yPlayer2 = FightGame.groundY;
-                                        foeRef.setPosition(FightGame.stage.adjustY(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
+                                        foeRef.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
                                         break;
                                     case 1:
                                         FightGame.yPlayer1 = FightGame.groundY;
-                                        foeRef.setPosition(FightGame.stage.adjustY(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
+                                        foeRef.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
                                         break;
                                     default:
                                         break;
@@ -2679,11 +2681,11 @@ public final class Unit extends AnimatedSprite {
                                 switch (self.side) {
                                     case 0:
                                         FightGame.yPlayer2 = FightGame.groundY;
-                                        foeRef.setPosition(FightGame.stage.adjustY(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
+                                        foeRef.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
                                         break;
                                     case 1:
                                         FightGame.yPlayer1 = FightGame.groundY;
-                                        foeRef.setPosition(FightGame.stage.adjustY(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
+                                        foeRef.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
                                         break;
                                     default:
                                         break;
@@ -3119,7 +3121,8 @@ public final class Unit extends AnimatedSprite {
                     } else {
                         FightGame.xPlayer1 += foe.getRight() - this.getLeft() + 1;
                         if (FightGame.xPlayer1 > ScreenTransition.scrollWidth) {
-                            FightGame.xPlayer1 = (FightGame.xPlayer1 = ScreenTransition.scrollWidth) - (foe.getRight() - this.getLeft() + 1);
+                            FightGame.xPlayer1 = ScreenTransition.scrollWidth;
+                            FightGame.xPlayer2 -= foe.getRight() - this.getLeft() + 1;
                         }
                         setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
                         foe.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));

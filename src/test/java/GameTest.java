@@ -82,6 +82,9 @@ public class GameTest {
         Game.fightFrom(1, 1, 1);
         assertEquals(1, Game.num(Game.player(1), "team"));
         int first = Game.num(Game.player(2), "team");
+        javax.sound.sampled.Clip firstHitSound =
+                (javax.sound.sampled.Clip) Game.get(Game.get(Game.type("MainCanvas"), "hitSoundA"), "clip");
+        assertTrue(firstHitSound.isOpen());
         knockOutOpponent();
         Game.key(-7);
         nextRound();
@@ -90,6 +93,7 @@ public class GameTest {
         Game.waitState(30);
         Game.waitState(31);
         int second = Game.num(Game.player(2), "team");
+        assertFalse("the last fight's hit sound is closed", firstHitSound.isOpen());
         assertNotEquals(first, second);
         assertNotEquals(1, second);
         assertTrue(Game.num(Game.canvas, "arcadeScore") > 0);
@@ -207,6 +211,7 @@ public class GameTest {
         Game.key(56);
         assertEquals(100 - Game.num(p1, "energyGain"), Game.num(p1, "guard"));
         assertTrue("team 2's special raises its buff", (Boolean) Game.get(p1, "blocking"));
+        assertEquals(130, Game.num(p1, "heavyDamage"));
 
         Object lightning = Game.get(fightGame(), "effect1");
         int most = 0;
@@ -234,8 +239,24 @@ public class GameTest {
         Game.toMenu();
         Game.fightFrom(1, 2, 0);
         assertTrue("sound on since the prompt", (Boolean) Game.get(Game.type("MainCanvas"), "soundOn"));
+        // the guard spark's last step draws, and the fight goes on; the menu holds the fight
+        Object p1 = Game.player(1);
+        Game.key(-6);
+        Game.set(p1, "stepIndex", 8);
+        Game.set(p1, "mode", 18);
+        Game.set(p1, "guarding", true);
+        Game.key(-5);
+        Game.waitFor(() -> Game.num(p1, "mode") != 18, 3000);
         Game.key(-6);
         assertTrue((Boolean) Game.get(Game.fight(), "skipFrame"));
+        // team 3's guard ends once it is out of mode 18
+        int team = Game.num(p1, "team");
+        Game.set(p1, "mode", 0);
+        Game.set(p1, "team", 3);
+        Game.set(p1, "stunTimer", 5);
+        Game.set(p1, "guarding", true);
+        Game.waitFor(() -> !(Boolean) Game.get(p1, "guarding"), 2000);
+        Game.set(p1, "team", team);
         Game.key(-2);
         Game.key(-5);
         assertFalse((Boolean) Game.get(Game.type("MainCanvas"), "soundOn"));

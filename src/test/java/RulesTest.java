@@ -66,6 +66,37 @@ public class RulesTest {
     }
 
     @Test
+    public void opponentHoldsItsGuardWhilePlayerOneAttacks() throws Exception {
+        FightGame game = new FightGame(null);
+        game.init();
+        FightGame.player1.mode = 11;
+        FightGame.player2.mode = 9;
+        for (int i = 0; i < 200; i++) {
+            game.updateAi();
+        }
+        assertEquals(9, FightGame.player2.mode);
+    }
+
+    @Test
+    public void overlapAtTheRightWallPushesTheFoeBack() throws Exception {
+        FightGame game = new FightGame(null);
+        game.init();
+        ScreenTransition.scrollWidth = 360;
+        for (Unit unit : new Unit[] {FightGame.player1, FightGame.player2}) {
+            Game.set(unit, "leftExtent", 20);
+            Game.set(unit, "rightExtent", 20);
+            Game.set(unit, "visible", true);
+        }
+        FightGame.xPlayer1 = 350;
+        FightGame.xPlayer2 = 340;
+        FightGame.player1.setPosition(350, 0);
+        FightGame.player2.setPosition(340, 0);
+        Game.call(FightGame.player1, "separateUnits", FightGame.player2);
+        assertEquals(360, FightGame.xPlayer1);
+        assertEquals(309, FightGame.xPlayer2);
+    }
+
+    @Test
     public void canvasTextSectionsAndWrapping() throws Exception {
         assertEquals("是否退出", Game.call(MainCanvas.class, "extractSection", "[w2]是否退出!!", "[w2]", "!!", 0));
         assertEquals("b", Game.call(MainCanvas.class, "extractSection", "[A]a!![B] b !!", "[B]", "!!", 0));
@@ -90,6 +121,7 @@ public class RulesTest {
     public void stringUtilWrapsAtLineEndsAndWidth() {
         Font font = Font.getFont(0, 0, 8);
         assertArrayEquals(new String[] {"first", "second"}, StringUtil.wrapText("first\nsecond", 1000, font, 0, null));
+        assertArrayEquals(new String[] {"a", "b"}, StringUtil.wrapText("a\nb", 1000, font, 0, null));
         String text = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
         String[] lines = StringUtil.wrapText(text, 80, font, 10, null);
         assertTrue(lines.length > 1);
@@ -115,18 +147,23 @@ public class RulesTest {
         request.setUrl("http://pay.example");
         assertEquals("http://127.0.0.1:9/", request.getRequestUrl());
         assertEquals("pay.example:80", request.host);
+        request.setUrl("http://ab/x");
+        assertEquals("http://127.0.0.1:9/x", request.getRequestUrl());
     }
 
     @Test
-    public void fetcherFollowsAnOnEnterForwardRedirect() throws Exception {
+    public void fetcherFollowsARedirectPostsTheBodyAndFailsOnABadEscape() throws Exception {
         List<String> asked = new ArrayList<>();
+        StringBuilder posted = new StringBuilder();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Online-Host"));
-            String body = exchange.getRequestURI().getPath().equals("/first")
+            posted.append(new String(exchange.getRequestBody().readAllBytes()));
+            String path = exchange.getRequestURI().getPath();
+            String body = path.equals("/first")
                     ? "<wml><card><onevent type=\"onenterforward\"><go href=\"http://other.example/second?a=1&amp;b=2\"/>"
                             + "</onevent></card></wml>"
-                    : "1300";
+                    : path.equals("/bad") ? "1300%" : "1300";
             exchange.sendResponseHeaders(200, body.length());
             exchange.getResponseBody().write(body.getBytes());
             exchange.close();
@@ -139,6 +176,19 @@ public class RulesTest {
             assertTrue(new HttpFetcher().fetch(request));
             assertEquals("[/first pay.example:80, /second?a=1&b=2 other.example:80]", asked.toString());
             assertEquals("1300", request.charset);
+
+            request.method = "POST";
+            request.body = "a=1";
+            assertTrue(new HttpFetcher().fetch(request));
+            assertEquals("a=1", posted.toString());
+            // an answer whose % escape cannot be decoded is a failure, not content
+            request.setUrl("http://pay.example/bad");
+            try {
+                new HttpFetcher().fetch(request);
+                fail();
+            } catch (Exception expected) {
+                // fetch rethrows the read error
+            }
         } finally {
             server.stop(0);
         }
@@ -179,6 +229,10 @@ public class RulesTest {
         for (int i = 0; i < 15; i++) {
             screen.keyPressed(-1);
         }
+        assertEquals(0, index.getInt(screen));
+        screen.pointerPressed(150, 319);
+        assertEquals(1, index.getInt(screen));
+        screen.pointerPressed(90, 319);
         assertEquals(0, index.getInt(screen));
         dialog.viewHeight = 30 * (dialog.lineHeight + 2);
         dialog.updateScroll();
