@@ -35,12 +35,21 @@ public class GameTest {
         return (Boolean) Game.get(fightGame(), name);
     }
 
-    /** Brings the opponent within reach on its last point of energy and attacks until the KO. */
+    /**
+     * Brings the opponent within reach and attacks, once it is out of its guard (mode 9): the
+     * guard holds while player 1 attacks.
+     */
+    private static void attackInReach() throws Exception {
+        Game.waitFor(() -> Game.num(Game.player(2), "mode") != 9, 10000);
+        Game.set(fightGame(), "xPlayer2", Game.num(fightGame(), "xPlayer1") + 40);
+        Game.key(53);
+    }
+
+    /** Attacks the opponent on its last point of energy until the KO. */
     private static void knockOutOpponent() throws Exception {
         for (int i = 0; i < 60 && !flag("transitioning"); i++) {
-            Game.set(fightGame(), "xPlayer2", Game.num(fightGame(), "xPlayer1") + 40);
             Game.set(Game.player(2), "energy", 1);
-            Game.key(53);
+            attackInReach();
         }
         assertTrue("KO runs the tally", flag("transitioning"));
     }
@@ -200,8 +209,7 @@ public class GameTest {
         Object p1 = Game.player(1);
         Object p2 = Game.player(2);
         for (int i = 0; i < 30 && Game.num(p1, "comboCount") == 0; i++) {
-            Game.set(fightGame(), "xPlayer2", Game.num(fightGame(), "xPlayer1") + 40);
-            Game.key(53);
+            attackInReach();
         }
         assertTrue(Game.num(p2, "energy") < Game.num(p2, "maxEnergy"));
         assertTrue(Game.num(fightGame(), "roundTime") < clock);
