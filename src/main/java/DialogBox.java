@@ -38,7 +38,7 @@ public final class DialogBox
   public int barOffset;
   public Image background;
 
-  public DialogBox(int paramInt1, int paramInt2, String paramString, int paramInt3)
+  public DialogBox(int width, int height, String text, int unused)
   {
     this.lineCount = 0;
     this.visibleLines = 0;
@@ -55,8 +55,8 @@ public final class DialogBox
     this.mirrored = false;
     this.running = true;
     this.showBar = true;
-    this.width = paramInt1;
-    this.height = paramInt2;
+    this.width = width;
+    this.height = height;
     // touchTop marks the softkey row at the bottom, and the bar sits just above it. Example:
     // height 320 and lineHeight 18 give touchTop 300, barHeight 26 and barY 273.
     this.touchTop = (this.height - this.lineHeight - 2);
@@ -64,24 +64,23 @@ public final class DialogBox
     this.barHeight = (this.lineHeight + 8);
     this.barY = (this.touchTop - this.barHeight - 1);
     this.barWidth = (this.width - (this.barX << 1));
-    wrapText(paramString);
+    wrapText(text);
     this.selection = 0;
   }
 
-  public final void setContent(int paramInt, String paramString, Image paramImage)
+  public final void setContent(int newMode, String text, Image image)
   {
-    this.background = paramImage;
+    this.background = image;
     // Only modes 0–3 are accepted, matching the label table rows; any other value keeps the
     // current mode.
-    if ((paramInt <= 3) && (paramInt > -1))
-      this.mode = paramInt;
-    wrapText(paramString);
+    if ((newMode <= 3) && (newMode > -1))
+      this.mode = newMode;
+    wrapText(text);
   }
 
-  private void wrapText(String paramString)
+  private void wrapText(String text)
   {
-    new StringUtil();
-    this.lines = StringUtil.wrapText(paramString, this.width, this.font, this.wrapWidth, null);
+    this.lines = StringUtil.wrapText(text, this.width, this.font, this.wrapWidth, null);
     updateScroll();
   }
 
@@ -101,10 +100,11 @@ public final class DialogBox
     this.scrollable = false;
   }
 
-  public final int measureWidth(String paramString)
+  public final int measureWidth(String text)
   {
-    if (paramString != null)
-      return this.font.stringWidth(paramString);
+    if (text != null)
+      return this.font.stringWidth(text);
+
     return 0;
   }
 }

@@ -50,40 +50,39 @@ public final class FrameAnimation {
 
     public final void render(Graphics g) {
         for (int i = 0; i < this.frameCount; i++) {
-            int type = frameData[i][2];
             // A track shows from its start tick until its end tick plus its [9] extra ticks.
-            if(tick >= type && tick <= frameData[i][3] + frameData[i][9]){
+            if(tick >= frameData[i][2] && tick <= frameData[i][3] + frameData[i][9]){
                 this.visible[i] = true;
             }
             else{
                 this.visible[i] = false;
             }
-            if (this.visible[i] == true) {
-                type = frameData[i][0];
-                int val = i;
-                FrameAnimation anim = this;
+            if (this.visible[i]) {
+                int slot = frameData[i][0];
+
                 // Once finished, frame and step counters freeze, so the last pose is held.
                 if (!finished) {
-                    anim.frameIndex[val]++;
+                    this.frameIndex[i]++;
                     // [1] is the last frame index, not a count: a value of 3 cycles 0, 1, 2, 3.
-                    if (anim.frameIndex[val] > anim.frameData[val][1]) {
-                        anim.frameIndex[val] = 0;
+                    if (this.frameIndex[i] > this.frameData[i][1]) {
+                        this.frameIndex[i] = 0;
                     }
-                    anim.frameData[val][8]++;
+                    this.frameData[i][8]++;
                     // The step counter is capped at the track duration, so movement stops at start
                     // + step * duration.
-                    if (anim.frameData[val][8] > anim.frameData[val][3] - anim.frameData[val][2]) {
-                        anim.frameData[val][8]--;
+                    if (this.frameData[i][8] > this.frameData[i][3] - this.frameData[i][2]) {
+                        this.frameData[i][8]--;
                     }
+
                 }
-                Image img = this.frames[type];
+                Image img = this.frames[slot];
                 int animationX = this.frameData[i][4] + this.stepX[i] * this.frameData[i][8];
                 int animationY = this.frameData[i][5] + this.stepY[i] * this.frameData[i][8];
                 // Frames sit side by side. The image is shifted left by frame * width inside a
                 // one-frame clip: frame 2 of width 20 draws 40 px left.
-                int srcOffset = this.frameIndex[i] * this.frameWidth[type];
-                int w = this.frameWidth[type];
-                int h = this.frameHeight[type];
+                int srcOffset = this.frameIndex[i] * this.frameWidth[slot];
+                int w = this.frameWidth[slot];
+                int h = this.frameHeight[slot];
                 if (img != null) {
                     g.setClip(animationX, animationY, w, h);
                     g.drawImage(img, animationX - srcOffset, animationY, 0);

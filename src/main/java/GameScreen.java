@@ -15,95 +15,91 @@ public final class GameScreen extends Canvas
     this.scrollIndex = 0;
   }
 
-  public GameScreen(DialogBox paramDialogBox)
+  public GameScreen(DialogBox dialog)
   {
     this.scrollIndex = 0;
     setFullScreenMode(true);
-    this.model = paramDialogBox;
+    this.model = dialog;
   }
 
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
-    int i = 0;
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, this.model.width, this.model.height);
+    int barSpace = 0;
+    g.setColor(0);
+    g.fillRect(0, 0, this.model.width, this.model.height);
     if (this.model.background != null)
-      paramGraphics.drawImage(this.model.background, this.model.width >> 1, this.model.height >> 1, 3);
-    paramGraphics.setFont(this.model.font);
-    paramGraphics.setColor(-1);
+      g.drawImage(this.model.background, this.model.width >> 1, this.model.height >> 1, 3);
+    g.setFont(this.model.font);
+    g.setColor(-1);
     // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT; mirrored swaps the sides that confirm
     // and cancel appear on.
-    paramGraphics.drawString(this.model.confirmLabels[this.model.mode][this.model.selection], this.model.mirrored ? this.model.width - 2 : 2, this.model.height - 2, this.model.mirrored ? 40 : 36);
-    paramGraphics.drawString(this.model.cancelLabels[this.model.mode][this.model.selection], this.model.mirrored ? 2 : this.model.width - 2, this.model.height - 2, this.model.mirrored ? 36 : 40);
+    g.drawString(this.model.confirmLabels[this.model.mode][this.model.selection], this.model.mirrored ? this.model.width - 2 : 2, this.model.height - 2, this.model.mirrored ? 40 : 36);
+    g.drawString(this.model.cancelLabels[this.model.mode][this.model.selection], this.model.mirrored ? 2 : this.model.width - 2, this.model.height - 2, this.model.mirrored ? 36 : 40);
     // viewHeight is recomputed on every paint from the canvas height, less the bar when it is
     // shown. Example: height 320 and lineHeight 18 give 297, or 269 with a 26-high bar.
     this.model.viewHeight = (this.model.height - (2 + this.model.lineHeight));
     this.model.viewHeight -= 3;
-    DialogBox localDialogBox = this.model;
-    int k = this.model.viewHeight;
-    Graphics localGraphics = paramGraphics;
     if ((this.model.showBar) && (this.model.mode == 1))
     {
-      localGraphics.drawRect(this.model.barX, this.model.barY, this.model.barWidth, this.model.barHeight);
+      g.drawRect(this.model.barX, this.model.barY, this.model.barWidth, this.model.barHeight);
       // The bar fill grows by one pixel per paint and wraps back to empty once it passes barWidth
       // - 8.
       this.model.barOffset += 1;
-      localGraphics.setColor(-1);
+      g.setColor(-1);
       if (this.model.barOffset > this.model.barWidth - 8)
         this.model.barOffset = 0;
-      int m = this.model.barX + 4;
-      int j = this.model.barY + (this.model.barHeight - this.model.lineHeight) / 2;
+      int fillX = this.model.barX + 4;
+      int fillY = this.model.barY + (this.model.barHeight - this.model.lineHeight) / 2;
       int barFill = this.model.barOffset;
-      int n = this.model.lineHeight;
-      localGraphics.setClip(m, j, barFill, n);
-      localGraphics.setColor(0);
-      localGraphics.fillRect(m, j, barFill, n);
+      int fillHeight = this.model.lineHeight;
+      g.setClip(fillX, fillY, barFill, fillHeight);
+      g.setColor(0);
+      g.fillRect(fillX, fillY, barFill, fillHeight);
       // grey gradient, darker towards the bottom
-      int step = 200 / n;
+      int step = 200 / fillHeight;
       int shade = 200;
-      for (int y = j; y <= j + n; y++)
+      for (int y = fillY; y <= fillY + fillHeight; y++)
       {
-        localGraphics.setColor(shade, shade, shade);
-        localGraphics.drawLine(m, y, m + barFill, y);
+        g.setColor(shade, shade, shade);
+        g.drawLine(fillX, y, fillX + barFill, y);
         shade -= step;
       }
       // Restores the full clip so the text drawn below is not cut to the bar area.
-      localGraphics.setClip(0, 0, this.model.width, this.model.height);
-      i = this.model.barHeight + 2;
+      g.setClip(0, 0, this.model.width, this.model.height);
+      barSpace = this.model.barHeight + 2;
     }
-    localDialogBox.viewHeight = (k - i);
+    this.model.viewHeight -= barSpace;
     // Scroll state is refreshed here because viewHeight has just changed.
     this.model.updateScroll();
-    localGraphics = paramGraphics;
-    localGraphics.setFont(this.model.font);
-    localGraphics.setColor(268435455);
-    int i1 = this.scrollIndex;
-    i = 3;
-    int i2 = 0;
+    g.setFont(this.model.font);
+    g.setColor(268435455);
+    int lineIndex = this.scrollIndex;
+    int y = 3;
+    int drawn = 0;
     // Draws up to visibleLines + 1 lines starting at scrollIndex. Anchor 33 is HCENTER|BOTTOM, so
     // line k (counting from 1) ends at y = 3 + k*(lineHeight + 2).
     while (this.model.lines != null)
     {
-      if (i1 >= this.model.lines.length)
+      if (lineIndex >= this.model.lines.length)
         break;
-      if (i2 > this.model.visibleLines)
+      if (drawn > this.model.visibleLines)
         break;
-      localGraphics.drawString(this.model.lines[i1], this.model.width >> 1, i = i + this.model.lineHeight + 2, 33);
-      i1 += 1;
-      i2 += 1;
+      g.drawString(this.model.lines[lineIndex], this.model.width >> 1, y = y + this.model.lineHeight + 2, 33);
+      lineIndex += 1;
+      drawn += 1;
     }
     if (this.model.scrollable)
     {
-      localGraphics.setColor(0);
-      i = this.model.width >> 1;
+      g.setColor(0);
+      int centerX = this.model.width >> 1;
       if (this.scrollIndex > 0)
-        localGraphics.fillTriangle(i - this.model.lineHeight / 2, this.model.height - 1 - this.model.lineHeight, i - this.model.lineHeight, this.model.height - 1, i, this.model.height - 1);
+        g.fillTriangle(centerX - this.model.lineHeight / 2, this.model.height - 1 - this.model.lineHeight, centerX - this.model.lineHeight, this.model.height - 1, centerX, this.model.height - 1);
       // The down arrow uses the same limit as keyDown in keyPressed, so it shows exactly while one
       // more step down is allowed.
       if (this.model.lineCount - (this.scrollIndex + this.model.visibleLines) - 1 > 0)
-        localGraphics.fillTriangle(i + 1, this.model.height - 1 - this.model.lineHeight, i + 1 - this.model.lineHeight, this.model.height - 1 - this.model.lineHeight, i + this.model.lineHeight / 2, this.model.height);
+        g.fillTriangle(centerX + 1, this.model.height - 1 - this.model.lineHeight, centerX + 1 - this.model.lineHeight, this.model.height - 1 - this.model.lineHeight, centerX + this.model.lineHeight / 2, this.model.height);
     }
-    localGraphics.setFont(this.model.font);
+    g.setFont(this.model.font);
   }
 
   public final void run()
@@ -116,55 +112,55 @@ public final class GameScreen extends Canvas
       {
         Thread.sleep(10L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException ignored)
       {
       }
     }
   }
 
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
     // Every key is recorded in lastKey, even one that does not scroll.
-    this.model.lastKey = paramInt;
+    this.model.lastKey = keyCode;
     if (this.model.scrollable)
     {
       // scrollIndex stays within 0..lineCount - visibleLines - 1. Example: 20 lines with 12
       // visible allow 0 to 7.
-      if (paramInt == this.model.keyUp)
+      if (keyCode == this.model.keyUp)
       {
         if (this.scrollIndex > 0)
           this.scrollIndex -= 1;
       }
-      else if ((paramInt == this.model.keyDown) && (this.scrollIndex < this.model.lineCount - this.model.visibleLines - 1))
+      else if ((keyCode == this.model.keyDown) && (this.scrollIndex < this.model.lineCount - this.model.visibleLines - 1))
       {
         this.scrollIndex += 1;
       }
     }
   }
 
-  public final void pointerPressed(int paramInt1, int paramInt2)
+  public final void pointerPressed(int x, int y)
   {
     // Only touches in the softkey row count. A label's width plus 20 pixels on the left maps to
     // keyLeft, and on the right to keyRight. Between them, the left half scrolls up and the right
     // half down.
-    if (paramInt2 > this.model.touchTop)
+    if (y > this.model.touchTop)
     {
-      if (paramInt1 < this.model.measureWidth(this.model.confirmLabels[this.model.mode][this.model.selection]) + 20)
+      if (x < this.model.measureWidth(this.model.confirmLabels[this.model.mode][this.model.selection]) + 20)
       {
         keyPressed(this.model.keyLeft);
         return;
       }
-      if (paramInt1 > this.model.width - this.model.measureWidth(this.model.cancelLabels[this.model.mode][this.model.selection]) - 20)
+      if (x > this.model.width - this.model.measureWidth(this.model.cancelLabels[this.model.mode][this.model.selection]) - 20)
       {
         keyPressed(this.model.keyRight);
         return;
       }
-      if (paramInt1 <= this.model.width >> 1)
+      if (x <= this.model.width >> 1)
       {
         keyPressed(this.model.keyUp);
         return;
       }
-      if (paramInt1 > this.model.width >> 1)
+      if (x > this.model.width >> 1)
         keyPressed(this.model.keyDown);
     }
   }

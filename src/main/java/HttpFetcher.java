@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,19 +22,16 @@ public final class HttpFetcher {
                 // The response text is searched for an onenterforward event, and the first go href
                 // is taken as the next URL.
                 if( (item.charset.indexOf("<onevent type=\"onenterforward\">") > -1)){
-                    String orginURL = HttpRequest.extractBetween(item.charset,"<go href=\"", "\"");
-                    String search="&amp;";
-                    String replace="&";
-                    String url = orginURL;
+                    String url = HttpRequest.extractBetween(item.charset,"<go href=\"", "\"");
                     // The href comes from markup, so &amp; is turned back into &: "a?x=1&amp;y=2"
                     // becomes "a?x=1&y=2".
                     int offset = 0;
                     String newUrl="";
-                    int start = url.indexOf(search, offset);
+                    int start = url.indexOf("&amp;", offset);
                     while (start > -1) {
-                        newUrl += (url.substring(offset, start) + replace);
-                        offset = start + search.length();
-                        start = url.indexOf(search, offset);                        
+                        newUrl += (url.substring(offset, start) + "&");
+                        offset = start + "&amp;".length();
+                        start = url.indexOf("&amp;", offset);                        
                     }
                     newUrl+=url.substring(offset);
                     item.setUrl(newUrl);
@@ -98,17 +94,15 @@ public final class HttpFetcher {
 
                 // Add POST content if applicable
                 if (item.method.toUpperCase().equals("POST")) {
-                    String content = item.body;
                     hc.setRequestProperty("Content-Type", item.contentType);
 
-                    byte[] temp = content.getBytes();
+                    byte[] content = item.body.getBytes();
 
                     hc.setRequestProperty("Content-Length",
-                            String.valueOf(temp.length));
-                    OutputStream dout;
+                            String.valueOf(content.length));
                     // Open the OutputStream for writing the request body.
-                    dout = hc.openOutputStream();
-                    dout.write(temp);
+                    OutputStream dout = hc.openOutputStream();
+                    dout.write(content);
                     dout.flush();
                 }
 
@@ -151,14 +145,11 @@ public final class HttpFetcher {
         // end of stream is detected.
 
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
             // read gives 0..255 or -1, and the cast keeps -1 distinct from byte 255.
             while ((i = (short) is.read()) != -1) {
                 sb.append((char) i);
-                baos.write(i);                
             }
-            return HttpFetcher.urlDecode(new String(sb.toString()));
+            return HttpFetcher.urlDecode(sb.toString());
         } catch (Exception e) {
             throw new IOException(e.toString() + e.getMessage() + "::" + sb.toString());
         }
@@ -170,70 +161,71 @@ public final class HttpFetcher {
      * @return The plain text string 
      */
     private static String urlDecode(String url) {
-        int curpos = 0;
-        char[] workbuf = url.toCharArray();
-        byte[] temp1 = new byte[workbuf.length];        
-        int curpos1 = 0;
+        int pos = 0;
+        char[] chars = url.toCharArray();
+        byte[] bytes = new byte[chars.length];        
+        int byteCount = 0;
         // Decoding stops at the first NUL char. A '%' needs two hex digits after it, or this
         // throws and readStream fails with the error text. "%41" becomes byte 0x41.
-        while ((curpos < workbuf.length) && (curpos1 < temp1.length) && (workbuf[curpos]!=(char)0)) {
+        while ((pos < chars.length) && (byteCount < bytes.length) && (chars[pos]!=(char)0)) {
 
-            if (workbuf[curpos] == ('+')) {
-                temp1[curpos1++] = (byte) '\n';
-                curpos++;
+            if (chars[pos] == ('+')) {
+                bytes[byteCount++] = (byte) '\n';
+                pos++;
                 continue;                
             }            
-            if (workbuf[curpos] == ('%')) {                
-                curpos++;
-                String str = String.valueOf(workbuf[curpos]).concat(
-                        String.valueOf(workbuf[curpos + 1]));
-                curpos += 2;
-                temp1[curpos1++] = (byte) Integer.parseInt(str,16);
+            if (chars[pos] == ('%')) {                
+                pos++;
+                String str = String.valueOf(chars[pos]).concat(
+                        String.valueOf(chars[pos + 1]));
+                pos += 2;
+                bytes[byteCount++] = (byte) Integer.parseInt(str,16);
                 continue;
             } else {
-                temp1[curpos1++] = (byte) workbuf[curpos++];
+                bytes[byteCount++] = (byte) chars[pos++];
                 continue;
             }
         }
         
-        int len = temp1.length;
+        int len = bytes.length;
         int[] buf = new int[len];
         int f = 0;
         for(int i = 0 ; i < len;i++){
-            if(temp1[i]==0) break;
+            if(bytes[i]==0) break;
             // Negative bytes are mapped back to 128..255: byte -61 becomes 0xC3 (195).
-            if (temp1[i]<0)
-                buf[f++] = (int)(0xFFFFFF00 ^ ((int)temp1[i]));
+            if (bytes[i]<0)
+                buf[f++] = 0xFFFFFF00 ^ bytes[i];
             else
-                buf[f++] = (int)temp1[i];            
+                buf[f++] = bytes[i];            
+
         }
         
         final int sixLastBitAreOne = 0x3F;//63;
         final int fourLastBitAreOne = 0x0F;//15;
-        String str1 = "";
+        String result = "";
         len = buf.length;
         for(int i = 0 ; i < len;i++){
-            if(temp1[i]==0) break;
-            int firstByte = 0;
+            if(bytes[i]==0) break;
+            int ch = 0;
             if (buf[i] == 0)
-                firstByte = 0;
+                ch = 0;
             else if (buf[i]>>7==0)
-                firstByte = buf[i];
+                ch = buf[i];
             else if ((buf[i]==0 || buf[i]>>5==6) && i+1<len) {
-                firstByte = ((buf[i]   & sixLastBitAreOne) << 6) |
+                ch = ((buf[i]   & sixLastBitAreOne) << 6) |
                            ((buf[++i] & sixLastBitAreOne));                
 
             } else if(buf[i]>>4==14 && i+2<len){
-                firstByte = ((buf[i]   & fourLastBitAreOne) << 12)|
+                ch = ((buf[i]   & fourLastBitAreOne) << 12)|
                             ((buf[i+1] & sixLastBitAreOne) << 6) |
                             ((buf[i+2] & sixLastBitAreOne));
                 i+=2;                
             }
             // Lead bytes that match no branch add char 0.
-            str1+=String.valueOf((char)firstByte);
+            result+=String.valueOf((char)ch);
         }
         
-        return str1;
+        return result;
     }
 
     // Throws a checked exception without declaring it.

@@ -19,7 +19,7 @@ public final class HttpRequest
    * The user agent is built from the platform property, with "j2me" used when the property is
    * absent.
    */
-  public HttpRequest(int paramInt)
+  public HttpRequest(int unused)
   {
     this.method = "GET";
     this.accept = "*/*";
@@ -30,16 +30,15 @@ public final class HttpRequest
     this.platform = System.getProperty("microedition.platform");
     if (this.platform == null)
       this.platform = "j2me";
-    this.userAgent = new StringBuffer().append(this.platform).append(" Profile/MIDP-2.1 Configuration/CLDC-1.1").toString();
+    this.userAgent = this.platform + " Profile/MIDP-2.1 Configuration/CLDC-1.1";
   }
 
-  public final void setUrl(String paramString)
+  public final void setUrl(String newUrl)
   {
     this.previousUrl = this.url;
-    String str = paramString;
-    if (paramString.indexOf("http://") == -1)
-      str = new StringBuffer().append("http://").append(paramString).toString();
-    this.url = str;
+    if (newUrl.indexOf("http://") == -1)
+      newUrl = "http://" + newUrl;
+    this.url = newUrl;
   }
 
   public final String getRequestUrl()
@@ -48,15 +47,13 @@ public final class HttpRequest
     {
       this.host = extractBetween(this.url, "http://", "/");
       if (this.host.indexOf(":") < 0)
-        this.host = new StringBuffer().append(this.host).append(":").append(this.port).toString();
+        this.host = this.host + ":" + this.port;
       // send the path of the url to the WAP proxy, 10.0.0.172:80 unless the wap.proxy setting names another
       String proxy = System.getProperty("wap.proxy");
-      StringBuffer localStringBuffer = new StringBuffer().append("http://").append(proxy == null ? "10.0.0.172:80" : proxy).append("/");
-      String str = this.url;
-      int i = str.indexOf("/", 7);
-      if (i == -1)
-        i = str.length() - 1;
-      return localStringBuffer.append(str.substring(i + 1)).toString();
+      int pathStart = this.url.indexOf("/", 7);
+      if (pathStart == -1)
+        pathStart = this.url.length() - 1;
+      return "http://" + (proxy == null ? "10.0.0.172:80" : proxy) + "/" + this.url.substring(pathStart + 1);
     }
     this.host = null;
     return this.url;
@@ -68,22 +65,23 @@ public final class HttpRequest
    * throws. The end search begins one character after the start, so an end marker right at that
    * position is skipped.
    */
-  public static String extractBetween(String paramString1, String paramString2, String paramString3)
+  public static String extractBetween(String text, String startMarker, String endMarker)
   {
     try
     {
-      int i = paramString1.indexOf(paramString2);
-      if (i == -1)
+      int start = text.indexOf(startMarker);
+      if (start == -1)
         return "";
-      i += paramString2.length();
-      int j = paramString1.indexOf(paramString3, i + 1);
-      if (j == -1)
-        j = paramString1.length();
-      return paramString1.substring(i, j);
+      start += startMarker.length();
+      int end = text.indexOf(endMarker, start + 1);
+      if (end == -1)
+        end = text.length();
+      return text.substring(start, end);
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
+
     return "";
   }
 }

@@ -13,7 +13,7 @@ public final class ImageLoader
    * list, does nothing. A resource that fails to load is printed, and the target field keeps its
    * old value.
    */
-  public final void loadImages(byte paramByte)
+  public final void loadImages(byte key)
   {
     // Each switch has its own try, so an IOException in the first one cannot stop the second from
     // running for the same key.
@@ -21,7 +21,7 @@ public final class ImageLoader
     {
       byte[] data;
       Graphics graphics;
-      switch (paramByte)
+      switch (key)
       {
       // Keys 2 and 3 decode the same resource into two separate Image objects.
       case 2:
@@ -136,7 +136,7 @@ public final class ImageLoader
     {
       byte[] data;
       Graphics graphics;
-      switch (paramByte)
+      switch (key)
       {
       case 41:
         data = readResource("/map/nokia/map1");
@@ -286,37 +286,37 @@ public final class ImageLoader
    * Reads "<path>.dat" from the JAR in 255-byte chunks and returns its bytes. Returns null if the
    * resource is missing or if any step throws.
    */
-  private byte[] readResource(String paramString)
+  private byte[] readResource(String path)
   {
-    int i = 0;
-    InputStream localInputStream = getClass().getResourceAsStream(new StringBuffer(String.valueOf(paramString)).append(".dat").toString());
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    byte[] arrayOfByte1 = new byte[255];
+    InputStream in = getClass().getResourceAsStream(path + ".dat");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] chunk = new byte[255];
     try
     {
-      if (localInputStream != null)
+      if (in != null)
       {
-        int j;
-        while ((j = localInputStream.read(arrayOfByte1, 0, arrayOfByte1.length)) > 0)
-          localByteArrayOutputStream.write(arrayOfByte1, 0, j);
-        byte[] arrayOfByte2 = localByteArrayOutputStream.toByteArray();
-        localInputStream.close();
+        int i;
+        while ((i = in.read(chunk, 0, chunk.length)) > 0)
+          out.write(chunk, 0, i);
+        byte[] data = out.toByteArray();
+        in.close();
         // bytes 26..30 are stored one higher than the real image data
-        j = 26;
+        i = 26;
         // Data shorter than 31 bytes throws an index error here, which is caught below and turns
         // into null.
-        while (j < 31)
+        while (i < 31)
         {
-          arrayOfByte2[j] = (byte)(arrayOfByte2[j] - 1);
-          j += 1;
+          data[i] = (byte)(data[i] - 1);
+          i += 1;
         }
-        return arrayOfByte2;
+        return data;
       }
       return null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return null;
     }
+
   }
 }

@@ -12,7 +12,6 @@ final class PollingTask
     {
         while (PayManager.getGameState(this.owner).running)
         {
-            PayManager manager = this.owner;
             DialogBox dialog = PayManager.getGameState(this.owner);
             int key = 0;
             if (dialog.lastKey != dialog.pending)
@@ -21,7 +20,8 @@ final class PollingTask
                 dialog.lastKey = 0;
                 key = dialog.pending;
             }
-            PayManager.onTimer(manager, key);
+            PayManager.onTimer(this.owner, key);
+
             try
             {
                 Thread.sleep(20L);

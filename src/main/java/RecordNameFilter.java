@@ -9,28 +9,28 @@ public final class RecordNameFilter
 {
   private String name = null;
 
-  RecordNameFilter(String paramString)
+  RecordNameFilter(String name)
   {
-    this.name = paramString;
+    this.name = name;
   }
 
   /**
    * Matches a record whose first field, read as UTF, equals name. A record that cannot be read
    * never matches, and a null name matches nothing.
    */
-  public final boolean matches(byte[] paramArrayOfByte)
+  public final boolean matches(byte[] record)
   {
-    String str = null;
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramArrayOfByte);
-    DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+    String key = null;
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
     try
     {
-      str = localDataInputStream.readUTF();
+      key = in.readUTF();
     }
-    catch (IOException localIOException)
+    catch (IOException ignored)
     {
     }
-    if ((str != null) && (str.equals(this.name)))
+    if ((key != null) && (key.equals(this.name)))
+
       return true;
     return false;
   }

@@ -12,9 +12,9 @@ public final class SaveStore
   /**
    * Record store names get the "hyju_" prefix.
    */
-  SaveStore(String paramString)
+  SaveStore(String name)
   {
-    this.storeName = new StringBuffer().append("hyju_").append(paramString).toString();
+    this.storeName = "hyju_" + name;
     System.out.println(this.storeName);
   }
 
@@ -23,42 +23,32 @@ public final class SaveStore
    * call. A record holds the key as UTF followed by the value as UTF. Returns null when no record
    * has this key.
    */
-  public final String readValue(String paramString)
+  public final String readValue(String key)
   {
     try
     {
-      try
+      this.store = RecordStore.openRecordStore(this.storeName, true);
+      String value;
+      int recordId = findRecordId(key);
+      if (recordId > -1)
       {
-        this.store = RecordStore.openRecordStore(this.storeName, true);
-      }
-      catch (Exception localException)
-      {
-        throw localException;
-      }
-      String str;
-      int i = findRecordId(paramString);
-      if (i > -1)
-      {
-        byte[] arrayOfByte = this.store.getRecord(i);
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-        localDataInputStream.readUTF();
-        str = localDataInputStream.readUTF();
-        localDataInputStream.close();
-        localByteArrayInputStream.close();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.store.getRecord(recordId)));
+        in.readUTF();
+        value = in.readUTF();
+        in.close();
       }
       else
       {
-        str = null;
+        value = null;
       }
       close();
-      return str;
+      return value;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
       if (this.store != null)
         close();
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(thrown);
     }
   }
 
@@ -66,21 +56,19 @@ public final class SaveStore
    * Needs the store to be open. Returns the first matching record id, or -1 when nothing matches
    * or enumeration fails.
    */
-  public final int findRecordId(String paramString)
+  public final int findRecordId(String key)
   {
-    int i = -1;
-    Object localObject = null;
-    RecordNameFilter localRecordNameFilter = new RecordNameFilter(paramString);
+    int recordId = -1;
     try
     {
-      RecordEnumeration localRecordEnumeration = this.store.enumerateRecords(localRecordNameFilter, null, false);
-      if (localRecordEnumeration.hasNextElement())
-        i = localRecordEnumeration.nextRecordId();
+      RecordEnumeration records = this.store.enumerateRecords(new RecordNameFilter(key), null, false);
+      if (records.hasNextElement())
+        recordId = records.nextRecordId();
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
-    return i;
+    return recordId;
   }
 
   public final void close()
@@ -89,10 +77,11 @@ public final class SaveStore
     {
       this.store.closeRecordStore();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(thrown);
     }
+
     // store is cleared only after a successful close; on failure the error is rethrown and the
     // field stays set.
     this.store = null;

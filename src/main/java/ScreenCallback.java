@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 
 final class ScreenCallback
         implements Lifecycle
@@ -7,7 +6,7 @@ final class ScreenCallback
     public final void onStart()
     {
         screen.purchased = true;
-        ((Canvas)screen).repaint();
+        screen.repaint();
     }
 
     public final void onStop()

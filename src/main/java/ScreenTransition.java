@@ -25,12 +25,12 @@ public final class ScreenTransition
    * scrollX and scrollWidth are static, so setup resets them for every instance. Example: a
    * 180-wide image gives scrollWidth 360, maxScroll 120 and centerX 60.
    */
-  public final void setup(Image paramImage, int paramInt, byte paramByte, boolean paramBoolean)
+  public final void setup(Image image, int unused, byte newType, boolean newActive)
   {
-    this.type = paramByte;
-    this.active = paramBoolean;
+    this.type = newType;
+    this.active = newActive;
     scrollX = 0;
-    scrollWidth = (paramImage.getWidth() * 2);
+    scrollWidth = (image.getWidth() * 2);
     this.posX = 0;
     this.maxScroll = (scrollWidth - 240);
     this.centerX = (this.maxScroll / 2);
@@ -41,68 +41,68 @@ public final class ScreenTransition
     switch (this.type)
     {
     case 0:
-      this.buffer = Image.createImage(paramImage.getWidth(), paramImage.getHeight());
+      this.buffer = Image.createImage(image.getWidth(), image.getHeight());
       graphics = this.buffer.getGraphics();
-      graphics.drawImage(paramImage, 0, 0, 0);
+      graphics.drawImage(image, 0, 0, 0);
       return;
     case 1:
       // The buffer is 320 high whatever the image height. A 180×320 area is filled with a fixed
       // colour first, so space below a shorter image shows that colour instead of white.
-      this.buffer = Image.createImage(paramImage.getWidth(), 320);
+      this.buffer = Image.createImage(image.getWidth(), 320);
       graphics = this.buffer.getGraphics();
       graphics.setColor(3807746);
       graphics.fillRect(0, 0, 180, 320);
-      graphics.drawImage(paramImage, 0, 0, 0);
+      graphics.drawImage(image, 0, 0, 0);
       return;
     case 2:
-      this.buffer = Image.createImage(paramImage.getWidth(), paramImage.getHeight());
+      this.buffer = Image.createImage(image.getWidth(), image.getHeight());
       graphics = this.buffer.getGraphics();
-      graphics.drawImage(paramImage, 0, 0, 0);
+      graphics.drawImage(image, 0, 0, 0);
       return;
     case 3:
-      this.buffer = Image.createImage(paramImage.getWidth(), paramImage.getHeight());
+      this.buffer = Image.createImage(image.getWidth(), image.getHeight());
       graphics = this.buffer.getGraphics();
-      graphics.drawImage(paramImage, 0, 0, 0);
+      graphics.drawImage(image, 0, 0, 0);
       return;
     case 4:
-      this.buffer = Image.createImage(paramImage.getWidth(), paramImage.getHeight());
+      this.buffer = Image.createImage(image.getWidth(), image.getHeight());
       graphics = this.buffer.getGraphics();
-      graphics.drawImage(paramImage, 0, 0, 0);
+      graphics.drawImage(image, 0, 0, 0);
       return;
     case 5:
-      this.buffer = Image.createImage(paramImage.getWidth(), paramImage.getHeight());
+      this.buffer = Image.createImage(image.getWidth(), image.getHeight());
       graphics = this.buffer.getGraphics();
-      graphics.drawImage(paramImage, 0, 0, 0);
+      graphics.drawImage(image, 0, 0, 0);
       return;
     case 9:
-      this.buffer = Image.createImage(paramImage.getWidth(), paramImage.getHeight());
+      this.buffer = Image.createImage(image.getWidth(), image.getHeight());
       graphics = this.buffer.getGraphics();
-      graphics.drawImage(paramImage, 0, 0, 0);
+      graphics.drawImage(image, 0, 0, 0);
       // Type 9 scrolls over the single image width and centres at 0, so adjustX returns x
       // unchanged. maxScroll keeps the doubled-width value.
-      scrollWidth = paramImage.getWidth();
+      scrollWidth = image.getWidth();
       this.centerX = 0;
       break;
     }
   }
 
-  public final void setOverlay(Image paramImage, int paramInt)
+  public final void setOverlay(Image image, int y)
   {
     // Calls made while inactive are ignored, and the previous overlay stays.
     if (this.active)
     {
-      this.overlay = paramImage;
-      this.overlayY = paramInt;
+      this.overlay = image;
+      this.overlayY = y;
     }
   }
 
-  public final int adjustX(int paramInt)
+  public final int adjustX(int x)
   {
-    return paramInt - this.centerX;
+    return x - this.centerX;
   }
 
-  public final int adjustY(int paramInt)
+  public final int adjustY(int y)
   {
-    return paramInt - this.anchorY;
+    return y - this.anchorY;
   }
 }
