@@ -25,8 +25,8 @@ public final class FightGame {
    public static boolean paused = false;
    public static boolean transitioning = false;
    public boolean skipFrame = false;
-   public byte stageIndex1;
-   public byte stageIndex2;
+   public byte role1;
+   public byte role2;
    public static int xPlayer1;
    public static int yPlayer1;
    public static int xPlayer2;
@@ -112,9 +112,9 @@ public final class FightGame {
 
    }
 
-   public final void setStageIndices(byte first, byte second) {
-      this.stageIndex1 = first;
-      this.stageIndex2 = second;
+   public final void setRoles(byte first, byte second) {
+      this.role1 = first;
+      this.role2 = second;
    }
 
    public FightGame(MainCanvas canvas) {
@@ -196,9 +196,9 @@ public final class FightGame {
       effect5.done = false;
       effect5.delay = 0;
       if(player1.getImage() == null) {
-         switch(this.stageIndex1) {
+         switch(this.role1) {
          case 0:
-            player1.loadAnimation(this.canvas.mainActorAni, "/ani/nokia/ani_mm_main");
+            player1.loadAnimation(this.canvas.mmActorAni, "/ani/nokia/ani_mm_main");
             player1.team = (byte)0;
             break;
          case 1:
@@ -223,14 +223,14 @@ public final class FightGame {
             break;
          }
 
-         player1.allocFrames(this.stageIndex1);
-         player1.initStats(this.stageIndex1);
-         player1.initTuning(this.stageIndex1);
+         player1.allocFrames(this.role1);
+         player1.initStats(this.role1);
+         player1.initTuning(this.role1);
          player1.setVisible(true);
          player1.setPosition(stage.adjustX(xPlayer1), stage.adjustY(yPlayer1));
-         effect2.kind = this.stageIndex1;
-         effect2.setType(this.stageIndex1);
-         effect2.resetFrame(this.stageIndex1);
+         effect2.kind = this.role1;
+         effect2.setType(this.role1);
+         effect2.resetFrame(this.role1);
          effect2.setVisible(true);
          effect2.setPosition(stage.adjustX(xPlayer1), stage.adjustY(yPlayer1));
          effect2.setState((byte)0);
@@ -241,9 +241,9 @@ public final class FightGame {
       }
 
       if(player2.getImage() == null) {
-         switch(this.stageIndex2) {
+         switch(this.role2) {
          case 0:
-            player2.loadAnimation(this.canvas.mainActorAni, "/ani/nokia/ani_mm_main");
+            player2.loadAnimation(this.canvas.mmActorAni, "/ani/nokia/ani_mm_main");
             player2.team = (byte)0;
             break;
          case 1:
@@ -267,14 +267,14 @@ public final class FightGame {
             break;
          }
 
-         player2.allocFrames(this.stageIndex2);
-         player2.initStats(this.stageIndex2);
-         player2.initTuning(this.stageIndex2);
+         player2.allocFrames(this.role2);
+         player2.initStats(this.role2);
+         player2.initTuning(this.role2);
          player2.setVisible(true);
          player2.setPosition(stage.adjustX(xPlayer2), stage.adjustY(yPlayer2));
-         effect3.kind = this.stageIndex2;
-         effect3.setType(this.stageIndex2);
-         effect3.resetFrame(this.stageIndex2);
+         effect3.kind = this.role2;
+         effect3.setType(this.role2);
+         effect3.resetFrame(this.role2);
          effect3.setVisible(true);
          effect3.setPosition(stage.adjustX(xPlayer2), stage.adjustY(yPlayer2));
          effect3.setState((byte)0);
@@ -445,8 +445,8 @@ public final class FightGame {
       }
 
       // Player 1's energy and guard are copied to the canvas on every call, before the countdown.
-      this.canvas.stageBudget = player1.energy;
-      this.canvas.savedEnergy = player1.guard;
+      this.canvas.carriedEnergy = player1.energy;
+      this.canvas.carriedGuard = player1.guard;
       stage.anchorY = this.framesLeft;
       player1.setPosition(stage.adjustX(xPlayer1), stage.adjustY(yPlayer1));
       player2.setPosition(stage.adjustX(xPlayer2), stage.adjustY(yPlayer2));
@@ -587,9 +587,9 @@ public final class FightGame {
                   return;
                }
             case 2:
-               // stageBudget was set to player1.energy above. The run continues only while player
+               // carriedEnergy was set to player1.energy above. The run continues only while player
                // 1 still has energy and ends the round with more energy than player 2.
-               if(this.canvas.stageBudget > 0 && player1.energy > player2.energy) {
+               if(this.canvas.carriedEnergy > 0 && player1.energy > player2.energy) {
                   this.canvas.selectedRoleA = player1.team;
                   this.canvas.resetSession();
                   // pick a random next opponent other than the player's own character
@@ -769,8 +769,8 @@ public final class FightGame {
       // The AI decides only when player 2 is free and not already in mode 9. Every branch below
       // ends by setting at most one new state or command.
       if(!player2.busy && player2.mode != 9) {
-         // The character-specific checks below run only when guard can cover energyGain.
-         if(player2.guard - player2.energyGain >= 0) {
+         // The character-specific checks below run only when guard can cover specialCost.
+         if(player2.guard - player2.specialCost >= 0) {
             switch(player2.team) {
             case 0:
                if(player2.collidesWithReach(player1, player2.speed) && player1.mode == 8 && player2.kind != 18) {
@@ -896,7 +896,7 @@ public final class FightGame {
                // Team 3 adds a special that needs energy at least 200 below its maximum.
                if(player2.energy < player2.maxEnergy - 200 && player2.bestCombo < 10) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
@@ -907,7 +907,7 @@ public final class FightGame {
             // Any team except 1 may use a special from kind 11, on a roll below 2.
             if(player2.team != 1 && player2.kind == 11 && player2.bestCombo < 2) {
                player2.setState((byte)21);
-               MainCanvas.pendingBonusB += 10;
+               MainCanvas.nameplateTicksB += 10;
                return;
             }
 
@@ -915,7 +915,7 @@ public final class FightGame {
             case 0:
                if(player2.kind == 12 && player2.bestCombo < 2) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
@@ -928,14 +928,14 @@ public final class FightGame {
             case 2:
                if(player2.kind == 12 && player2.bestCombo < 10) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
             case 4:
                if(player2.kind == 12 && player2.bestCombo < 4) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
@@ -947,7 +947,7 @@ public final class FightGame {
             case 0:
                if(player2.kind == 13 && player2.bestCombo < 4) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
@@ -960,14 +960,14 @@ public final class FightGame {
             case 2:
                if(player2.kind == 13 && player2.bestCombo < 2) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
             case 4:
                if(player2.kind == 13 && player2.bestCombo < 10) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
@@ -979,14 +979,14 @@ public final class FightGame {
             case 0:
                if(player2.kind == 14 && player2.bestCombo < 10) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
             case 4:
                if(player2.kind == 14 && player2.bestCombo < 2) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
@@ -998,7 +998,7 @@ public final class FightGame {
             case 0:
                if(player2.kind == 15 && player2.bestCombo < 3) {
                   player2.setState((byte)21);
-                  MainCanvas.pendingBonusB += 10;
+                  MainCanvas.nameplateTicksB += 10;
                   return;
                }
                break;
@@ -1012,7 +1012,7 @@ public final class FightGame {
          if(player2.collidesWithReach(player1, player2.speed) && player2.kind == 11) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 10);
             if(player2.bestCombo < 9) {
-               player2.mirrorFrames();
+               player2.startAttack();
                return;
             }
          }
@@ -1020,7 +1020,7 @@ public final class FightGame {
          if(player2.collidesWithReach(player1, player2.speed) && player2.kind == 12) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 10);
             if(player2.bestCombo < 8) {
-               player2.mirrorFrames();
+               player2.startAttack();
                return;
             }
          }
@@ -1028,7 +1028,7 @@ public final class FightGame {
          if(player2.collidesWithReach(player1, player2.speed) && player2.kind == 13 && player2.rank > 3) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 10);
             if(player2.bestCombo < 7) {
-               player2.mirrorFrames();
+               player2.startAttack();
                return;
             }
          }
@@ -1036,7 +1036,7 @@ public final class FightGame {
          if(player2.collidesWithReach(player1, player2.speed) && player2.kind == 13 && player2.rank > 4) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 10);
             if(player2.bestCombo < 6) {
-               player2.mirrorFrames();
+               player2.startAttack();
                return;
             }
          }
@@ -1047,7 +1047,7 @@ public final class FightGame {
          if(player2.collidesWithReach(player1, player2.speed) && player1.mode != 8) {
             player2.bestCombo = Math.abs(this.random.nextInt() % 100);
             if(player2.bestCombo < 18) {
-               player2.mirrorFrames();
+               player2.startAttack();
                return;
             }
 
@@ -1056,7 +1056,7 @@ public final class FightGame {
                if(player2.comboLimit == 0) {
                   player2.setState((byte)21);
                   if(player2.team != 1) {
-                     MainCanvas.pendingBonusB += 10;
+                     MainCanvas.nameplateTicksB += 10;
                   }
 
                   return;

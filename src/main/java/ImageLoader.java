@@ -183,7 +183,7 @@ public final class ImageLoader
         break;
       case 80:
         data = readResource("/role/nokia/role_mm_main");
-        GameMidlet.instance.game.mainActorAni = Image.createImage(data, 0, data.length);
+        GameMidlet.instance.game.mmActorAni = Image.createImage(data, 0, data.length);
         break;
       case 81:
         data = readResource("/role/nokia/role_gg_main");
@@ -205,43 +205,43 @@ public final class ImageLoader
       // slots can hold the same set.
       case 85:
         GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_mm.png");
-        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_mm.png");
+        GameMidlet.instance.game.nameplate1 = Image.createImage("/eff/eff_skill_mm.png");
         break;
       case 86:
         GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_gg.png");
-        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_gg.png");
+        GameMidlet.instance.game.nameplate1 = Image.createImage("/eff/eff_skill_gg.png");
         break;
       case 87:
         GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_red.png");
-        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_red.png");
+        GameMidlet.instance.game.nameplate1 = Image.createImage("/eff/eff_skill_red.png");
         break;
       case 88:
         GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_white.png");
-        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_white.png");
+        GameMidlet.instance.game.nameplate1 = Image.createImage("/eff/eff_skill_white.png");
         break;
       case 89:
         GameMidlet.instance.game.hitEffect1 = Image.createImage("/eff/eff_other_yellow.png");
-        GameMidlet.instance.game.hpBar1 = Image.createImage("/eff/eff_skill_yellow.png");
+        GameMidlet.instance.game.nameplate1 = Image.createImage("/eff/eff_skill_yellow.png");
         break;
       case 90:
         GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_mm.png");
-        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_mm.png");
+        GameMidlet.instance.game.nameplate2 = Image.createImage("/eff/eff_skill_mm.png");
         break;
       case 91:
         GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_gg.png");
-        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_gg.png");
+        GameMidlet.instance.game.nameplate2 = Image.createImage("/eff/eff_skill_gg.png");
         break;
       case 92:
         GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_red.png");
-        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_red.png");
+        GameMidlet.instance.game.nameplate2 = Image.createImage("/eff/eff_skill_red.png");
         break;
       case 93:
         GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_white.png");
-        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_white.png");
+        GameMidlet.instance.game.nameplate2 = Image.createImage("/eff/eff_skill_white.png");
         break;
       case 94:
         GameMidlet.instance.game.hitEffect2 = Image.createImage("/eff/eff_other_yellow.png");
-        GameMidlet.instance.game.hpBar2 = Image.createImage("/eff/eff_skill_yellow.png");
+        GameMidlet.instance.game.nameplate2 = Image.createImage("/eff/eff_skill_yellow.png");
       // Key 94 runs on into these empty cases. Key 39 is listed in both switches and does nothing
       // in either.
       case 39:

@@ -31,8 +31,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public Display display;
   private Image backBuffer;
   private Graphics backGraphics;
-  private FightGame gameState;
-  private ImageLoader scriptQueue;
+  private FightGame fight;
+  private ImageLoader imageLoader;
   private byte fontHeight;
   public int arcadeScore = -1;
   public int versusScore = -1;
@@ -47,18 +47,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * Frames left to show player1's nameplate. Key 48 adds 10, and case 31 counts it down while
    * player1 is in mode 21.
    */
-  public static byte pendingBonusA;
-  public static byte pendingBonusB;
+  public static byte nameplateTicksA;
+  public static byte nameplateTicksB;
   /**
    * Player1's energy carried between survival fights. It is reset to 1000 on role confirm, then
    * clamped to maxEnergy and applied at load tick 25.
    */
-  public int stageBudget = 2000;
+  public int carriedEnergy = 2000;
   /**
-   * Guard value carried with stageBudget; it is written to player1.guard at load tick 25 in
+   * Guard value carried with carriedEnergy; it is written to player1.guard at load tick 25 in
    * survival.
    */
-  public byte savedEnergy = 0;
+  public byte carriedGuard = 0;
   /**
    * Arcade roster of roles already used in this run. startGame marks the player's pick and
    * assignRoles draws opponents from the rest; all are cleared when arcade starts.
@@ -140,15 +140,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public Image explainTitle;
   public Image numberGlyphs;
   public Image ringIcon;
-  public Image mainActorAni;
+  public Image mmActorAni;
   public Image ggActorAni;
   public Image redActorAni;
   public Image bannerImage;
   public Image whiteActorAni;
   public Image yellowActorAni;
   private byte helpPage = 0;
-  public Image hpBar1;
-  public Image hpBar2;
+  public Image nameplate1;
+  public Image nameplate2;
   public Image hitEffect1;
   public Image hitEffect2;
   public Image stageMap;
@@ -230,8 +230,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.setFullScreenMode(true);
     this.font = Font.getFont(0, 0, 8);
     this.fontHeight = (byte) this.font.getHeight();
-    this.gameState = new FightGame(this);
-    this.scriptQueue = new ImageLoader();
+    this.fight = new FightGame(this);
+    this.imageLoader = new ImageLoader();
   }
 
   /**
@@ -240,7 +240,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * font must exist before the first paintFrame.
    */
   public final void initGame() {
-    this.gameState.init();
+    this.fight.init();
     this.saveName = "GameData";
     this.saveStore = openSaveStore(this.saveName);
     if (this.saveStore != null)
@@ -264,7 +264,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.backGraphics.setFont(this.font);
     loadSplashImages();
     // Starts on the sound prompt screen, case 2 of paintFrame and keyPressed.
-    this.gameState.setGameState((byte) 2);
+    this.fight.setGameState((byte) 2);
   }
 
   public final void showDisplay() {
@@ -284,30 +284,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.backGraphics.fillRect(0, 0, 240, 320);
     switch (FightGame.gameState) {
       case 1:
-        if (this.gameState.phase == 0) {
+        if (this.fight.phase == 0) {
           this.backGraphics.setColor(16777215);
           this.backGraphics.fillRect(0, 0, 240, 320);
           drawImageAt(this.logoM, 0, 0);
-        } else if (this.gameState.phase == 1) {
+        } else if (this.fight.phase == 1) {
           this.backGraphics.setColor(16777215);
           this.backGraphics.fillRect(0, 0, 240, 320);
           drawImageAt(this.logoS, 0, 0);
-        } else if (this.gameState.phase == 2) {
+        } else if (this.fight.phase == 2) {
           this.backGraphics.setColor(16777215);
           this.backGraphics.fillRect(0, 0, 240, 320);
           drawImageAt(this.logoDm, 0, 0);
         }
-        if (this.gameState.phase < 3) {
+        if (this.fight.phase < 3) {
           tickPrompt();
           // Each logo stays 16 frames (tick 0 to 15) before phase advances, in the order logoM,
           // logoS, logoDm.
-          if (this.gameState.tick < 15) {
-            this.gameState.tick = (byte) (this.gameState.tick + 1);
+          if (this.fight.tick < 15) {
+            this.fight.tick = (byte) (this.fight.tick + 1);
             break;
           }
-          this.gameState.tick = 0;
-          if (this.gameState.phase < 2) {
-            this.gameState.phase = (byte) (this.gameState.phase + 1);
+          this.fight.tick = 0;
+          if (this.fight.phase < 2) {
+            this.fight.phase = (byte) (this.fight.phase + 1);
             break;
           }
           // The logos are dropped and collected before the intro images load, so their memory is
@@ -317,7 +317,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.logoS = null;
           System.gc();
           loadCgAssets();
-          this.gameState.setGameState((byte) 3);
+          this.fight.setGameState((byte) 3);
         }
         break;
       case 2:
@@ -325,11 +325,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.backGraphics.fillRect(0, 0, 240, 320);
         this.backGraphics.drawImage(this.promptImage, 120 - this.promptImage.getWidth() / 2, 50, 0);
         // The splash art appears after 21 frames; keyPressed ignores keys until the same point.
-        if (this.gameState.tick > 20) {
+        if (this.fight.tick > 20) {
           this.backGraphics.drawImage(this.splashImage, 0, 320 - this.splashImage.getHeight(), 0);
           break;
         }
-        this.gameState.tick = (byte) (this.gameState.tick + 1);
+        this.fight.tick = (byte) (this.fight.tick + 1);
         break;
       case 3: {
         if (!this.cgAlbum.finished) {
@@ -491,11 +491,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         finishLoading();
         break;
       case 31: {
-        this.gameState.updateCamera();
+        this.fight.updateCamera();
         FightGame.separateAtWalls();
         boolean shakeP1 = FightGame.player1.inRange;
         boolean shakeP2 = FightGame.player2.inRange;
-        if (!this.gameState.skipFrame) {
+        if (!this.fight.skipFrame) {
           // The frame after a shake restores the camera saved before the nudge and re-places both
           // fighters, so a nudge lasts exactly one frame.
           if (!this.positionsSynced) {
@@ -556,7 +556,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // Alternates black and red full-screen fills every frame while a combo runs before the
         // finisher starts.
-        if ((FightGame.player1.inCombo || FightGame.player2.inCombo) && !this.specialTriggered && FightGame.stage.buffer != null && !this.gameState.skipFrame)
+        if ((FightGame.player1.inCombo || FightGame.player2.inCombo) && !this.specialTriggered && FightGame.stage.buffer != null && !this.fight.skipFrame)
           if (this.flashToggle) {
             this.backGraphics.setColor(0);
             this.backGraphics.fillRect(0, 0, 240, 320);
@@ -568,7 +568,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           }
         // During a finisher the fills alternate white and red; the condition matches the finisher
         // detection below.
-        if ((FightGame.player1.dying || FightGame.player2.dying) && this.specialTriggered && !FightGame.transitioning && FightGame.gameState == 31 && !this.gameState.skipFrame && (!FightGame.paused || (FightGame.player1.energy == 0 && FightGame.player1.mode != 99)) && FightGame.stage.buffer != null && !this.gameState.skipFrame)
+        if ((FightGame.player1.dying || FightGame.player2.dying) && this.specialTriggered && !FightGame.transitioning && FightGame.gameState == 31 && !this.fight.skipFrame && (!FightGame.paused || (FightGame.player1.energy == 0 && FightGame.player1.mode != 99)) && FightGame.stage.buffer != null && !this.fight.skipFrame)
           if (this.flashToggle) {
             this.backGraphics.setColor(16777215);
             this.backGraphics.fillRect(0, 0, 240, 320);
@@ -620,17 +620,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawSpecialEffect(FightGame.player2);
         // The nameplate shows while player1 is in mode 21, taking one frame off the counter per
         // draw.
-        if (FightGame.player1.mode == 21 && pendingBonusA != 0) {
+        if (FightGame.player1.mode == 21 && nameplateTicksA != 0) {
           drawNameplate(FightGame.player1);
-          pendingBonusA = (byte) (pendingBonusA - 1);
+          nameplateTicksA = (byte) (nameplateTicksA - 1);
         }
-        if (FightGame.player2.mode == 21 && pendingBonusB != 0) {
+        if (FightGame.player2.mode == 21 && nameplateTicksB != 0) {
           drawNameplate(FightGame.player2);
-          pendingBonusB = (byte) (pendingBonusB - 1);
+          nameplateTicksB = (byte) (nameplateTicksB - 1);
         }
         // The floor overlay goes over the fighters and is skipped only while the finisher flash
         // conditions hold. It is mirrored to the right like the backdrop.
-        if (((!FightGame.player1.dying && !FightGame.player2.dying) || !this.specialTriggered || FightGame.gameState != 31 || this.gameState.skipFrame || (FightGame.paused && (FightGame.player1.energy != 0 || FightGame.player1.mode == 99))) && FightGame.stage.active) {
+        if (((!FightGame.player1.dying && !FightGame.player2.dying) || !this.specialTriggered || FightGame.gameState != 31 || this.fight.skipFrame || (FightGame.paused && (FightGame.player1.energy != 0 || FightGame.player1.mode == 99))) && FightGame.stage.active) {
           if (FightGame.stage.overlay != null) {
             this.backGraphics.drawImage(FightGame.stage.overlay, FightGame.stage.offsetX, FightGame.stage.adjustY(FightGame.stage.overlayY), 0);
             this.backGraphics.drawRegion(FightGame.stage.overlay, 0, 0, FightGame.stage.overlay.getWidth(), FightGame.stage.overlay.getHeight(), 2, FightGame.stage.offsetX + FightGame.stage.overlay.getWidth(), FightGame.stage.adjustY(FightGame.stage.overlayY), 0);
@@ -650,17 +650,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           case 0:
           case 1:
             // Round-win marks for arcade and versus: one or two hudDigits images per side.
-            if (this.gameState.scoreP1 == 1) {
+            if (this.fight.scoreP1 == 1) {
               drawImageAt(this.hudDigits, 53, 17);
-            } else if (this.gameState.scoreP1 == 2) {
+            } else if (this.fight.scoreP1 == 2) {
               drawImageAt(this.hudDigits, 53, 17);
               drawImageAt(this.hudDigits, 64, 17);
             }
-            if (this.gameState.scoreP2 == 1) {
+            if (this.fight.scoreP2 == 1) {
               drawImageAt(this.hudDigits, 180, 17);
               break;
             }
-            if (this.gameState.scoreP2 == 2) {
+            if (this.fight.scoreP2 == 2) {
               drawImageAt(this.hudDigits, 169, 17);
               drawImageAt(this.hudDigits, 180, 17);
             }
@@ -673,9 +673,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // use and are dropped when the tally is skipped.
         if (FightGame.transitioning && !FightGame.paused) {
           if (this.explainTitle == null)
-            this.scriptQueue.loadImages((byte) 25);
+            this.imageLoader.loadImages((byte) 25);
           if (this.numberGlyphs == null)
-            this.scriptQueue.loadImages((byte) 26);
+            this.imageLoader.loadImages((byte) 26);
           drawImageAt(this.explainTitle, 62, 91);
           drawNumber(this.numberGlyphs, FightGame.roundTime * 10, 107, 91, 2, 0);
           drawNumber(this.numberGlyphs, FightGame.player1.energy, 107, 107, 2, 0);
@@ -692,14 +692,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           }
           drawNumber(this.numberGlyphs, finalScore, 107, 179, 2, 0);
         }
-        if (!this.gameState.skipFrame) {
+        if (!this.fight.skipFrame) {
           if (gameMode != 3) {
             // The first intro message shows while framesLeft is below stage.maxScroll, the second
             // on the frame they are equal.
-            if (FightGame.roundActive && this.gameState.framesLeft < FightGame.stage.maxScroll) {
+            if (FightGame.roundActive && this.fight.framesLeft < FightGame.stage.maxScroll) {
               drawOutlinedSimpleText("准备", 120, 160, 16777215, 0);
               drawOutlinedSimpleText("*按任意键跳过*", 120, 190, 16777215, 0);
-            } else if (FightGame.roundActive && this.gameState.framesLeft == FightGame.stage.maxScroll) {
+            } else if (FightGame.roundActive && this.fight.framesLeft == FightGame.stage.maxScroll) {
               drawOutlinedSimpleText("开始", 120, 160, 16777215, 0);
               drawOutlinedSimpleText("*按任意键跳过*", 120, 190, 16777215, 0);
             }
@@ -711,7 +711,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             switch (gameMode) {
               case 0:
               case 1:
-                if (this.gameState.scoreP1 == 2 && this.gameState.scoreP2 < 2) {
+                if (this.fight.scoreP1 == 2 && this.fight.scoreP2 < 2) {
                   String[] lines = wrapText(extractSection("[Explain]  胜利,挑战下一个对手!!", "[Explain]", "!!", 0), this.font, 220);
                   for (int i = 0; i < lines.length; i++) {
                     int lineY = 165 + this.font.getHeight() * i;
@@ -720,13 +720,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
                   break;
                 }
-                if (this.gameState.scoreP1 < 2 && this.gameState.scoreP2 == 2) {
+                if (this.fight.scoreP1 < 2 && this.fight.scoreP2 == 2) {
                   drawOutlinedSimpleText("游戏结束", 120, 160, 16777215, 0);
                   drawOutlinedSimpleText("这局你输了", 120, 160 + this.font.getHeight(), 16777215, 0);
                 }
                 break;
               case 2:
-                if (this.stageBudget > 0) {
+                if (this.carriedEnergy > 0) {
                   String[] lines = wrapText(extractSection("[Explain]  胜利,挑战下一个对手!!", "[Explain]", "!!", 0), this.font, 220);
                   for (int i = 0; i < lines.length; i++) {
                     int lineY = 165 + this.font.getHeight() * i;
@@ -745,10 +745,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawImageAt(this.hudBar, 0, 0);
         drawBars((byte) 0);
         this.backGraphics.drawRegion(this.hudBar, 0, 0, this.hudBar.getWidth(), this.hudBar.getHeight(), 2, 168, 0, 0);
-        drawBars(this.gameState.secondaryIndex);
+        drawBars(this.fight.secondaryIndex);
         if (gameMode != 9 && gameMode != 3)
           drawNumber(this.timerDigits, FightGame.roundTime / 10, 120, 0, 0, 1);
-        if (gameMode == 3 && !FightGame.roundActive && !this.gameState.skipFrame) {
+        if (gameMode == 3 && !FightGame.roundActive && !this.fight.skipFrame) {
           // Tutorial text shows the page for helpPage while delayTicks is 0. finLines shows during
           // the 15-frame pause after each completed step.
           if (this.delayTicks <= 0) {
@@ -811,7 +811,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // skipFrame doubles as the in-game menu flag, and the highlighted row is drawn in red
         // (0xFF0000). Practice mode has six rows, the others four, matching the limits in
         // keyPressed.
-        if (this.gameState.skipFrame) {
+        if (this.fight.skipFrame) {
           String str = soundOn ? "开" : "关";
           if (!this.inHelpMode) {
             switch (this.subMenuRow) {
@@ -910,7 +910,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // decides: teams 1 to 3 trigger at once, while teams 0 and 4 wait until mode 21 has passed
         // step 35 or step 10 respectively. Once these conditions no longer hold, the flag is
         // cleared.
-        if ((FightGame.player1.dying || FightGame.player2.dying) && !FightGame.transitioning && FightGame.gameState == 31 && !this.gameState.skipFrame && (!FightGame.paused || (FightGame.player1.energy == 0 && FightGame.player1.mode != 99))) {
+        if ((FightGame.player1.dying || FightGame.player2.dying) && !FightGame.transitioning && FightGame.gameState == 31 && !this.fight.skipFrame && (!FightGame.paused || (FightGame.player1.energy == 0 && FightGame.player1.mode != 99))) {
           if (FightGame.player2.dying)
             switch (FightGame.player1.team) {
               case 0:
@@ -1065,7 +1065,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           // state 0 and freed.
           case 6:
             if (!FightGame.player2.busy)
-              FightGame.player2.mirrorFrames();
+              FightGame.player2.startAttack();
             if (FightGame.player1.mode == 9) {
               FightGame.player2.setState((byte) 0);
               FightGame.player2.busy = false;
@@ -1088,7 +1088,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           case 9:
             resetSession();
             prepareBattle();
-            this.gameState.setGameState((byte) 11);
+            this.fight.setGameState((byte) 11);
             break;
           default:
             break;
@@ -1105,7 +1105,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // The round clock runs only in live play outside practice and demo. On its last tick the round
     // goes to paused if player1 has less energy, otherwise to the tally. The clock then stops at
     // -1.
-    if (!this.gameState.skipFrame && !FightGame.roundActive && !FightGame.paused && gameMode != 9 && gameMode != 3 && !FightGame.transitioning && FightGame.roundTime > -1) {
+    if (!this.fight.skipFrame && !FightGame.roundActive && !FightGame.paused && gameMode != 9 && gameMode != 3 && !FightGame.transitioning && FightGame.roundTime > -1) {
       if (FightGame.roundTime - 1 == 0)
         if (FightGame.player1.energy < FightGame.player2.energy) {
           FightGame.paused = true;
@@ -1114,21 +1114,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
       FightGame.roundTime--;
     }
-    if (!this.gameState.skipFrame) {
+    if (!this.fight.skipFrame) {
       if (FightGame.player1.ready) {
         FightGame.player1.tickAction(FightGame.player2);
         // endRound is raised on key release after a double-tap. Player1 is then held in mode 2 for
         // up to 5 more ticks before returning to state 0. Leaving mode 2 earlier clears it at
         // once.
-        if (this.gameState.endRound) {
+        if (this.fight.endRound) {
           if (FightGame.player1.mode != 2) {
-            this.gameState.endRound = false;
-            this.gameState.choice = 0;
+            this.fight.endRound = false;
+            this.fight.choice = 0;
           }
-          this.gameState.choice = (byte) (this.gameState.choice + 1);
-          if (this.gameState.choice > 5) {
-            this.gameState.endRound = false;
-            this.gameState.choice = 0;
+          this.fight.choice = (byte) (this.fight.choice + 1);
+          if (this.fight.choice > 5) {
+            this.fight.endRound = false;
+            this.fight.choice = 0;
             FightGame.player1.moveCommand = 0;
             FightGame.player1.setState((byte) 0);
           }
@@ -1149,7 +1149,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             FightGame.player1.setMoveCommand(FightGame.player1.moveCommand);
             FightGame.player1.bounceBack(FightGame.player2);
           }
-        if (FightGame.player1.moveCommand != 0 && FightGame.player1.mode == 2 && !this.gameState.endRound)
+        if (FightGame.player1.moveCommand != 0 && FightGame.player1.mode == 2 && !this.fight.endRound)
           FightGame.player1.counterBounce(FightGame.player2);
       }
       if (FightGame.player2.ready) {
@@ -1159,25 +1159,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
       // Practice mode replaces the AI with the fixed action chosen in the in-game menu.
       if (!this.inHelpMode) {
-        if (FightGame.player2.ready && FightGame.aiEnabled && !FightGame.player2.busy && !FightGame.roundActive && !this.gameState.skipFrame && !FightGame.paused && !FightGame.transitioning)
-          this.gameState.updateAi();
+        if (FightGame.player2.ready && FightGame.aiEnabled && !FightGame.player2.busy && !FightGame.roundActive && !this.fight.skipFrame && !FightGame.paused && !FightGame.transitioning)
+          this.fight.updateAi();
       } else {
-        this.gameState.commandPlayer2(this.selectedAction);
+        this.fight.commandPlayer2(this.selectedAction);
       }
       if (FightGame.effect1.done)
-        FightGame.effect1.mirrorFrames();
+        FightGame.effect1.animate();
       if (FightGame.effect2.done)
-        FightGame.effect2.mirrorFrames();
+        FightGame.effect2.animate();
       if (FightGame.effect3.done)
-        FightGame.effect3.mirrorFrames();
+        FightGame.effect3.animate();
       if (FightGame.effect4.done)
-        FightGame.effect4.mirrorFrames();
+        FightGame.effect4.animate();
       if (FightGame.effect5.done)
-        FightGame.effect5.mirrorFrames();
+        FightGame.effect5.animate();
       if (FightGame.roundActive)
-        this.gameState.scrollIn();
+        this.fight.scrollIn();
       if (FightGame.paused)
-        this.gameState.updateRoundEnd();
+        this.fight.updateRoundEnd();
       // animPhase cycles 0 to 6 and drives the guard bar flicker in drawBars.
       this.animPhase = (byte) (this.animPhase + 1);
       if (this.animPhase > 6)
@@ -1192,8 +1192,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    */
   private void finishLoading() {
     FightGame.transitioning = false;
-    if (this.gameState.tick < 30) {
-      switch (this.gameState.tick) {
+    if (this.fight.tick < 30) {
+      switch (this.fight.tick) {
         case 0: {
           // roleIndexC is the stage. 0 is used only by the demo, 1 to 5 come from the stage
           // cursor. Stages 1, 3 and 4 also get a floor overlay drawn over the fighters.
@@ -1201,39 +1201,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           System.gc();
           switch (stage) {
             case 0:
-              this.scriptQueue.loadImages((byte) 40);
+              this.imageLoader.loadImages((byte) 40);
               FightGame.stage.setup(this.stageMap, 0, (byte) 0, false);
               break;
             case 1:
-              this.scriptQueue.loadImages((byte) 41);
-              this.scriptQueue.loadImages((byte) 46);
+              this.imageLoader.loadImages((byte) 41);
+              this.imageLoader.loadImages((byte) 46);
               FightGame.stage.setup(this.stageMap, 0, (byte) 1, true);
               FightGame.stage.setOverlay(this.floorImage, 223);
               break;
             case 2:
-              this.scriptQueue.loadImages((byte) 42);
+              this.imageLoader.loadImages((byte) 42);
               FightGame.stage.setup(this.stageMap, 0, (byte) 2, false);
               break;
             case 3:
-              this.scriptQueue.loadImages((byte) 43);
-              this.scriptQueue.loadImages((byte) 47);
+              this.imageLoader.loadImages((byte) 43);
+              this.imageLoader.loadImages((byte) 47);
               FightGame.stage.setup(this.stageMap, 0, (byte) 3, true);
               FightGame.stage.setOverlay(this.floorImage, 320 - this.floorImage.getHeight());
               break;
             case 4:
-              this.scriptQueue.loadImages((byte) 44);
-              this.scriptQueue.loadImages((byte) 47);
+              this.imageLoader.loadImages((byte) 44);
+              this.imageLoader.loadImages((byte) 47);
               FightGame.stage.setup(this.stageMap, 0, (byte) 4, true);
               FightGame.stage.setOverlay(this.floorImage, 320 - this.floorImage.getHeight());
               break;
             case 5:
-              this.scriptQueue.loadImages((byte) 45);
+              this.imageLoader.loadImages((byte) 45);
               FightGame.stage.setup(this.stageMap, 0, (byte) 5, false);
               break;
             default:
               break;
           }
-          this.scriptQueue.loadImages((byte) 20);
+          this.imageLoader.loadImages((byte) 20);
           break;
         }
         case 5:
@@ -1253,29 +1253,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               hitSoundB.setLoopCount(1);
             } catch (Exception exception) {}
           this.animPhase = 0;
-          this.scriptQueue.loadImages((byte) 21);
-          this.scriptQueue.loadImages((byte) 22);
-          this.scriptQueue.loadImages((byte) 23);
-          this.scriptQueue.loadImages((byte) 24);
-          this.scriptQueue.loadImages((byte) 27);
+          this.imageLoader.loadImages((byte) 21);
+          this.imageLoader.loadImages((byte) 22);
+          this.imageLoader.loadImages((byte) 23);
+          this.imageLoader.loadImages((byte) 24);
+          this.imageLoader.loadImages((byte) 27);
           break;
         case 10:
           queueRoleSprite(this.roleIndexA);
           switch (this.roleIndexA) {
             case 0:
-              this.scriptQueue.loadImages((byte) 85);
+              this.imageLoader.loadImages((byte) 85);
               break;
             case 1:
-              this.scriptQueue.loadImages((byte) 86);
+              this.imageLoader.loadImages((byte) 86);
               break;
             case 2:
-              this.scriptQueue.loadImages((byte) 87);
+              this.imageLoader.loadImages((byte) 87);
               break;
             case 3:
-              this.scriptQueue.loadImages((byte) 88);
+              this.imageLoader.loadImages((byte) 88);
               break;
             case 4:
-              this.scriptQueue.loadImages((byte) 89);
+              this.imageLoader.loadImages((byte) 89);
               break;
             default:
               break;
@@ -1285,19 +1285,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           queueRoleSprite(this.roleIndexB);
           switch (this.roleIndexB) {
             case 0:
-              this.scriptQueue.loadImages((byte) 90);
+              this.imageLoader.loadImages((byte) 90);
               break;
             case 1:
-              this.scriptQueue.loadImages((byte) 91);
+              this.imageLoader.loadImages((byte) 91);
               break;
             case 2:
-              this.scriptQueue.loadImages((byte) 92);
+              this.imageLoader.loadImages((byte) 92);
               break;
             case 3:
-              this.scriptQueue.loadImages((byte) 93);
+              this.imageLoader.loadImages((byte) 93);
               break;
             case 4:
-              this.scriptQueue.loadImages((byte) 94);
+              this.imageLoader.loadImages((byte) 94);
               break;
             default:
               break;
@@ -1310,26 +1310,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           break;
         case 25:
           // Fighters are created only after every earlier loading tick has run.
-          this.gameState.setStageIndices(this.roleIndexA, this.roleIndexB);
-          this.gameState.startMatch();
+          this.fight.setRoles(this.roleIndexA, this.roleIndexB);
+          this.fight.startMatch();
           // Survival carries energy between fights, clamped to the new role's maxEnergy. For
           // example, 1000 carried into a role with maxEnergy 800 starts at 800.
           if (gameMode == 2) {
-            if (this.stageBudget > FightGame.player1.maxEnergy)
-              this.stageBudget = FightGame.player1.maxEnergy;
-            FightGame.player1.energy = this.stageBudget;
-            FightGame.player1.guard = this.savedEnergy;
+            if (this.carriedEnergy > FightGame.player1.maxEnergy)
+              this.carriedEnergy = FightGame.player1.maxEnergy;
+            FightGame.player1.energy = this.carriedEnergy;
+            FightGame.player1.guard = this.carriedGuard;
           }
           if (gameMode == 3)
             FightGame.aiEnabled = false;
           // roundActive starts the intro scroll; any key during the fight skips it.
           FightGame.roundActive = true;
-          this.gameState.skipFrame = false;
+          this.fight.skipFrame = false;
           break;
         default:
           break;
       }
-      this.gameState.tick = (byte) (this.gameState.tick + 1);
+      this.fight.tick = (byte) (this.fight.tick + 1);
       return;
     }
     this.tileImage = null;
@@ -1341,7 +1341,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.role4Lines = null;
     this.tileImage = null;
     this.portraitImage = null;
-    this.gameState.setGameState((byte) 31);
+    this.fight.setGameState((byte) 31);
   }
 
   private void loadSplashImages() {
@@ -1379,7 +1379,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    */
   private void loadCgAssets() {
     System.gc();
-    this.scriptQueue.loadImages((byte) 2);
+    this.imageLoader.loadImages((byte) 2);
     this.gradualScreen = new ImageSet();
     // Counts down to 0 in paintFrame case 3, one layer step per frame.
     this.gradualScreen.index = 6;
@@ -1584,8 +1584,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public final void prepareBattle() {
     System.gc();
-    this.scriptQueue.loadImages((byte) 3);
-    this.scriptQueue.loadImages((byte) 5);
+    this.imageLoader.loadImages((byte) 3);
+    this.imageLoader.loadImages((byte) 5);
   }
 
   private void clearStageImages() {
@@ -1601,33 +1601,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.modeIndex = mode;
     this.isFinalScore = finalScreen;
     System.gc();
-    this.scriptQueue.loadImages((byte) 4);
-    this.scriptQueue.loadImages((byte) 24);
+    this.imageLoader.loadImages((byte) 4);
+    this.imageLoader.loadImages((byte) 24);
     this.actorAnimation = new Unit();
     if (this.actorAnimation.getImage() == null) {
       switch (role) {
         case 0:
-          this.scriptQueue.loadImages((byte) 80);
-          this.actorAnimation.loadAnimation(this.mainActorAni, "/ani/nokia/ani_mm_main");
+          this.imageLoader.loadImages((byte) 80);
+          this.actorAnimation.loadAnimation(this.mmActorAni, "/ani/nokia/ani_mm_main");
           this.actorAnimation.team = 0;
           break;
         case 1:
-          this.scriptQueue.loadImages((byte) 81);
+          this.imageLoader.loadImages((byte) 81);
           this.actorAnimation.loadAnimation(this.ggActorAni, "/ani/nokia/ani_gg_main");
           this.actorAnimation.team = 1;
           break;
         case 2:
-          this.scriptQueue.loadImages((byte) 82);
+          this.imageLoader.loadImages((byte) 82);
           this.actorAnimation.loadAnimation(this.redActorAni, "/ani/nokia/ani_red_main");
           this.actorAnimation.team = 2;
           break;
         case 3:
-          this.scriptQueue.loadImages((byte) 83);
+          this.imageLoader.loadImages((byte) 83);
           this.actorAnimation.loadAnimation(this.whiteActorAni, "/ani/nokia/ani_white_main");
           this.actorAnimation.team = 3;
           break;
         case 4:
-          this.scriptQueue.loadImages((byte) 84);
+          this.imageLoader.loadImages((byte) 84);
           this.actorAnimation.loadAnimation(this.yellowActorAni, "/ani/nokia/ani_yellow_main");
           this.actorAnimation.team = 4;
           break;
@@ -1642,7 +1642,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       this.actorAnimation.setState((byte) 0);
       this.actorAnimation.setMirrored(false);
     }
-    this.gameState.setGameState((byte) 5);
+    this.fight.setGameState((byte) 5);
   }
 
   /**
@@ -1652,23 +1652,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public final void setMode(byte mode) {
     System.gc();
     gameMode = mode;
-    this.scriptQueue.loadImages((byte) 4);
-    this.scriptQueue.loadImages((byte) 5);
-    this.scriptQueue.loadImages((byte) 6);
-    this.scriptQueue.loadImages((byte) 7);
-    this.scriptQueue.loadImages((byte) 8);
+    this.imageLoader.loadImages((byte) 4);
+    this.imageLoader.loadImages((byte) 5);
+    this.imageLoader.loadImages((byte) 6);
+    this.imageLoader.loadImages((byte) 7);
+    this.imageLoader.loadImages((byte) 8);
     if (mode == 2 || mode == 3) {
-      this.scriptQueue.loadImages((byte) 14);
+      this.imageLoader.loadImages((byte) 14);
     } else {
-      this.scriptQueue.loadImages((byte) 9);
-      this.scriptQueue.loadImages((byte) 10);
-      this.scriptQueue.loadImages((byte) 11);
-      this.scriptQueue.loadImages((byte) 12);
-      this.scriptQueue.loadImages((byte) 13);
+      this.imageLoader.loadImages((byte) 9);
+      this.imageLoader.loadImages((byte) 10);
+      this.imageLoader.loadImages((byte) 11);
+      this.imageLoader.loadImages((byte) 12);
+      this.imageLoader.loadImages((byte) 13);
     }
-    this.scriptQueue.loadImages((byte) 15);
-    this.scriptQueue.loadImages((byte) 16);
-    this.scriptQueue.loadImages((byte) 17);
+    this.imageLoader.loadImages((byte) 15);
+    this.imageLoader.loadImages((byte) 16);
+    this.imageLoader.loadImages((byte) 17);
   }
 
   /**
@@ -1719,7 +1719,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * Help and about text wrapped to 220 px; scrolling moves one font height per key press.
    */
   private void loadHelpText() {
-    this.scriptQueue.loadImages((byte) 18);
+    this.imageLoader.loadImages((byte) 18);
     this.textX = 10;
     this.textGap = 6;
     this.scrollStep = this.font.getHeight();
@@ -1743,8 +1743,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.returnScreen = 0;
     this.subMenuRow = 0;
     this.helpPage = 0;
-    this.hpBar1 = null;
-    this.hpBar2 = null;
+    this.nameplate1 = null;
+    this.nameplate2 = null;
     this.hitEffect1 = null;
     this.hitEffect2 = null;
     this.hudBar = null;
@@ -1756,8 +1756,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.ringIcon = null;
     if (gameMode == 3)
       FightGame.aiEnabled = true;
-    releaseRoleSprite(this.gameState.stageIndex1);
-    releaseRoleSprite(this.gameState.stageIndex2);
+    releaseRoleSprite(this.fight.role1);
+    releaseRoleSprite(this.fight.role2);
     releaseEffectImage((byte) 21);
     releaseEffectImage((byte) 30);
     System.gc();
@@ -1765,7 +1765,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.floorImage = null;
     this.shadowImage = null;
     System.gc();
-    this.gameState.release();
+    this.fight.release();
     transitionDone = false;
     System.gc();
   }
@@ -1777,20 +1777,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     System.gc();
     switch (role) {
       case 0:
-        this.scriptQueue.loadImages((byte) 80);
+        this.imageLoader.loadImages((byte) 80);
         return;
       case 1:
-        this.scriptQueue.loadImages((byte) 81);
+        this.imageLoader.loadImages((byte) 81);
         return;
       case 2:
-        this.scriptQueue.loadImages((byte) 82);
+        this.imageLoader.loadImages((byte) 82);
         queueEffect((byte) 2);
         return;
       case 3:
-        this.scriptQueue.loadImages((byte) 83);
+        this.imageLoader.loadImages((byte) 83);
         return;
       case 4:
-        this.scriptQueue.loadImages((byte) 84);
+        this.imageLoader.loadImages((byte) 84);
         break;
       default:
         break;
@@ -1804,7 +1804,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private void releaseRoleSprite(byte role) {
     switch (role) {
       case 0:
-        this.mainActorAni = null;
+        this.mmActorAni = null;
         break;
       case 1:
         this.ggActorAni = null;
@@ -1833,13 +1833,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     System.gc();
     switch (effect) {
       case 2:
-        this.scriptQueue.loadImages((byte) 50);
+        this.imageLoader.loadImages((byte) 50);
         break;
       case 21:
-        this.scriptQueue.loadImages((byte) 48);
+        this.imageLoader.loadImages((byte) 48);
         return;
       case 30:
-        this.scriptQueue.loadImages((byte) 49);
+        this.imageLoader.loadImages((byte) 49);
         return;
       default:
         break;
@@ -1870,23 +1870,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private void queueStageActors(byte stage) {
     switch (stage) {
       case 1:
-        this.scriptQueue.loadImages((byte) 41);
+        this.imageLoader.loadImages((byte) 41);
         FightGame.stage.buffer = this.stageMap;
         return;
       case 2:
-        this.scriptQueue.loadImages((byte) 42);
+        this.imageLoader.loadImages((byte) 42);
         FightGame.stage.buffer = this.stageMap;
         return;
       case 3:
-        this.scriptQueue.loadImages((byte) 43);
+        this.imageLoader.loadImages((byte) 43);
         FightGame.stage.buffer = this.stageMap;
         return;
       case 4:
-        this.scriptQueue.loadImages((byte) 44);
+        this.imageLoader.loadImages((byte) 44);
         FightGame.stage.buffer = this.stageMap;
         return;
       case 5:
-        this.scriptQueue.loadImages((byte) 45);
+        this.imageLoader.loadImages((byte) 45);
         FightGame.stage.buffer = this.stageMap;
         break;
       default:
@@ -1896,9 +1896,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   private void drawNameplate(Unit player) {
     if (player == FightGame.player1)
-      drawImageAt(this.hpBar1, 84, 66);
+      drawImageAt(this.nameplate1, 84, 66);
     if (player == FightGame.player2)
-      drawImageAt(this.hpBar2, 84, 66);
+      drawImageAt(this.nameplate2, 84, 66);
   }
 
   /**
@@ -2064,37 +2064,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       this.backGraphics.fillRect(0, 207, 240, 104);
       drawClippedImage(this.portraitImage, 18, 30, 0 + 44 * this.selectedRoleA, 0, 44, 55);
       drawClippedImage(this.portraitImage, 179, 233, 0 + 44 * this.selectedRoleB, 0, 44, 55);
-      if (this.gameState.tick < 5) {
+      if (this.fight.tick < 5) {
         this.backGraphics.setColor(4204568);
         this.backGraphics.drawRect(70, 160, 100, 2);
         this.backGraphics.setColor(16316640);
         this.backGraphics.fillRect(70, 160, 10, 2);
         drawTextSimple("装载地图", 120, 170, 16777215);
-      } else if (this.gameState.tick < 10) {
+      } else if (this.fight.tick < 10) {
         this.backGraphics.setColor(4204568);
         this.backGraphics.drawRect(70, 160, 100, 2);
         this.backGraphics.setColor(16316640);
         this.backGraphics.fillRect(70, 160, 15, 2);
         drawTextSimple("装载战斗相关", 120, 170, 16777215);
-      } else if (this.gameState.tick < 15) {
+      } else if (this.fight.tick < 15) {
         this.backGraphics.setColor(4204568);
         this.backGraphics.drawRect(70, 160, 100, 2);
         this.backGraphics.setColor(16316640);
         this.backGraphics.fillRect(70, 160, 40, 2);
         drawTextSimple("装载玩家", 120, 170, 16777215);
-      } else if (this.gameState.tick < 20) {
+      } else if (this.fight.tick < 20) {
         this.backGraphics.setColor(4204568);
         this.backGraphics.drawRect(70, 160, 100, 2);
         this.backGraphics.setColor(16316640);
         this.backGraphics.fillRect(70, 160, 65, 2);
         drawTextSimple("装载对手", 120, 170, 16777215);
-      } else if (this.gameState.tick < 25) {
+      } else if (this.fight.tick < 25) {
         this.backGraphics.setColor(4204568);
         this.backGraphics.drawRect(70, 160, 100, 2);
         this.backGraphics.setColor(16316640);
         this.backGraphics.fillRect(70, 160, 90, 2);
         drawTextSimple("装载共用元素", 120, 170, 16777215);
-      } else if (this.gameState.tick < 30) {
+      } else if (this.fight.tick < 30) {
         this.backGraphics.setColor(4204568);
         this.backGraphics.drawRect(70, 160, 100, 2);
         this.backGraphics.setColor(16316640);
@@ -2278,7 +2278,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (this.selectedRoleB != 5)
           drawClippedImage(this.arrowSheet, 227, 64, 9, 0, 9, 14);
         drawImageAt(this.titleText, 48, 170);
-        drawSelectRow(this.gameState.secondaryIndex, 131, 276);
+        drawSelectRow(this.fight.secondaryIndex, 131, 276);
         break;
       case 2:
         if (this.selectedRoleC != 0)
@@ -2413,7 +2413,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return;
       case 2:
         // Keys count only once the splash art shows: -6 starts the music, -7 continues silently.
-        if (this.gameState.tick > 20) {
+        if (this.fight.tick > 20) {
           switch (this.lastKeyCode) {
             case -7:
               break;
@@ -2426,7 +2426,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.splashImage = null;
           this.promptImage = null;
           loadLogoImages();
-          this.gameState.setGameState((byte) 1);
+          this.fight.setGameState((byte) 1);
         }
         return;
       // Any key skips the intro, and all intro images are released before the menu loads.
@@ -2446,14 +2446,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.gradualScreen.altImage = null;
         this.gradualScreen = null;
         System.gc();
-        this.gameState.setGameState((byte) 11);
+        this.fight.setGameState((byte) 11);
         return;
       case 5:
         if (this.lastKeyCode == -7) {
           this.isFinalScore = false;
           this.stageMap = null;
           this.numberSheet = null;
-          this.mainActorAni = null;
+          this.mmActorAni = null;
           this.ggActorAni = null;
           this.redActorAni = null;
           this.whiteActorAni = null;
@@ -2461,7 +2461,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.actorAnimation.reset();
           System.gc();
           prepareBattle();
-          this.gameState.setGameState((byte) 11);
+          this.fight.setGameState((byte) 11);
         }
         return;
       case 11:
@@ -2490,20 +2490,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                       this.roleTaken2 = false;
                       this.roleTaken3 = false;
                       this.roleTaken4 = false;
-                      this.gameState.started = false;
+                      this.fight.started = false;
                       clearStageImages();
                       setMode((byte) 0);
-                      this.gameState.setGameState((byte) 21);
+                      this.fight.setGameState((byte) 21);
                       break;
                     case 1:
                       clearStageImages();
                       setMode((byte) 1);
-                      this.gameState.setGameState((byte) 21);
+                      this.fight.setGameState((byte) 21);
                       break;
                     case 2:
                       clearStageImages();
                       setMode((byte) 2);
-                      this.gameState.setGameState((byte) 21);
+                      this.fight.setGameState((byte) 21);
                       break;
                     case 3:
                       gameMode = 3;
@@ -2518,7 +2518,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                       this.delayTicks = 0;
                       loadBattleText();
                       startGame();
-                      this.gameState.setGameState((byte) 30);
+                      this.fight.setGameState((byte) 30);
                       break;
                     default:
                       break;
@@ -2572,7 +2572,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               case 1:
                 clearStageImages();
                 setMode((byte) 9);
-                this.gameState.setGameState((byte) 21);
+                this.fight.setGameState((byte) 21);
                 break;
               case 2:
                 this.purchasePromptLines = wrapText(
@@ -2581,11 +2581,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
               case 4:
                 loadHelpText();
-                this.gameState.setGameState((byte) 41);
+                this.fight.setGameState((byte) 41);
                 break;
               case 5:
                 loadHelpText();
-                this.gameState.setGameState((byte) 42);
+                this.fight.setGameState((byte) 42);
                 break;
               case 7:
                 this.exitPromptLines = wrapText(
@@ -2648,7 +2648,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (this.focusColumn < 0) {
               clearAllImages();
               prepareBattle();
-              this.gameState.setGameState((byte) 11);
+              this.fight.setGameState((byte) 11);
             }
             break;
           case -5:
@@ -2679,8 +2679,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               case 2:
                 // Survival resets the energy budget. It then picks a random opponent other than
                 // player1's role (a clash moves up one, 4 wraps to 0) and a random stage.
-                this.stageBudget = 1000;
-                this.savedEnergy = 0;
+                this.carriedEnergy = 1000;
+                this.carriedGuard = 0;
                 this.randomChoice = Math.abs(this.random.nextInt() % 5);
                 if (this.randomChoice == 0) {
                   this.selectedRoleB = 0;
@@ -2809,13 +2809,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ((this.lastKeyCode == 53 || this.lastKeyCode == -5) && (FightGame.player1.mode == 4 || FightGame.player1.mode == 6 || FightGame.player1.mode == 5))
           FightGame.player1.setState((byte) 16);
         // In modes 3 or 8 a direction key only records the move command.
-        if (FightGame.player1.ready && !FightGame.roundActive && !this.gameState.skipFrame && !FightGame.paused && !FightGame.transitioning) {
+        if (FightGame.player1.ready && !FightGame.roundActive && !this.fight.skipFrame && !FightGame.paused && !FightGame.transitioning) {
           if ((FightGame.player1.mode == 8 || FightGame.player1.mode == 3) && (this.lastKeyCode == 52 || this.lastKeyCode == -3))
             FightGame.player1.moveCommand = 3;
           if ((FightGame.player1.mode == 8 || FightGame.player1.mode == 3) && (this.lastKeyCode == 54 || this.lastKeyCode == -4))
             FightGame.player1.moveCommand = 4;
         }
-        if (FightGame.player1.ready && !FightGame.player1.busy && !FightGame.roundActive && !this.gameState.skipFrame && !FightGame.paused && !FightGame.transitioning)
+        if (FightGame.player1.ready && !FightGame.player1.busy && !FightGame.roundActive && !this.fight.skipFrame && !FightGame.paused && !FightGame.transitioning)
           switch (this.lastKeyCode) {
             case -5:
             case 53:
@@ -2827,13 +2827,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 this.dashDirection = 3;
               }
               if (FightGame.player1.mode == 2 && FightGame.player1.moveCommand == this.dashDirection) {
-                this.gameState.endRound = false;
-                this.gameState.choice = 0;
+                this.fight.endRound = false;
+                this.fight.choice = 0;
                 FightGame.player1.moveCommand = 0;
                 FightGame.player1.setState((byte) 10);
                 return;
               }
-              FightGame.player1.mirrorFrames();
+              FightGame.player1.startAttack();
               break;
             case -4:
             case 54:
@@ -2874,29 +2874,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               break;
             case -2:
             case 56:
-              // The mode 18 move needs guard of at least energyGain. Teams 2 and 4 cannot restart
+              // The mode 18 move needs guard of at least specialCost. Teams 2 and 4 cannot restart
               // it while blocking or charging. Team 3 starts it with stunTimer 10.
               switch (FightGame.player1.team) {
                 case 0:
-                  if (FightGame.player1.guard - FightGame.player1.energyGain >= 0)
+                  if (FightGame.player1.guard - FightGame.player1.specialCost >= 0)
                     FightGame.player1.setState((byte) 18);
                   break;
                 case 1:
-                  if (FightGame.player1.guard - FightGame.player1.energyGain >= 0)
+                  if (FightGame.player1.guard - FightGame.player1.specialCost >= 0)
                     FightGame.player1.setState((byte) 18);
                   break;
                 case 2:
-                  if (!FightGame.player1.blocking && FightGame.player1.guard - FightGame.player1.energyGain >= 0)
+                  if (!FightGame.player1.blocking && FightGame.player1.guard - FightGame.player1.specialCost >= 0)
                     FightGame.player1.setState((byte) 18);
                   break;
                 case 3:
-                  if (FightGame.player1.guard - FightGame.player1.energyGain >= 0) {
+                  if (FightGame.player1.guard - FightGame.player1.specialCost >= 0) {
                     FightGame.player1.setState((byte) 18);
                     FightGame.player1.stunTimer = 10;
                   }
                   break;
                 case 4:
-                  if (!FightGame.player1.charging && FightGame.player1.guard - FightGame.player1.energyGain >= 0)
+                  if (!FightGame.player1.charging && FightGame.player1.guard - FightGame.player1.specialCost >= 0)
                     FightGame.player1.setState((byte) 18);
                   break;
                 default:
@@ -2917,7 +2917,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               if (FightGame.player1.guard - 100 >= 0) {
                 FightGame.player1.setState((byte) 21);
                 if (FightGame.player1.team != 1)
-                  pendingBonusA += 10;
+                  nameplateTicksA += 10;
               }
               break;
             case 49:
@@ -2935,10 +2935,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           }
         // While skipFrame is set, keys move and activate the in-game menu rows; -6 opens it from
         // play.
-        if (this.gameState.skipFrame) {
+        if (this.fight.skipFrame) {
           switch (this.lastKeyCode) {
             case -7:
-              this.gameState.skipFrame = false;
+              this.fight.skipFrame = false;
               this.subMenuRow = 0;
               return;
             case -5:
@@ -2946,7 +2946,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               if (!this.inHelpMode) {
                 switch (this.subMenuRow) {
                   case 0:
-                    this.gameState.skipFrame = false;
+                    this.fight.skipFrame = false;
                     return;
                   case 1:
                     // Toggling sound during a fight builds or closes the two hit-sound players.
@@ -2969,12 +2969,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   case 2:
                     loadHelpText();
                     this.returnScreen = 31;
-                    this.gameState.setGameState((byte) 41);
+                    this.fight.setGameState((byte) 41);
                     break;
                   case 3:
                     resetSession();
                     prepareBattle();
-                    this.gameState.setGameState((byte) 11);
+                    this.fight.setGameState((byte) 11);
                     break;
                   default:
                     break;
@@ -2983,7 +2983,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               }
               switch (this.subMenuRow) {
                 case 0:
-                  this.gameState.skipFrame = false;
+                  this.fight.skipFrame = false;
                   return;
                 case 1:
                   // Reset puts the fighters back at x 98 and 201, refills player2's energy and
@@ -2992,7 +2992,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   FightGame.xPlayer2 = 201;
                   FightGame.player2.energy = FightGame.player2.maxEnergy;
                   FightGame.player1.guard = FightGame.player1.maxGuard;
-                  this.gameState.skipFrame = false;
+                  this.fight.skipFrame = false;
                   break;
                 case 2:
                   // Cycles the practice opponent's action 0, 4, 9 and back to 0; choosing 4 also
@@ -3031,12 +3031,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 case 4:
                   loadHelpText();
                   this.returnScreen = 31;
-                  this.gameState.setGameState((byte) 41);
+                  this.fight.setGameState((byte) 41);
                   break;
                 case 5:
                   resetSession();
                   prepareBattle();
-                  this.gameState.setGameState((byte) 11);
+                  this.fight.setGameState((byte) 11);
                   break;
                 default:
                   break;
@@ -3064,12 +3064,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               break;
           }
         } else if (this.lastKeyCode == -6) {
-          this.gameState.skipFrame = true;
+          this.fight.skipFrame = true;
         }
         // A key during the intro skips it, unless it leaves the menu open. The camera jumps to the
         // end of the scroll and both fighters are re-placed.
-        if (FightGame.roundActive && !this.gameState.skipFrame) {
-          this.gameState.scored = false;
+        if (FightGame.roundActive && !this.fight.skipFrame) {
+          this.fight.scored = false;
           FightGame.stage.anchorY = FightGame.stage.maxScroll;
           FightGame.player1.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
           FightGame.player2.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
@@ -3077,12 +3077,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           FightGame.player1.peakScore = 0;
           FightGame.player1.busy = false;
           FightGame.player2.busy = false;
-          this.gameState.framesLeft = 0;
-          this.gameState.hitPause = 0;
+          this.fight.framesLeft = 0;
+          this.fight.hitPause = 0;
         }
         // -7 during the tally skips it: its images are dropped, the backdrop is queued again and
         // the round moves on to paused.
-        if (FightGame.transitioning && !FightGame.roundActive && !FightGame.paused && !this.gameState.skipFrame && this.lastKeyCode == -7) {
+        if (FightGame.transitioning && !FightGame.roundActive && !FightGame.paused && !this.fight.skipFrame && this.lastKeyCode == -7) {
           this.explainTitle = null;
           this.numberGlyphs = null;
           queueStageActors(FightGame.stage.type);
@@ -3136,10 +3136,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.stuntLines = null;
           this.aboutLines = null;
           if (this.returnScreen == 31) {
-            this.gameState.setGameState((byte) 31);
+            this.fight.setGameState((byte) 31);
           } else {
             prepareBattle();
-            this.gameState.setGameState((byte) 11);
+            this.fight.setGameState((byte) 11);
           }
         }
         return;
@@ -3172,7 +3172,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } catch (IOException iOException) {
               iOException.printStackTrace();
             }
-            this.gameState.setGameState((byte) 112);
+            this.fight.setGameState((byte) 112);
             break;
           case -6:
             for (int i = 0; i < this.exitPromptLines.length; i++)
@@ -3209,7 +3209,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   protected final void keyReleased(int keyCode) {
     switch (FightGame.gameState) {
       case 31:
-        if (!this.gameState.skipFrame) {
+        if (!this.fight.skipFrame) {
           if (FightGame.player1.moveCommand != 0 && (FightGame.player1.tickCount > 3 || FightGame.player1.mode != 2))
             FightGame.player1.moveCommand = 0;
           if (!FightGame.player1.busy && (FightGame.player1.mode == 9 || FightGame.player1.mode == 1 || FightGame.player1.mode == 0 || FightGame.player1.mode == 8 || FightGame.player1.mode == 3)) {
@@ -3222,8 +3222,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             FightGame.player1.pausedTick = false;
             FightGame.player1.retreating = false;
             FightGame.player1.skipTurn = false;
-            this.gameState.endRound = true;
-            this.gameState.choice = 0;
+            this.fight.endRound = true;
+            this.fight.choice = 0;
           }
         }
         break;
@@ -3452,8 +3452,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       this.roleIndexC = 0;
     // Role-select images are released before the loading screen's images are requested.
     clearAllImages();
-    this.scriptQueue.loadImages((byte) 18);
-    this.scriptQueue.loadImages((byte) 19);
+    this.imageLoader.loadImages((byte) 18);
+    this.imageLoader.loadImages((byte) 19);
     String str = "";
     try {
       str = readUtf16Resource("/info/info_dialog.bmt");
@@ -3500,7 +3500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       default:
         break;
     }
-    this.gameState.setGameState((byte) 30);
+    this.fight.setGameState((byte) 30);
   }
 
   /**
@@ -3516,12 +3516,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           drawOutlinedTextAlt("返回", 238, 320 - this.font.getHeight() - 2, 0, 16777215);
         break;
       case 31:
-        if (!this.gameState.skipFrame) {
+        if (!this.fight.skipFrame) {
           drawOutlinedText("菜单", 2, 320 - this.font.getHeight() - 2, 0, 16777215);
         } else {
           drawOutlinedTextAlt("返回", 238, 320 - this.font.getHeight() - 2, 0, 16777215);
         }
-        if (!this.gameState.skipFrame && FightGame.transitioning && !FightGame.paused)
+        if (!this.fight.skipFrame && FightGame.transitioning && !FightGame.paused)
           drawOutlinedTextAlt("跳过", 238, 320 - this.font.getHeight() - 2, 0, 16777215);
         break;
       default:
@@ -3942,11 +3942,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         int j = FightGame.player1.guard * 41 / FightGame.player1.maxGuard;
         if (j > -1) {
-          // On animPhase 4 to 6 the guard bar is bright when guard exceeds energyGain, the cost
+          // On animPhase 4 to 6 the guard bar is bright when guard exceeds specialCost, the cost
           // checked before state 18 in keyPressed, and dim otherwise. On phases 0 to 3 a full bar
           // uses a third palette. The alternation makes a usable or full bar flicker.
           if (this.animPhase > 3) {
-            if (FightGame.player1.guard > FightGame.player1.energyGain) {
+            if (FightGame.player1.guard > FightGame.player1.specialCost) {
               this.barColorA = 15399166;
               this.barColorB = 60415;
               this.barColorC = 167117;
@@ -3986,7 +3986,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int j = FightGame.player2.guard * 41 / FightGame.player2.maxGuard;
         if (j > -1) {
           if (this.animPhase > 3) {
-            if (FightGame.player2.guard > FightGame.player2.energyGain) {
+            if (FightGame.player2.guard > FightGame.player2.specialCost) {
               this.barColorA = 15399166;
               this.barColorB = 60415;
               this.barColorC = 167117;
@@ -4172,6 +4172,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   static FightGame getGame(MainCanvas canvas) {
-    return canvas.gameState;
+    return canvas.fight;
   }
 }

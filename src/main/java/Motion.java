@@ -130,7 +130,7 @@ public final class Motion extends AnimatedSprite
         this.frame = 0;
     }
 
-    public final void mirrorFrames()
+    public final void animate()
     {
         switch (this.state)
         {

@@ -10,7 +10,7 @@ public final class Unit extends AnimatedSprite {
     public byte kind;
     public byte speed;
     /**
-     * The chain link whose hit plays the alternate sound in mirrorFrames.
+     * The chain link whose hit plays the alternate sound in startAttack.
      */
     public byte rank;
     public int peakScore;
@@ -30,7 +30,7 @@ public final class Unit extends AnimatedSprite {
     /**
      * Guard spent on entering mode 18.
      */
-    public byte energyGain;
+    public byte specialCost;
     /**
      * Per-team effect timer. -1 is off, and when it reads 0 the team's end handler runs.
      */
@@ -113,7 +113,7 @@ public final class Unit extends AnimatedSprite {
      * Energy damage per mode 21 hit. Team 1's delayed hit uses four times this, and team 2's
      * projectile uses it per contact.
      */
-    private byte guardCost;
+    private byte superDamage;
     private byte guardBonus;
     private byte[] comboFrames;
     private byte throwFrameStart;
@@ -141,7 +141,7 @@ public final class Unit extends AnimatedSprite {
     private int missCounter;
     private byte[] hurtFrames;
     /**
-     * Next link of the attack chain, 1 to 5, mapped to modes 11 to 15 by mirrorFrames.
+     * Next link of the attack chain, 1 to 5, mapped to modes 11 to 15 by startAttack.
      */
     private int stateNext = 1;
     private int stateTicks = 0;
@@ -180,7 +180,7 @@ public final class Unit extends AnimatedSprite {
     public int energy;
     public byte maxGuard;
     /**
-     * Gauge from 0 to maxGuard. Mode 21 spends 100 and mode 18 spends energyGain. It is a byte.
+     * Gauge from 0 to maxGuard. Mode 21 spends 100 and mode 18 spends specialCost. It is a byte.
      */
     public byte guard;
     private byte baseStep;
@@ -1111,7 +1111,7 @@ public final class Unit extends AnimatedSprite {
         baseStep = 0;
         runStep = 0;
         pullUnit = 0;
-        this.energyGain = 0;
+        this.specialCost = 0;
         healAmount = 0;
         healDelay = 0;
         lightDamage = 0;
@@ -1128,7 +1128,7 @@ public final class Unit extends AnimatedSprite {
         lightStun = 0;
         throwDamage = 0;
         throwReach = 0;
-        guardCost = 0;
+        superDamage = 0;
         guardBonus = 0;
         this.active2 = true;
         this.inRange = false;
@@ -1148,7 +1148,7 @@ public final class Unit extends AnimatedSprite {
                 pullUnit = 40;
                 // pullStep starts at 80, the first step of retreatStep's arc.
                 pullStep = 2 * pullUnit;
-                this.energyGain = 20;
+                this.specialCost = 20;
                 lightDamage = 15;
                 mediumDamage = 15;
                 heavyDamage = 15;
@@ -1165,7 +1165,7 @@ public final class Unit extends AnimatedSprite {
                 throwReach = 7;
                 healAmount = 60;
                 healDelay = 0;
-                guardCost = 20;
+                superDamage = 20;
                 guardBonus = 0;
                 this.stateTicks = 0;
                 break;
@@ -1180,7 +1180,7 @@ public final class Unit extends AnimatedSprite {
                 runStep = 16;
                 pullUnit = 40;
                 pullStep = 2 * pullUnit;
-                this.energyGain = 20;
+                this.specialCost = 20;
                 lightDamage = 15;
                 mediumDamage = 15;
                 heavyDamage = 15;
@@ -1197,7 +1197,7 @@ public final class Unit extends AnimatedSprite {
                 throwReach = 7;
                 healAmount = 40;
                 healDelay = 0;
-                guardCost = 100;
+                superDamage = 100;
                 guardBonus = 0;
                 this.stateTicks = 0;
                 break;
@@ -1212,7 +1212,7 @@ public final class Unit extends AnimatedSprite {
                 runStep = 12;
                 pullUnit = 40;
                 pullStep = 2 * pullUnit;
-                this.energyGain = 50;
+                this.specialCost = 50;
                 lightDamage = 30;
                 mediumDamage = 30;
                 heavyDamage = 60;
@@ -1223,7 +1223,7 @@ public final class Unit extends AnimatedSprite {
                 lightStun = 5;
                 throwDamage = 40;
                 throwReach = 5;
-                guardCost = 28;
+                superDamage = 28;
                 guardBonus = 0;
                 this.stateTicks = 0;
                 break;
@@ -1238,7 +1238,7 @@ public final class Unit extends AnimatedSprite {
                 runStep = 14;
                 pullUnit = 40;
                 pullStep = 2 * pullUnit;
-                this.energyGain = 20;
+                this.specialCost = 20;
                 lightDamage = 20;
                 mediumDamage = 20;
                 heavyDamage = 25;
@@ -1254,7 +1254,7 @@ public final class Unit extends AnimatedSprite {
                 throwReach = 7;
                 healAmount = 100;
                 healDelay = 0;
-                guardCost = 15;
+                superDamage = 15;
                 guardBonus = 0;
                 this.stateTicks = 0;
                 break;
@@ -1269,7 +1269,7 @@ public final class Unit extends AnimatedSprite {
                 runStep = 10;
                 pullUnit = 40;
                 pullStep = 2 * pullUnit;
-                this.energyGain = 50;
+                this.specialCost = 50;
                 lightDamage = 35;
                 mediumDamage = 35;
                 heavyDamage = 35;
@@ -1284,7 +1284,7 @@ public final class Unit extends AnimatedSprite {
                 throwReach = 6;
                 healAmount = 40;
                 healDelay = 0;
-                guardCost = 125;
+                superDamage = 125;
                 guardBonus = 0;
                 this.stateTicks = 0;
                 break;
@@ -1297,7 +1297,7 @@ public final class Unit extends AnimatedSprite {
         heavyDamage += heavyDamage;
         specialDamage += specialDamage;
         ultimateDamage += ultimateDamage;
-        // lightCost and throwDamage are doubled too; guardCost and healAmount are not. Slot 0's
+        // lightCost and throwDamage are doubled too; superDamage and healAmount are not. Slot 0's
         // light attack goes from 15 to 30 and its mode 10 damage from 30 to 60. These are bytes,
         // so a base above 63 would wrap negative.
         lightCost += lightCost;
@@ -1494,9 +1494,9 @@ public final class Unit extends AnimatedSprite {
                 break;
             case 18:
                 busy = true;
-                // Mode 18 spends energyGain from the guard gauge: 20 of 100 for slots 0, 1 and 3,
+                // Mode 18 spends specialCost from the guard gauge: 20 of 100 for slots 0, 1 and 3,
                 // and 50 for slots 2 and 4.
-                guard -= energyGain;
+                guard -= specialCost;
                 switch (side) {
                     case 0:
                         FightGame.effect4.setState((byte) 1);
@@ -1997,7 +1997,7 @@ public final class Unit extends AnimatedSprite {
                 stateTicks = 0;
                 // Each chained attack names the next link while it plays: mode 11 sets 2, 12 sets
                 // 3, 13 sets 4 and 14 sets 5. Knockdown finishers set 1 to restart the chain.
-                // mirrorFrames maps links 1 to 5 onto modes 11 to 15.
+                // startAttack maps links 1 to 5 onto modes 11 to 15.
                 stateNext = 2;
                 finishAttack((byte) 0);
                 stepIndex++;
@@ -2330,13 +2330,13 @@ public final class Unit extends AnimatedSprite {
                 }
             }
             // After the dash, updateMove sets stepIndex to the sentinel 99 and delayTicks to 20.
-            // When delayTicks reads 9, eleven ticks later, the delayed hit lands for guardCost
-            // shifted left by 2. Slot 1's guardCost of 100 becomes 400 of 1000 energy. When
+            // When delayTicks reads 9, eleven ticks later, the delayed hit lands for superDamage
+            // shifted left by 2. Slot 1's superDamage of 100 becomes 400 of 1000 energy. When
             // delayTicks reads 0 the unit returns to idle.
             if (team == 1 && mode == 21 && stepIndex > 0) {
                 if (delayTicks == 9) {
                     if (foe.active2) {
-                        applyDamage(foe, guardCost << 2, (byte) 0);
+                        applyDamage(foe, superDamage << 2, (byte) 0);
                         stunUnit(foe);
                         foe.ready = true;
                         comboCount++;
@@ -2539,7 +2539,7 @@ public final class Unit extends AnimatedSprite {
         }
     }
 
-    public final void mirrorFrames() {
+    public final void startAttack() {
         // 根据连招段数发动对应攻击
         if (!busy) {
             // stateNext is the chain link, 1 to 5. Only side 0 plays sounds. Links below rank play
@@ -2737,10 +2737,10 @@ public final class Unit extends AnimatedSprite {
                 if (stepIndex == getLastFrame()) {
                     switch (side) {
                         case 0:
-                            MainCanvas.pendingBonusA = 20;
+                            MainCanvas.nameplateTicksA = 20;
                             break;
                         case 1:
-                            MainCanvas.pendingBonusB = 20;
+                            MainCanvas.nameplateTicksB = 20;
                             break;
                         default:
                             break;
@@ -2814,13 +2814,13 @@ public final class Unit extends AnimatedSprite {
                                     }
                                     if (foe.active2) {
                                         FightGame.effect2.randomizeFacing(foe);
-                                        // Each contact staggers the target, takes guardCost energy
+                                        // Each contact staggers the target, takes superDamage energy
                                         // (28 for slot 2, not doubled) and nudges it 5 toward
                                         // groundY, clamped there.
                                         if (FightGame.effect2.collidesWith(foe)) {
                                             foe.setState((byte) 3);
                                             inCombo = true;
-                                            applyDamage(foe, guardCost, (byte) 0);
+                                            applyDamage(foe, superDamage, (byte) 0);
                                             comboCount++;
                                             if (FightGame.yPlayer2 + 5 > FightGame.groundY) {
                                                 FightGame.yPlayer2 = FightGame.groundY;
@@ -2899,7 +2899,7 @@ public final class Unit extends AnimatedSprite {
                                         if (FightGame.effect3.collidesWith(foe)) {
                                             foe.setState((byte) 3);
                                             inCombo = true;
-                                            applyDamage(foe, guardCost, (byte) 0);
+                                            applyDamage(foe, superDamage, (byte) 0);
                                             comboCount++;
                                             if (FightGame.yPlayer1 + 5 > FightGame.groundY) {
                                                 FightGame.yPlayer1 = FightGame.groundY;
@@ -3238,7 +3238,7 @@ public final class Unit extends AnimatedSprite {
                             }
                             break;
                         case 21:
-                            applyDamage(foe, guardCost, (byte) 0);
+                            applyDamage(foe, superDamage, (byte) 0);
                             break;
                         default:
                             break;
@@ -3286,7 +3286,7 @@ public final class Unit extends AnimatedSprite {
                         }
                         break;
                     case 21:
-                        applyDamage(foe, guardCost, (byte) 0);
+                        applyDamage(foe, superDamage, (byte) 0);
                         break;
                     default:
                         break;

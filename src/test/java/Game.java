@@ -90,7 +90,7 @@ final class Game {
     }
 
     static Object fight() throws Exception {
-        return get(canvas, "gameState");
+        return get(canvas, "fight");
     }
 
     static int state() throws Exception {

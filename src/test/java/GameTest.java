@@ -217,7 +217,7 @@ public class GameTest {
         Game.waitFor(() -> !(Boolean) Game.get(p1, "busy"), 5000);
         Game.set(p1, "guard", 100);
         Game.key(56);
-        assertEquals(100 - Game.num(p1, "energyGain"), Game.num(p1, "guard"));
+        assertEquals(100 - Game.num(p1, "specialCost"), Game.num(p1, "guard"));
         assertTrue("team 2's special raises its buff", (Boolean) Game.get(p1, "blocking"));
         assertEquals(130, Game.num(p1, "heavyDamage"));
 
