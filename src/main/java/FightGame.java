@@ -6,8 +6,8 @@ import java.util.Random;
  */
 public final class FightGame {
    public static ScreenTransition stage;
-   public byte primaryIndex = (byte)0;
-   public byte secondaryIndex = (byte)1;
+   public byte primaryIndex = 0;
+   public byte secondaryIndex = 1;
    public static boolean running = true;
    private Random random;
    private MainCanvas canvas;
@@ -37,8 +37,8 @@ public final class FightGame {
    public static int roundTime;
    public int frameCounter = 0;
    public int framesLeft;
-   public byte hitPause = (byte)0;
-   private byte hitPauseCount = (byte)0;
+   public byte hitPause = 0;
+   private byte hitPauseCount = 0;
    public boolean pendingReset = false;
    public byte scoreP1;
    public byte scoreP2;
@@ -47,7 +47,7 @@ public final class FightGame {
    public int choice = 0;
    public boolean endRound = false;
    public boolean finished = false;
-   private byte cooldown = (byte)0;
+   private byte cooldown = 0;
    // Off only in the demo; resetSession turns it back on.
    public static boolean aiEnabled = true;
    // The fighter that struck last is drawn on top.
@@ -58,7 +58,7 @@ public final class FightGame {
     * Every state change restarts phase and tick at 0 before the state-specific setup runs.
     */
    public final void setGameState(byte state) {
-      this.phase = (byte)0;
+      this.phase = 0;
       this.tick = 0;
       gameState = state;
       switch(state) {
@@ -199,25 +199,25 @@ public final class FightGame {
          switch(this.role1) {
          case 0:
             player1.loadAnimation(this.canvas.mmActorAni, "/ani/nokia/ani_mm_main");
-            player1.team = (byte)0;
+            player1.team = 0;
             break;
          case 1:
             player1.loadAnimation(this.canvas.ggActorAni, "/ani/nokia/ani_gg_main");
-            player1.team = (byte)1;
+            player1.team = 1;
             break;
          case 2:
             player1.loadAnimation(this.canvas.redActorAni, "/ani/nokia/ani_red_main");
             // Only role 2 also loads a banner strip into its companion effect.
             effect2.setStrip(this.canvas.bannerImage, 78, 78);
-            player1.team = (byte)2;
+            player1.team = 2;
             break;
          case 3:
             player1.loadAnimation(this.canvas.whiteActorAni, "/ani/nokia/ani_white_main");
-            player1.team = (byte)3;
+            player1.team = 3;
             break;
          case 4:
             player1.loadAnimation(this.canvas.yellowActorAni, "/ani/nokia/ani_yellow_main");
-            player1.team = (byte)4;
+            player1.team = 4;
             break;
          default:
             break;
@@ -237,31 +237,31 @@ public final class FightGame {
          effect2.done = false;
          player1.setState((byte)0);
          player1.setMirrored(false);
-         player1.side = (byte)0;
+         player1.side = 0;
       }
 
       if(player2.getImage() == null) {
          switch(this.role2) {
          case 0:
             player2.loadAnimation(this.canvas.mmActorAni, "/ani/nokia/ani_mm_main");
-            player2.team = (byte)0;
+            player2.team = 0;
             break;
          case 1:
             player2.loadAnimation(this.canvas.ggActorAni, "/ani/nokia/ani_gg_main");
-            player2.team = (byte)1;
+            player2.team = 1;
             break;
          case 2:
             player2.loadAnimation(this.canvas.redActorAni, "/ani/nokia/ani_red_main");
             effect3.setStrip(this.canvas.bannerImage, 78, 78);
-            player2.team = (byte)2;
+            player2.team = 2;
             break;
          case 3:
             player2.loadAnimation(this.canvas.whiteActorAni, "/ani/nokia/ani_white_main");
-            player2.team = (byte)3;
+            player2.team = 3;
             break;
          case 4:
             player2.loadAnimation(this.canvas.yellowActorAni, "/ani/nokia/ani_yellow_main");
-            player2.team = (byte)4;
+            player2.team = 4;
             break;
          default:
             break;
@@ -282,11 +282,11 @@ public final class FightGame {
          player2.setState((byte)0);
          // Player 2 always starts mirrored on side 1, facing player 1.
          player2.setMirrored(true);
-         player2.side = (byte)1;
+         player2.side = 1;
       }
 
-      this.scoreP1 = (byte)0;
-      this.scoreP2 = (byte)0;
+      this.scoreP1 = 0;
+      this.scoreP2 = 0;
       this.resetRoundFlags();
    }
 
@@ -303,8 +303,8 @@ public final class FightGame {
     * 232. An unknown stage type leaves the previous values in place.
     */
    private void resetPositions() {
-      this.hitPause = (byte)0;
-      this.hitPauseCount = (byte)0;
+      this.hitPause = 0;
+      this.hitPauseCount = 0;
       transitioning = false;
       roundTime = 990;
       switch(stage.type) {
@@ -397,7 +397,7 @@ public final class FightGame {
             player1.busy = false;
             player2.busy = false;
             this.frameCounter = 0;
-            this.hitPause = (byte)0;
+            this.hitPause = 0;
          }
       }
 
@@ -557,8 +557,8 @@ public final class FightGame {
                   transitioning = false;
                   player1.active2 = true;
                   player2.active2 = true;
-                  this.hitPauseCount = (byte)0;
-                  this.hitPause = (byte)0;
+                  this.hitPauseCount = 0;
+                  this.hitPause = 0;
                   roundActive = true;
                   paused = false;
                   player1.busy = false;
@@ -567,10 +567,10 @@ public final class FightGame {
                } else {
                   // A decided match in mode 1 clears the scores and returns to state 21. The best
                   // score is still saved.
-                  this.scoreP1 = (byte)0;
-                  this.scoreP2 = (byte)0;
-                  this.hitPause = (byte)0;
-                  this.hitPauseCount = (byte)0;
+                  this.scoreP1 = 0;
+                  this.scoreP2 = 0;
+                  this.hitPause = 0;
+                  this.hitPauseCount = 0;
                   roundTime = 990;
                   this.canvas.resetSession();
                   this.canvas.setMode(MainCanvas.gameMode);
@@ -742,7 +742,7 @@ public final class FightGame {
       if(!player2.busy && this.cooldown == 0) {
          player2.setState(state);
          if(state == 4) {
-            this.cooldown = (byte)20;
+            this.cooldown = 20;
          }
       }
 
@@ -1139,21 +1139,21 @@ public final class FightGame {
          // move command based on which side player 2 is on.
          player2.dodgeTicks = Math.abs(this.random.nextInt() % 6);
          if(player2.dodgeTicks < 1) {
-            player2.layer = (byte)0;
+            player2.layer = 0;
             player2.setState((byte)6);
             player2.busy = true;
             return;
          }
 
          if(player2.dodgeTicks < 2) {
-            player2.layer = (byte)1;
+            player2.layer = 1;
             player2.setState((byte)4);
             player2.busy = true;
             return;
          }
 
          if(player2.dodgeTicks < 3) {
-            player2.layer = (byte)2;
+            player2.layer = 2;
             player2.setState((byte)5);
             player2.busy = true;
             return;
