@@ -4,6 +4,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 
 /**
  * Draws either a strip of equal-width frames (setStrip) or frames composed of regions from an .ani
@@ -489,7 +491,7 @@ public abstract class AnimatedSprite {
 							- this.frameSeq[this.seqIndex] * this.frameWidth
 							- srcX;
 					g.drawRegion(this.image, srcX, 0, this.frameWidth,
-							this.frameHeight, 2, this.drawX + this.drawOffset,
+							this.frameHeight, Sprite.TRANS_MIRROR, this.drawX + this.drawOffset,
 							this.drawY, 0);
 				} else {
 					if (this.offsetEnabled) {
@@ -517,7 +519,7 @@ public abstract class AnimatedSprite {
 								- this.partWidths[i] - this.partFrames[i]
 								* this.partWidths[i];
 						g.drawRegion(this.partImages[i], srcX, 0, this.partWidths[i],
-								this.partHeights[i], 2, this.screenX[i] + this.partOffsetX[i],
+								this.partHeights[i], Sprite.TRANS_MIRROR, this.screenX[i] + this.partOffsetX[i],
 								this.screenY[i], 0);
 					} else {
 						g.setClip(this.screenX[i], this.screenY[i],

@@ -50,7 +50,8 @@ public final class DialogBox
     // and shows the progress bar instead.
     this.confirmLabels = new String[][] { { "确定", "确定" }, { "", "" }, { "确定", "确定" }, { "重试", "重试" } };
     this.cancelLabels = new String[][] { { "退出", "返回" }, { "", "" }, { "", "" }, { "退出", "返回" } };
-    this.font = Font.getFont(32, 0, 0);
+    this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
     this.lineHeight = (this.font.getHeight() + 2);
     this.mirrored = false;
     this.running = true;

@@ -28,13 +28,12 @@ public final class GameScreen extends Canvas
     g.setColor(0);
     g.fillRect(0, 0, this.model.width, this.model.height);
     if (this.model.background != null)
-      g.drawImage(this.model.background, this.model.width >> 1, this.model.height >> 1, 3);
+      g.drawImage(this.model.background, this.model.width >> 1, this.model.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
     g.setFont(this.model.font);
     g.setColor(-1);
-    // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT; mirrored swaps the sides that confirm
-    // and cancel appear on.
-    g.drawString(this.model.confirmLabels[this.model.mode][this.model.selection], this.model.mirrored ? this.model.width - 2 : 2, this.model.height - 2, this.model.mirrored ? 40 : 36);
-    g.drawString(this.model.cancelLabels[this.model.mode][this.model.selection], this.model.mirrored ? 2 : this.model.width - 2, this.model.height - 2, this.model.mirrored ? 36 : 40);
+    // mirrored swaps the sides that confirm and cancel appear on.
+    g.drawString(this.model.confirmLabels[this.model.mode][this.model.selection], this.model.mirrored ? this.model.width - 2 : 2, this.model.height - 2, this.model.mirrored ? Graphics.BOTTOM | Graphics.RIGHT : Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(this.model.cancelLabels[this.model.mode][this.model.selection], this.model.mirrored ? 2 : this.model.width - 2, this.model.height - 2, this.model.mirrored ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
     // viewHeight is recomputed on every paint from the canvas height, less the bar when it is
     // shown. Example: height 320 and lineHeight 18 give 297, or 269 with a 26-high bar.
     this.model.viewHeight = (this.model.height - (2 + this.model.lineHeight));
@@ -76,7 +75,7 @@ public final class GameScreen extends Canvas
     int lineIndex = this.scrollIndex;
     int y = 3;
     int drawn = 0;
-    // Draws up to visibleLines + 1 lines starting at scrollIndex. Anchor 33 is HCENTER|BOTTOM, so
+    // Draws up to visibleLines + 1 lines starting at scrollIndex, each anchored at its bottom, so
     // line k (counting from 1) ends at y = 3 + k*(lineHeight + 2).
     while (this.model.lines != null)
     {
@@ -84,7 +83,8 @@ public final class GameScreen extends Canvas
         break;
       if (drawn > this.model.visibleLines)
         break;
-      g.drawString(this.model.lines[lineIndex], this.model.width >> 1, y = y + this.model.lineHeight + 2, 33);
+      g.drawString(this.model.lines[lineIndex], this.model.width >> 1, y = y + this.model.lineHeight + 2, Graphics.BOTTOM | Graphics.HCENTER);
+
       lineIndex += 1;
       drawn += 1;
     }

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -44,7 +45,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private byte delayTicks = 0;
   private byte animPhase;
   /**
-   * Frames left to show player1's nameplate. Key 48 adds 10, and case 31 counts it down while
+   * Frames left to show player1's nameplate. KEY_NUM0 adds 10, and case 31 counts it down while
    * player1 is in mode 21.
    */
   public static byte nameplateTicksA;
@@ -222,13 +223,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   /**
    * GameCanvas(false) keeps key events going to keyPressed and keyReleased, which all input here
-   * relies on. Font.getFont(0, 0, 8) is the plain system face at SIZE_SMALL, and its height drives
+   * relies on. The font is the plain system face at SIZE_SMALL, and its height drives
+
    * every line layout.
    */
   protected MainCanvas() {
     super(false);
     this.setFullScreenMode(true);
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.fontHeight = (byte) this.font.getHeight();
     this.fight = new FightGame(this);
     this.imageLoader = new ImageLoader();
@@ -544,7 +546,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             FightGame.stage.offsetY = -FightGame.stage.anchorY;
             // the backdrop is drawn as is and mirrored to its right
             this.backGraphics.drawImage(FightGame.stage.buffer, FightGame.stage.offsetX, FightGame.stage.offsetY, 0);
-            this.backGraphics.drawRegion(FightGame.stage.buffer, 0, 0, FightGame.stage.buffer.getWidth(), FightGame.stage.buffer.getHeight(), 2, FightGame.stage.offsetX + FightGame.stage.buffer.getWidth(), FightGame.stage.offsetY, 0);
+            this.backGraphics.drawRegion(FightGame.stage.buffer, 0, 0, FightGame.stage.buffer.getWidth(), FightGame.stage.buffer.getHeight(), Sprite.TRANS_MIRROR, FightGame.stage.offsetX + FightGame.stage.buffer.getWidth(), FightGame.stage.offsetY, 0);
           } else {
             // With no backdrop yet, queueStageActors points stage.buffer at stageMap, so the
             // backdrop draws from the next frame.
@@ -600,15 +602,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.backGraphics.setClip(0, FightGame.stage.adjustY(FightGame.groundY) - 55, this.sparkSheet.getHeight(), 45);
           if (FightGame.player1.guarding && FightGame.player1.stepIndex > 0 && FightGame.player1.stepIndex < 9 && FightGame.player1.mode == 18)
             if (FightGame.xPlayer1 < FightGame.xPlayer2) {
-              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player1.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 4, 0, FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
+              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player1.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), Sprite.TRANS_MIRROR_ROT270, 0, FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
             } else {
-              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player1.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 5, 0 - (this.sparkSheet.getHeight() - 240), FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
+              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player1.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), Sprite.TRANS_ROT90, 0 - (this.sparkSheet.getHeight() - 240), FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
             }
           if (FightGame.player2.guarding && FightGame.player2.stepIndex > 0 && FightGame.player2.stepIndex < 9 && FightGame.player2.mode == 18)
             if (FightGame.xPlayer1 < FightGame.xPlayer2) {
-              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player2.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 4, 0, FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
+              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player2.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), Sprite.TRANS_MIRROR_ROT270, 0, FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
             } else {
-              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player2.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), 5, 0 - (this.sparkSheet.getHeight() - 240), FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
+              this.backGraphics.drawRegion(this.sparkSheet, 0 + 45 * (FightGame.player2.stepIndex - 1), 0, this.sparkSheet.getWidth() / 8, this.sparkSheet.getHeight(), Sprite.TRANS_ROT90, 0 - (this.sparkSheet.getHeight() - 240), FightGame.stage.adjustY(FightGame.groundY) - 55, 0);
             }
           this.backGraphics.setClip(0, 0, 240, 320);
         }
@@ -633,7 +635,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (((!FightGame.player1.dying && !FightGame.player2.dying) || !this.specialTriggered || FightGame.gameState != 31 || this.fight.skipFrame || (FightGame.paused && (FightGame.player1.energy != 0 || FightGame.player1.mode == 99))) && FightGame.stage.active) {
           if (FightGame.stage.overlay != null) {
             this.backGraphics.drawImage(FightGame.stage.overlay, FightGame.stage.offsetX, FightGame.stage.adjustY(FightGame.stage.overlayY), 0);
-            this.backGraphics.drawRegion(FightGame.stage.overlay, 0, 0, FightGame.stage.overlay.getWidth(), FightGame.stage.overlay.getHeight(), 2, FightGame.stage.offsetX + FightGame.stage.overlay.getWidth(), FightGame.stage.adjustY(FightGame.stage.overlayY), 0);
+            this.backGraphics.drawRegion(FightGame.stage.overlay, 0, 0, FightGame.stage.overlay.getWidth(), FightGame.stage.overlay.getHeight(), Sprite.TRANS_MIRROR, FightGame.stage.offsetX + FightGame.stage.overlay.getWidth(), FightGame.stage.adjustY(FightGame.stage.overlayY), 0);
           }
         }
         // Combo counters appear from the second hit; player2's is right-aligned against the screen
@@ -744,7 +746,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The right half of the HUD is the same bar mirrored (transform 2) at x 168.
         drawImageAt(this.hudBar, 0, 0);
         drawBars((byte) 0);
-        this.backGraphics.drawRegion(this.hudBar, 0, 0, this.hudBar.getWidth(), this.hudBar.getHeight(), 2, 168, 0, 0);
+        this.backGraphics.drawRegion(this.hudBar, 0, 0, this.hudBar.getWidth(), this.hudBar.getHeight(), Sprite.TRANS_MIRROR, 168, 0, 0);
         drawBars(this.fight.secondaryIndex);
         if (gameMode != 9 && gameMode != 3)
           drawNumber(this.timerDigits, FightGame.roundTime / 10, 120, 0, 0, 1);
@@ -2289,23 +2291,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           case 0:
             // Each preview is half-width: the right half is the same image mirrored.
             drawImageAt(this.preview0, 29, 162);
-            this.backGraphics.drawRegion(this.preview0, 0, 0, this.preview0.getWidth(), this.preview0.getHeight(), 2, 29 + this.preview0.getWidth(), 162, 0);
+            this.backGraphics.drawRegion(this.preview0, 0, 0, this.preview0.getWidth(), this.preview0.getHeight(), Sprite.TRANS_MIRROR, 29 + this.preview0.getWidth(), 162, 0);
             break;
           case 1:
             drawImageAt(this.preview1, 29, 162);
-            this.backGraphics.drawRegion(this.preview1, 0, 0, this.preview1.getWidth(), this.preview1.getHeight(), 2, 29 + this.preview1.getWidth(), 162, 0);
+            this.backGraphics.drawRegion(this.preview1, 0, 0, this.preview1.getWidth(), this.preview1.getHeight(), Sprite.TRANS_MIRROR, 29 + this.preview1.getWidth(), 162, 0);
             break;
           case 2:
             drawImageAt(this.preview2, 29, 162);
-            this.backGraphics.drawRegion(this.preview2, 0, 0, this.preview2.getWidth(), this.preview2.getHeight(), 2, 29 + this.preview2.getWidth(), 162, 0);
+            this.backGraphics.drawRegion(this.preview2, 0, 0, this.preview2.getWidth(), this.preview2.getHeight(), Sprite.TRANS_MIRROR, 29 + this.preview2.getWidth(), 162, 0);
             break;
           case 3:
             drawImageAt(this.preview3, 29, 162);
-            this.backGraphics.drawRegion(this.preview3, 0, 0, this.preview3.getWidth(), this.preview3.getHeight(), 2, 29 + this.preview3.getWidth(), 162, 0);
+            this.backGraphics.drawRegion(this.preview3, 0, 0, this.preview3.getWidth(), this.preview3.getHeight(), Sprite.TRANS_MIRROR, 29 + this.preview3.getWidth(), 162, 0);
             break;
           case 4:
             drawImageAt(this.preview4, 29, 162);
-            this.backGraphics.drawRegion(this.preview4, 0, 0, this.preview4.getWidth(), this.preview4.getHeight(), 2, 29 + this.preview4.getWidth(), 162, 0);
+            this.backGraphics.drawRegion(this.preview4, 0, 0, this.preview4.getWidth(), this.preview4.getHeight(), Sprite.TRANS_MIRROR, 29 + this.preview4.getWidth(), 162, 0);
             break;
           case 5:
             this.backGraphics.setColor(0);
@@ -2394,12 +2396,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * interleaves with paintFrame.
    */
   protected final void keyPressed(int keyCode) {
-    // While paused only -6, -5 and 53 (KEY_NUM5) resume, and every other key is swallowed.
+    // While paused only -6, -5 and KEY_NUM5 resume, and every other key is swallowed.
     if (this.paused) {
       switch (keyCode) {
         case -6:
         case -5:
-        case 53:
+        case KEY_NUM5:
           this.paused = false;
           break;
         default:
@@ -2472,7 +2474,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
           case -6:
           case -5:
-          case 53:
+          case KEY_NUM5:
             finalScore = 0;
             // Submenu dispatch runs before the switch that opens a submenu, so the press that
             // opens one does not also select its first entry.
@@ -2597,7 +2599,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
           case -4:
-          case 54:
+          case KEY_NUM6:
             // Main entries wrap around 0..7. Submenus are clamped: 0..3 under play, 0 under
             // settings, 0..2 under scores.
             if (!this.subMenuOpen) {
@@ -2625,7 +2627,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
           case -3:
-          case 52:
+          case KEY_NUM4:
             if (!this.subMenuOpen) {
               this.menuIndex = (byte) (this.menuIndex - 1);
               if (this.menuIndex < 0)
@@ -2652,7 +2654,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
           case -5:
-          case 53:
+          case KEY_NUM5:
             switch (gameMode) {
               case 0:
                 startGame();
@@ -2755,7 +2757,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
           case -4:
-          case 54:
+          case KEY_NUM6:
             // Cursors are clamped to 0..5; 5 is the locked slot that startGame resolves at random.
             switch (this.focusColumn) {
               case 0:
@@ -2778,7 +2780,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
           case -3:
-          case 52:
+          case KEY_NUM4:
             switch (this.focusColumn) {
               case 0:
                 this.selectedRoleA--;
@@ -2806,19 +2808,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       case 31:
         // Confirm during modes 4, 5 or 6 switches player1 to state 16 before the normal controls
         // are handled.
-        if ((this.lastKeyCode == 53 || this.lastKeyCode == -5) && (FightGame.player1.mode == 4 || FightGame.player1.mode == 6 || FightGame.player1.mode == 5))
+        if ((this.lastKeyCode == KEY_NUM5 || this.lastKeyCode == -5) && (FightGame.player1.mode == 4 || FightGame.player1.mode == 6 || FightGame.player1.mode == 5))
           FightGame.player1.setState((byte) 16);
         // In modes 3 or 8 a direction key only records the move command.
         if (FightGame.player1.ready && !FightGame.roundActive && !this.fight.skipFrame && !FightGame.paused && !FightGame.transitioning) {
-          if ((FightGame.player1.mode == 8 || FightGame.player1.mode == 3) && (this.lastKeyCode == 52 || this.lastKeyCode == -3))
+          if ((FightGame.player1.mode == 8 || FightGame.player1.mode == 3) && (this.lastKeyCode == KEY_NUM4 || this.lastKeyCode == -3))
             FightGame.player1.moveCommand = 3;
-          if ((FightGame.player1.mode == 8 || FightGame.player1.mode == 3) && (this.lastKeyCode == 54 || this.lastKeyCode == -4))
+          if ((FightGame.player1.mode == 8 || FightGame.player1.mode == 3) && (this.lastKeyCode == KEY_NUM6 || this.lastKeyCode == -4))
             FightGame.player1.moveCommand = 4;
         }
         if (FightGame.player1.ready && !FightGame.player1.busy && !FightGame.roundActive && !this.fight.skipFrame && !FightGame.paused && !FightGame.transitioning)
           switch (this.lastKeyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
               // dashDirection is 4 when player1 is left of player2, else 3. Confirm in mode 2 with
               // that move command gives state 10 instead of a normal attack.
               if (FightGame.player1.getX() < FightGame.player2.getX()) {
@@ -2836,7 +2838,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               FightGame.player1.startAttack();
               break;
             case -4:
-            case 54:
+            case KEY_NUM6:
               // Double-tap handling: the first press arms pausedTick with tickCount 0. A second
               // press while armed gives state 7 when the command is 4 and player1 is right of
               // player2. Otherwise it gives state 2 with skipTurn. keyReleased clears these flags.
@@ -2856,7 +2858,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               FightGame.player1.pausedTick = true;
               break;
             case -3:
-            case 52:
+            case KEY_NUM4:
               FightGame.player1.setMoveCommand((byte) 3);
               if (FightGame.player1.pausedTick && FightGame.player1.getX() < FightGame.player2.getX()) {
                 FightGame.player1.setState((byte) 7);
@@ -2873,7 +2875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               FightGame.player1.pausedTick = true;
               break;
             case -2:
-            case 56:
+            case KEY_NUM8:
               // The mode 18 move needs guard of at least specialCost. Teams 2 and 4 cannot restart
               // it while blocking or charging. Team 3 starts it with stunTimer 10.
               switch (FightGame.player1.team) {
@@ -2904,14 +2906,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               }
               break;
             case -1:
-            case 50:
-              // Keys 49, 50 and 51 pick layer 0, 1 or 2 with states 6, 4 and 5 and mark player1
+            case KEY_NUM2:
+              // KEY_NUM1 to KEY_NUM3 pick layer 0, 1 or 2 with states 6, 4 and 5 and mark player1
               // busy.
               FightGame.player1.layer = 1;
               FightGame.player1.setState((byte) 4);
               FightGame.player1.busy = true;
               break;
-            case 48:
+            case KEY_NUM0:
               // State 21 needs guard of at least 100. Except for team 1, it also keeps player1's
               // nameplate up for 10 more frames.
               if (FightGame.player1.guard - 100 >= 0) {
@@ -2920,12 +2922,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   nameplateTicksA += 10;
               }
               break;
-            case 49:
+            case KEY_NUM1:
               FightGame.player1.layer = 0;
               FightGame.player1.setState((byte) 6);
               FightGame.player1.busy = true;
               break;
-            case 51:
+            case KEY_NUM3:
               FightGame.player1.layer = 2;
               FightGame.player1.setState((byte) 5);
               FightGame.player1.busy = true;
@@ -2942,7 +2944,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               this.subMenuRow = 0;
               return;
             case -5:
-            case 53:
+            case KEY_NUM5:
               if (!this.inHelpMode) {
                 switch (this.subMenuRow) {
                   case 0:
@@ -3043,7 +3045,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               }
               break;
             case -2:
-            case 56:
+            case KEY_NUM8:
               // Row limits match the drawn menus: 0 to 3, or 0 to 5 in practice mode.
               this.subMenuRow = (byte) (this.subMenuRow + 1);
               if (!this.inHelpMode) {
@@ -3055,7 +3057,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 this.subMenuRow = 5;
               break;
             case -1:
-            case 50:
+            case KEY_NUM2:
               this.subMenuRow = (byte) (this.subMenuRow - 1);
               if (this.subMenuRow < 0)
                 this.subMenuRow = 0;
@@ -3097,12 +3099,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.scrollMax = this.fontHeight * this.explainLines.length + this.fontHeight + this.fontHeight * this.controlLines.length + this.fontHeight + this.fontHeight * this.stuntLines.length - 320 / this.fontHeight;
           switch (this.lastKeyCode) {
             case -2:
-            case 56:
+            case KEY_NUM8:
               if (this.scrollOffset < this.scrollMax)
                 this.scrollOffset += this.scrollStep;
               break;
             case -1:
-            case 50:
+            case KEY_NUM2:
               if (this.scrollOffset > 0)
                 this.scrollOffset -= this.scrollStep;
               break;
@@ -3114,12 +3116,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.scrollMax = this.fontHeight * this.aboutLines.length + this.fontHeight - 320 / this.fontHeight;
           switch (this.lastKeyCode) {
             case -2:
-            case 56:
+            case KEY_NUM8:
               if (this.scrollOffset < this.scrollMax)
                 this.scrollOffset += this.scrollStep;
               break;
             case -1:
-            case 50:
+            case KEY_NUM2:
               if (this.scrollOffset > 0)
                 this.scrollOffset -= this.scrollStep;
               break;
@@ -3755,20 +3757,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  /**
-   * Anchor 20 is TOP | LEFT.
-   */
   private void drawText(String text, int x, int y, int color) {
     this.backGraphics.setColor(color);
-    this.backGraphics.drawString(text, x, y, 20);
+    this.backGraphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
-   * Anchor 24 is TOP | RIGHT, so x is the right edge.
+   * x is the right edge.
    */
   private void drawTextAlt(String text, int x, int y, int color) {
     this.backGraphics.setColor(color);
-    this.backGraphics.drawString(text, x, y, 24);
+    this.backGraphics.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
   }
 
   /**
@@ -3799,17 +3798,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    */
   private void drawShadowText(String text, int x, int y, int color, int unused) {
     this.backGraphics.setColor(0);
-    this.backGraphics.drawString(text, x + 1, y + 1, 20);
+    this.backGraphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     this.backGraphics.setColor(color);
-    this.backGraphics.drawString(text, x, y, 20);
+    this.backGraphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
-   * Anchor 17 is TOP | HCENTER, so x is the centre.
+   * x is the centre.
    */
   private void drawTextSimple(String text, int x, int y, int color) {
     this.backGraphics.setColor(color);
-    this.backGraphics.drawString(text, x, y, 17);
+    this.backGraphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
   }
 
   private void drawOutlinedSimpleText(String text, int x, int y, int outlineColor, int color) {

@@ -51,7 +51,8 @@ public final class StringUtil
             sourceText = sourceText + delimiter;
         }
         if (font == null) {
-            font = Font.getFont(32, 0, 8);
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
         }
         int end = 0;
         Vector lines = new Vector();
