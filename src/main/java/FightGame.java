@@ -466,7 +466,7 @@ public final class FightGame {
                if(this.scoreP1 < 2 && this.scoreP2 < 2) {
                   if(MainCanvas.finalScore > this.canvas.arcadeScore) {
                      this.canvas.arcadeScore = MainCanvas.finalScore;
-                     this.canvas.settingA = player1.team;
+                     this.canvas.arcadeFighter = player1.team;
                   }
 
                   this.canvas.saveProgress();
@@ -486,7 +486,7 @@ public final class FightGame {
                if(this.scoreP1 >= 2) {
                   if(MainCanvas.finalScore > this.canvas.arcadeScore) {
                      this.canvas.arcadeScore = MainCanvas.finalScore;
-                     this.canvas.settingA = player1.team;
+                     this.canvas.arcadeFighter = player1.team;
                   }
 
                   this.canvas.saveProgress();
@@ -537,7 +537,7 @@ public final class FightGame {
                if(this.scoreP1 < 2 && this.scoreP2 < 2) {
                   if(MainCanvas.finalScore > this.canvas.versusScore) {
                      this.canvas.versusScore = MainCanvas.finalScore;
-                     this.canvas.settingB = player1.team;
+                     this.canvas.versusFighter = player1.team;
                   }
 
                   this.canvas.saveProgress();
@@ -580,7 +580,7 @@ public final class FightGame {
                   paused = false;
                   if(MainCanvas.finalScore > this.canvas.versusScore) {
                      this.canvas.versusScore = MainCanvas.finalScore;
-                     this.canvas.settingB = player1.team;
+                     this.canvas.versusFighter = player1.team;
                   }
 
                   this.canvas.saveProgress();
@@ -639,7 +639,7 @@ public final class FightGame {
                   // The best survival score and the role that set it are kept before saving.
                   if(MainCanvas.finalScore > this.canvas.survivalScore) {
                      this.canvas.survivalScore = MainCanvas.finalScore;
-                     this.canvas.settingC = player1.team;
+                     this.canvas.survivalFighter = player1.team;
                   }
 
                   this.canvas.saveProgress();
@@ -649,7 +649,7 @@ public final class FightGame {
                } else {
                   if(MainCanvas.finalScore > this.canvas.survivalScore) {
                      this.canvas.survivalScore = MainCanvas.finalScore;
-                     this.canvas.settingC = player1.team;
+                     this.canvas.survivalFighter = player1.team;
                   }
 
                   this.canvas.saveProgress();

@@ -38,9 +38,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public int arcadeScore = -1;
   public int versusScore = -1;
   public int survivalScore = -1;
-  public byte settingA = 0;
-  public byte settingB = 0;
-  public byte settingC = 0;
+  public byte arcadeFighter = 0;
+  public byte versusFighter = 0;
+  public byte survivalFighter = 0;
   public static boolean running;
   private byte delayTicks = 0;
   private byte animPhase;
@@ -2549,13 +2549,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (this.subMenuOpen && this.menuIndex == 6) {
               switch (this.subMenuIndex) {
                 case 0:
-                  enterStage((byte) 0, this.settingA, false);
+                  enterStage((byte) 0, this.arcadeFighter, false);
                   break;
                 case 1:
-                  enterStage((byte) 1, this.settingB, false);
+                  enterStage((byte) 1, this.versusFighter, false);
                   break;
                 case 2:
-                  enterStage((byte) 2, this.settingC, false);
+                  enterStage((byte) 2, this.survivalFighter, false);
                   break;
                 default:
                   break;
@@ -3635,9 +3635,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   /**
    * Record layout, read back in this exact order by loadProgress: arcade, versus and survival
-   * scores (int each), settingA to settingC (byte each), registered (boolean), soundSetting
-   * (byte), 17 bytes in all. Reordering here needs the same change in loadProgress and
-   * createSaveRecord. Write failures are swallowed.
+   * scores (int each), arcadeFighter to survivalFighter (byte each), registered (boolean),
+   * soundSetting (byte), 17 bytes in all. Reordering here needs the same change in loadProgress
+   * and createSaveRecord. Write failures are swallowed.
+
    */
   public final void saveProgress() {
     this.saveName = "GameData";
@@ -3649,9 +3650,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         dataStream.writeInt(this.arcadeScore);
         dataStream.writeInt(this.versusScore);
         dataStream.writeInt(this.survivalScore);
-        dataStream.writeByte(this.settingA);
-        dataStream.writeByte(this.settingB);
-        dataStream.writeByte(this.settingC);
+        dataStream.writeByte(this.arcadeFighter);
+        dataStream.writeByte(this.versusFighter);
+        dataStream.writeByte(this.survivalFighter);
         dataStream.writeBoolean(this.registered);
         dataStream.writeByte(this.soundSetting);
         dataStream.close();
@@ -3677,9 +3678,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.arcadeScore = dataStream.readInt();
         this.versusScore = dataStream.readInt();
         this.survivalScore = dataStream.readInt();
-        this.settingA = dataStream.readByte();
-        this.settingB = dataStream.readByte();
-        this.settingC = dataStream.readByte();
+        this.arcadeFighter = dataStream.readByte();
+        this.versusFighter = dataStream.readByte();
+        this.survivalFighter = dataStream.readByte();
         this.registered = dataStream.readBoolean();
         this.soundSetting = dataStream.readByte();
         this.saveStore.closeRecordStore();

@@ -147,7 +147,7 @@ final class Game {
         start();
         if (args[0].equals("scores")) {
             System.out.println("loaded " + num(canvas, "arcadeScore") + " " + num(canvas, "versusScore") + " "
-                    + num(canvas, "survivalScore") + " " + num(canvas, "settingA"));
+                    + num(canvas, "survivalScore") + " " + num(canvas, "arcadeFighter"));
         } else {
             enterMenu();
             menu(8, 0);

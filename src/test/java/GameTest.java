@@ -106,7 +106,7 @@ public class GameTest {
         assertNotEquals(first, second);
         assertNotEquals(1, second);
         assertTrue(Game.num(Game.canvas, "arcadeScore") > 0);
-        assertEquals(1, Game.num(Game.canvas, "settingA"));
+        assertEquals(1, Game.num(Game.canvas, "arcadeFighter"));
         Game.skipIntro();
         loseOnTime();
         nextRound();
@@ -311,7 +311,7 @@ public class GameTest {
         Game.menu(7, 1);
         Game.waitState(5);
         assertEquals(0, Game.num(Game.canvas, "modeIndex"));
-        assertEquals(Game.num(Game.canvas, "settingA"), Game.num(Game.get(Game.canvas, "actorAnimation"), "team"));
+        assertEquals(Game.num(Game.canvas, "arcadeFighter"), Game.num(Game.get(Game.canvas, "actorAnimation"), "team"));
         Game.key(-7);
         Game.waitState(11);
     }
@@ -348,7 +348,7 @@ public class GameTest {
         Game.set(Game.canvas, "arcadeScore", 4321);
         Game.set(Game.canvas, "versusScore", 321);
         Game.set(Game.canvas, "survivalScore", 21);
-        Game.set(Game.canvas, "settingA", 3);
+        Game.set(Game.canvas, "arcadeFighter", 3);
         Game.call(Game.canvas, "saveProgress");
         assertTrue(Game.child("Game", "scores").contains("loaded 4321 321 21 3"));
     }
