@@ -2581,140 +2581,138 @@ public final class Unit extends AnimatedSprite {
     private void updateMove(Unit foe) {
         switch (team) {
             case 0: {
-                Unit foeRef = foe;
-                Unit self = this;
                 // While the foe is immune and under step 20, the first frames play, then the unit
                 // creeps toward the foe by baseStep. retreatTicks grows by 4 per tick and passing
                 // 30 aborts the rush on the eighth tick (32).
-                if (!foeRef.active2 && self.stepIndex < 20) {
-                    if (self.stepIndex <= 4) {
-                        self.advanceFrame();
-                        self.stepIndex++;
+                if (!foe.active2 && stepIndex < 20) {
+                    if (stepIndex <= 4) {
+                        advanceFrame();
+                        stepIndex++;
                     }
-                    if (self.stepIndex < 4) {
+                    if (stepIndex < 4) {
                         break;
                     }
-                    self.retreatTicks += 4;
-                    if (self.retreatTicks > 30) {
-                        self.inCombo = false;
-                        foeRef.ready = true;
-                        self.retreatTicks = 0;
-                        self.setState((byte) 0);
-                        self.busy = false;
+                    retreatTicks += 4;
+                    if (retreatTicks > 30) {
+                        inCombo = false;
+                        foe.ready = true;
+                        retreatTicks = 0;
+                        setState((byte) 0);
+                        busy = false;
                     }
-                    if (self.getX() >= foeRef.getX()) {
-                        self.moveStep(foeRef, self.baseStep, true);
-                        self.pushUnit(foeRef, self.moveRange / 2, true);
-                        self.separateUnits(foeRef);
+                    if (getX() >= foe.getX()) {
+                        moveStep(foe, baseStep, true);
+                        pushUnit(foe, moveRange / 2, true);
+                        separateUnits(foe);
                         break;
                     }
-                    self.moveStep(foeRef, self.baseStep, false);
-                    self.pushUnit(foeRef, self.moveRange / 2, false);
-                    self.separateUnits(foeRef);
-                } else if (self.getX() < foeRef.getX()) {
+                    moveStep(foe, baseStep, false);
+                    pushUnit(foe, moveRange / 2, false);
+                    separateUnits(foe);
+                } else if (getX() < foe.getX()) {
                     // Out of reach 30, the unit runs toward the foe at 3 × baseStep per tick (21
                     // for slot 0).
-                    if (!self.collidesWithReach(foeRef, 30)) {
-                        if (self.stepIndex <= 4) {
-                            self.advanceFrame();
-                            self.stepIndex++;
+                    if (!collidesWithReach(foe, 30)) {
+                        if (stepIndex <= 4) {
+                            advanceFrame();
+                            stepIndex++;
                         }
-                        if (self.stepIndex >= 4) {
-                            self.moveStep(foeRef, 3 * self.baseStep, false);
+                        if (stepIndex >= 4) {
+                            moveStep(foe, 3 * baseStep, false);
                             break;
                         }
                     } else {
-                        self.inCombo = true;
+                        inCombo = true;
                         // The rush hits only when the foe can be hit, or past step 40.
-                        if (foeRef.active2 || self.stepIndex > 40) {
+                        if (foe.active2 || stepIndex > 40) {
                             // An airborne foe (mode 4) is pulled to the ground and idle, and a
                             // guarding foe (mode 9) is put to idle, so the rush cannot be guarded.
-                            if (foeRef.mode == 4) {
-                                foeRef.setState((byte) 0);
-                                switch (self.side) {
+                            if (foe.mode == 4) {
+                                foe.setState((byte) 0);
+                                switch (side) {
                                     case 0:
                                         FightGame.yPlayer2 = FightGame.groundY;
-                                        foeRef.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
+                                        foe.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
                                         break;
                                     case 1:
                                         FightGame.yPlayer1 = FightGame.groundY;
-                                        foeRef.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
+                                        foe.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            if (foeRef.mode == 9) {
-                                foeRef.active2 = true;
-                                foeRef.setState((byte) 0);
+                            if (foe.mode == 9) {
+                                foe.active2 = true;
+                                foe.setState((byte) 0);
                             }
-                            self.advanceFrame();
-                            self.stepIndex++;
+                            advanceFrame();
+                            stepIndex++;
                             // stepIndex is incremented before indexing, so blockTicksLeft and
                             // blockTicksRight must cover every blockFrames step. Entries above 10
                             // knock down; others stagger for that many ticks, with blockTicksRight
                             // as reach.
-                            if (self.blockTicksLeft[self.stepIndex] > 10) {
-                                self.strikeTarget(foeRef, self.blockTicksRight[self.stepIndex], self.blockTicksLeft[self.stepIndex], (byte) 1, 0, 0);
+                            if (blockTicksLeft[stepIndex] > 10) {
+                                strikeTarget(foe, blockTicksRight[stepIndex], blockTicksLeft[stepIndex], (byte) 1, 0, 0);
                                 break;
                             }
-                            self.strikeTarget(foeRef, self.blockTicksRight[self.stepIndex], self.blockTicksLeft[self.stepIndex], (byte) 0, 0, 0);
-                            self.finishAttack((byte) 0);
+                            strikeTarget(foe, blockTicksRight[stepIndex], blockTicksLeft[stepIndex], (byte) 0, 0, 0);
+                            finishAttack((byte) 0);
                             break;
                         }
                     }
-                } else if (self.getX() > foeRef.getX()) {
-                    if (!self.collidesWithReach(foeRef, 30)) {
-                        if (self.stepIndex <= 4) {
-                            self.advanceFrame();
-                            self.stepIndex++;
+                } else if (getX() > foe.getX()) {
+                    if (!collidesWithReach(foe, 30)) {
+                        if (stepIndex <= 4) {
+                            advanceFrame();
+                            stepIndex++;
                         }
-                        if (self.stepIndex >= 4) {
-                            self.moveStep(foeRef, 3 * self.baseStep, true);
+                        if (stepIndex >= 4) {
+                            moveStep(foe, 3 * baseStep, true);
                             break;
                         }
                     } else {
-                        self.inCombo = true;
-                        if (foeRef.active2 || self.stepIndex > 40) {
-                            if (foeRef.mode == 4) {
-                                foeRef.setState((byte) 0);
-                                switch (self.side) {
+                        inCombo = true;
+                        if (foe.active2 || stepIndex > 40) {
+                            if (foe.mode == 4) {
+                                foe.setState((byte) 0);
+                                switch (side) {
                                     case 0:
                                         FightGame.yPlayer2 = FightGame.groundY;
-                                        foeRef.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
+                                        foe.setPosition(FightGame.stage.adjustX(FightGame.xPlayer2), FightGame.stage.adjustY(FightGame.yPlayer2));
                                         break;
                                     case 1:
                                         FightGame.yPlayer1 = FightGame.groundY;
-                                        foeRef.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
+                                        foe.setPosition(FightGame.stage.adjustX(FightGame.xPlayer1), FightGame.stage.adjustY(FightGame.yPlayer1));
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            if (foeRef.mode == 9) {
-                                foeRef.active2 = true;
-                                foeRef.setState((byte) 0);
+                            if (foe.mode == 9) {
+                                foe.active2 = true;
+                                foe.setState((byte) 0);
                             }
-                            self.advanceFrame();
-                            self.stepIndex++;
-                            if (self.blockTicksLeft[self.stepIndex] > 10) {
-                                self.strikeTarget(foeRef, self.blockTicksRight[self.stepIndex], self.blockTicksLeft[self.stepIndex], (byte) 1, 0, 0);
+                            advanceFrame();
+                            stepIndex++;
+                            if (blockTicksLeft[stepIndex] > 10) {
+                                strikeTarget(foe, blockTicksRight[stepIndex], blockTicksLeft[stepIndex], (byte) 1, 0, 0);
                                 break;
                             }
-                            self.strikeTarget(foeRef, self.blockTicksRight[self.stepIndex], self.blockTicksLeft[self.stepIndex], (byte) 0, 0, 0);
-                            self.finishAttack((byte) 0);
+                            strikeTarget(foe, blockTicksRight[stepIndex], blockTicksLeft[stepIndex], (byte) 0, 0, 0);
+                            finishAttack((byte) 0);
                             break;
                         }
                     }
                 } else {
                     // At equal x only the abort counter runs.
-                    self.retreatTicks += 4;
-                    if (self.retreatTicks > 30) {
-                        self.inCombo = false;
-                        foeRef.ready = true;
-                        self.retreatTicks = 0;
-                        self.setState((byte) 0);
-                        self.busy = false;
+                    retreatTicks += 4;
+                    if (retreatTicks > 30) {
+                        inCombo = false;
+                        foe.ready = true;
+                        retreatTicks = 0;
+                        setState((byte) 0);
+                        busy = false;
                     }
                 }
             }
@@ -2930,39 +2928,35 @@ public final class Unit extends AnimatedSprite {
                 }
                 break;
             case 3: {
-                Unit now = foe;
-                Unit self = this;
-                self.advanceFrame();
+                advanceFrame();
                 // Heals 10 energy per tick, capped at maxEnergy, and releases the opponent at the
                 // last frame.
-                self.energy += 10;
-                if (self.energy > self.maxEnergy) {
-                    self.energy = self.maxEnergy;
+                energy += 10;
+                if (energy > maxEnergy) {
+                    energy = maxEnergy;
                 }
-                if (self.stepIndex == self.getLastFrame()) {
-                    now.ready = true;
+                if (stepIndex == getLastFrame()) {
+                    foe.ready = true;
                 }
-                self.finishAttack((byte) 0);
-                self.stepIndex++;
+                finishAttack((byte) 0);
+                stepIndex++;
             }
             break;
             case 4: {
-                Unit foeRef = foe;
-                Unit self = this;
-                self.advanceFrame();
-                self.stepIndex++;
+                advanceFrame();
+                stepIndex++;
                 // One table-driven hit per step as in team 0. A hit in reach also pulls a guarding
                 // foe out of mode 9.
-                if (self.blockTicksLeft[self.stepIndex] > 10) {
-                    self.strikeTarget(foeRef, self.blockTicksRight[self.stepIndex], self.blockTicksLeft[self.stepIndex], (byte) 1, 0, 0);
+                if (blockTicksLeft[stepIndex] > 10) {
+                    strikeTarget(foe, blockTicksRight[stepIndex], blockTicksLeft[stepIndex], (byte) 1, 0, 0);
                 } else {
-                    self.strikeTarget(foeRef, self.blockTicksRight[self.stepIndex], self.blockTicksLeft[self.stepIndex], (byte) 0, 0, 0);
+                    strikeTarget(foe, blockTicksRight[stepIndex], blockTicksLeft[stepIndex], (byte) 0, 0, 0);
                 }
-                if (self.collidesWithReach(foeRef, self.blockTicksRight[self.stepIndex]) && foeRef.mode == 9) {
-                    foeRef.active2 = true;
-                    foeRef.setState((byte) 0);
+                if (collidesWithReach(foe, blockTicksRight[stepIndex]) && foe.mode == 9) {
+                    foe.active2 = true;
+                    foe.setState((byte) 0);
                 }
-                self.finishAttack((byte) 0);
+                finishAttack((byte) 0);
             }
             break;
             default:
