@@ -49,7 +49,7 @@ public final class ImageLoader
         GameMidlet.instance.game.frameImage = Image.createImage("/choose/choose_face_backbox.png");
         break;
       case 8:
-        GameMidlet.instance.game.lockedIcon = Image.createImage("/choose/choose_random.png");
+        GameMidlet.instance.game.randomIcon = Image.createImage("/choose/choose_random.png");
         break;
       case 9:
         GameMidlet.instance.game.preview0 = Image.createImage("/choose/choose_map1.png");
@@ -96,7 +96,7 @@ public final class ImageLoader
         GameMidlet.instance.game.hudBar = Image.createImage("/ui/ui_hp.png");
         break;
       case 22:
-        GameMidlet.instance.game.hudDigits = Image.createImage("/ui/ui_win.png");
+        GameMidlet.instance.game.winMark = Image.createImage("/ui/ui_win.png");
         break;
       case 23:
         GameMidlet.instance.game.timerDigits = Image.createImage("/ui/ui_num99.png");
@@ -105,13 +105,13 @@ public final class ImageLoader
         GameMidlet.instance.game.numberSheet = Image.createImage("/ui/ui_numhit.png");
         break;
       case 25:
-        GameMidlet.instance.game.explainTitle = Image.createImage("/ui/ui_score_word.png");
+        GameMidlet.instance.game.scoreWords = Image.createImage("/ui/ui_score_word.png");
         break;
       case 26:
         GameMidlet.instance.game.numberGlyphs = Image.createImage("/ui/ui_score_number.png");
         break;
       case 27:
-        GameMidlet.instance.game.ringIcon = Image.createImage("/ui/ui_wordhit.png");
+        GameMidlet.instance.game.hitWord = Image.createImage("/ui/ui_wordhit.png");
       // Key 27 runs on into these empty cases, so nothing further happens.
       case 1:
       case 28:

@@ -101,7 +101,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public Image preview3;
   public Image preview4;
   public Image extraImage;
-  public Image lockedIcon;
+  public Image randomIcon;
   public Image pipIcon;
   public Image selectionSheet;
   public Image titleText;
@@ -133,14 +133,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private int scrollStep;
   private int scrollMax;
   public Image hudBar;
-  public Image hudDigits;
+  public Image winMark;
   public Image sparkSheet;
   public Image effectSheet;
   public Image timerDigits;
   public Image numberSheet;
-  public Image explainTitle;
+  public Image scoreWords;
   public Image numberGlyphs;
-  public Image ringIcon;
+  public Image hitWord;
   public Image mmActorAni;
   public Image ggActorAni;
   public Image redActorAni;
@@ -165,7 +165,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private byte subMenuRow = 0;
   public int focusColumn = 0;
   /**
-   * Role-select cursors, 0 to 5. 5 is the locked slot that startGame resolves at random. C picks
+   * Role-select cursors, 0 to 5. 5 is the random slot that startGame resolves at random. C picks
    * the stage.
    */
   public int selectedRoleA = 0;
@@ -641,30 +641,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Combo counters appear from the second hit; player2's is right-aligned against the screen
         // edge.
         if (FightGame.player1.comboCount > 1) {
-          drawNumber(this.numberSheet, FightGame.player1.comboCount, this.ringIcon.getWidth() + 3, 80, 0, 0);
-          drawImageAt(this.ringIcon, 0, 80);
+          drawNumber(this.numberSheet, FightGame.player1.comboCount, this.hitWord.getWidth() + 3, 80, 0, 0);
+          drawImageAt(this.hitWord, 0, 80);
         }
         if (FightGame.player2.comboCount > 1) {
-          drawNumber(this.numberSheet, FightGame.player2.comboCount, 240 - this.ringIcon.getWidth() - 3, 80, 0, 2);
-          drawImageAt(this.ringIcon, 240 - this.ringIcon.getWidth(), 80);
+          drawNumber(this.numberSheet, FightGame.player2.comboCount, 240 - this.hitWord.getWidth() - 3, 80, 0, 2);
+          drawImageAt(this.hitWord, 240 - this.hitWord.getWidth(), 80);
         }
         switch (gameMode) {
           case 0:
           case 1:
-            // Round-win marks for arcade and versus: one or two hudDigits images per side.
+            // Round-win marks for arcade and versus: one or two winMark images per side.
             if (this.fight.scoreP1 == 1) {
-              drawImageAt(this.hudDigits, 53, 17);
+              drawImageAt(this.winMark, 53, 17);
             } else if (this.fight.scoreP1 == 2) {
-              drawImageAt(this.hudDigits, 53, 17);
-              drawImageAt(this.hudDigits, 64, 17);
+              drawImageAt(this.winMark, 53, 17);
+              drawImageAt(this.winMark, 64, 17);
             }
             if (this.fight.scoreP2 == 1) {
-              drawImageAt(this.hudDigits, 180, 17);
+              drawImageAt(this.winMark, 180, 17);
               break;
             }
             if (this.fight.scoreP2 == 2) {
-              drawImageAt(this.hudDigits, 169, 17);
-              drawImageAt(this.hudDigits, 180, 17);
+              drawImageAt(this.winMark, 169, 17);
+              drawImageAt(this.winMark, 180, 17);
             }
             break;
           default:
@@ -674,11 +674,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // 1000 if player2.flagged, 3000 for full energy, then finalScore. Its images load on first
         // use and are dropped when the tally is skipped.
         if (FightGame.transitioning && !FightGame.paused) {
-          if (this.explainTitle == null)
+          if (this.scoreWords == null)
             this.imageLoader.loadImages((byte) 25);
           if (this.numberGlyphs == null)
             this.imageLoader.loadImages((byte) 26);
-          drawImageAt(this.explainTitle, 62, 91);
+          drawImageAt(this.scoreWords, 62, 91);
           drawNumber(this.numberGlyphs, FightGame.roundTime * 10, 107, 91, 2, 0);
           drawNumber(this.numberGlyphs, FightGame.player1.energy, 107, 107, 2, 0);
           drawNumber(this.numberGlyphs, FightGame.player1.peakScore * 100, 107, 123, 2, 0);
@@ -845,20 +845,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
           } else {
-            String str2 = null;
+            String actionName = null;
             // selectedAction cycles through 0, 4 and 9 in the practice menu.
             if (this.selectedAction == 0) {
-              str2 = "站";
+              actionName = "站";
             } else if (this.selectedAction == 4) {
-              str2 = "跳";
+              actionName = "跳";
             } else if (this.selectedAction == 9) {
-              str2 = "防";
+              actionName = "防";
             }
             switch (this.subMenuRow) {
               case 0:
                 drawOutlinedSimpleText("返回游戏", 120, 160 - 2 * this.font.getHeight(), 0, 16711680);
                 drawOutlinedSimpleText("人物复位", 120, 160 - this.font.getHeight(), 0, 16777215);
-                drawOutlinedSimpleText("对手<" + str2 + ">", 120, 160, 0, 16777215);
+                drawOutlinedSimpleText("对手<" + actionName + ">", 120, 160, 0, 16777215);
                 drawOutlinedSimpleText("声音<" + str + ">", 120, 160 + this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("游戏帮助", 120, 160 + 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("回到封面", 120, 160 + 3 * this.font.getHeight(), 0, 16777215);
@@ -866,7 +866,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               case 1:
                 drawOutlinedSimpleText("返回游戏", 120, 160 - 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("人物复位", 120, 160 - this.font.getHeight(), 0, 16711680);
-                drawOutlinedSimpleText("对手<" + str2 + ">", 120, 160, 0, 16777215);
+                drawOutlinedSimpleText("对手<" + actionName + ">", 120, 160, 0, 16777215);
                 drawOutlinedSimpleText("声音<" + str + ">", 120, 160 + this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("游戏帮助", 120, 160 + 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("回到封面", 120, 160 + 3 * this.font.getHeight(), 0, 16777215);
@@ -874,7 +874,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               case 2:
                 drawOutlinedSimpleText("返回游戏", 120, 160 - 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("人物复位", 120, 160 - this.font.getHeight(), 0, 16777215);
-                drawOutlinedSimpleText("对手<" + str2 + ">", 120, 160, 0, 16711680);
+                drawOutlinedSimpleText("对手<" + actionName + ">", 120, 160, 0, 16711680);
                 drawOutlinedSimpleText("声音<" + str + ">", 120, 160 + this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("游戏帮助", 120, 160 + 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("回到封面", 120, 160 + 3 * this.font.getHeight(), 0, 16777215);
@@ -882,7 +882,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               case 3:
                 drawOutlinedSimpleText("返回游戏", 120, 160 - 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("人物复位", 120, 160 - this.font.getHeight(), 0, 16777215);
-                drawOutlinedSimpleText("对手<" + str2 + ">", 120, 160, 0, 16777215);
+                drawOutlinedSimpleText("对手<" + actionName + ">", 120, 160, 0, 16777215);
                 drawOutlinedSimpleText("声音<" + str + ">", 120, 160 + this.font.getHeight(), 0, 16711680);
                 drawOutlinedSimpleText("游戏帮助", 120, 160 + 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("回到封面", 120, 160 + 3 * this.font.getHeight(), 0, 16777215);
@@ -890,7 +890,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               case 4:
                 drawOutlinedSimpleText("返回游戏", 120, 160 - 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("人物复位", 120, 160 - this.font.getHeight(), 0, 16777215);
-                drawOutlinedSimpleText("对手<" + str2 + ">", 120, 160, 0, 16777215);
+                drawOutlinedSimpleText("对手<" + actionName + ">", 120, 160, 0, 16777215);
                 drawOutlinedSimpleText("声音<" + str + ">", 120, 160 + this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("游戏帮助", 120, 160 + 2 * this.font.getHeight(), 0, 16711680);
                 drawOutlinedSimpleText("回到封面", 120, 160 + 3 * this.font.getHeight(), 0, 16777215);
@@ -898,7 +898,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               case 5:
                 drawOutlinedSimpleText("返回游戏", 120, 160 - 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("人物复位", 120, 160 - this.font.getHeight(), 0, 16777215);
-                drawOutlinedSimpleText("对手<" + str2 + ">", 120, 160, 0, 16777215);
+                drawOutlinedSimpleText("对手<" + actionName + ">", 120, 160, 0, 16777215);
                 drawOutlinedSimpleText("声音<" + str + ">", 120, 160 + this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("游戏帮助", 120, 160 + 2 * this.font.getHeight(), 0, 16777215);
                 drawOutlinedSimpleText("回到封面", 120, 160 + 3 * this.font.getHeight(), 0, 16711680);
@@ -1687,7 +1687,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.preview3 = null;
     this.preview4 = null;
     this.extraImage = null;
-    this.lockedIcon = null;
+    this.randomIcon = null;
     this.pipIcon = null;
     this.selectionSheet = null;
     this.titleText = null;
@@ -1750,12 +1750,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.hitEffect1 = null;
     this.hitEffect2 = null;
     this.hudBar = null;
-    this.hudDigits = null;
+    this.winMark = null;
     this.timerDigits = null;
     this.numberSheet = null;
-    this.explainTitle = null;
+    this.scoreWords = null;
     this.numberGlyphs = null;
-    this.ringIcon = null;
+    this.hitWord = null;
     if (gameMode == 3)
       FightGame.aiEnabled = true;
     releaseRoleSprite(this.fight.role1);
@@ -2246,7 +2246,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Index 5 in any column shows the locked icon. The arrows disappear at 0 and 5, the ends
+   * Index 5 in any column shows the random icon. The arrows disappear at 0 and 5, the ends
    * keyPressed allows. The duplicate mark appears when player2's pick equals player1's.
    */
   private void drawRoleSelect() {
@@ -2256,14 +2256,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     if (this.selectedRoleA < 5) {
       drawClippedImage(this.roleCards, 15, 44, 0 + 44 * this.selectedRoleA, 0, 44, 55);
     } else {
-      drawImageAt(this.lockedIcon, 23, 47);
+      drawImageAt(this.randomIcon, 23, 47);
     }
     if (this.selectedRoleB < 5) {
       drawClippedImage(this.roleCards, 180, 44, 0 + 44 * this.selectedRoleB, 0, 44, 55);
       if (this.focusColumn == 1 && this.selectedRoleB == this.selectedRoleA)
         drawOutlinedSimpleText("重复", 202, 71 - this.font.getHeight() / 2, 0, 16777215);
     } else {
-      drawImageAt(this.lockedIcon, 188, 47);
+      drawImageAt(this.randomIcon, 188, 47);
     }
     switch (this.focusColumn) {
       case 0:
@@ -2312,7 +2312,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           case 5:
             this.backGraphics.setColor(0);
             this.backGraphics.fillRect(29, 162, 180, 137);
-            drawImageAt(this.lockedIcon, 120 - this.lockedIcon.getWidth() / 2, 212);
+            drawImageAt(this.randomIcon, 120 - this.randomIcon.getWidth() / 2, 212);
             break;
           default:
             break;
@@ -2758,7 +2758,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
           case -4:
           case KEY_NUM6:
-            // Cursors are clamped to 0..5; 5 is the locked slot that startGame resolves at random.
+            // Cursors are clamped to 0..5; 5 is the random slot that startGame resolves at random.
             switch (this.focusColumn) {
               case 0:
                 this.selectedRoleA++;
@@ -3085,7 +3085,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // -7 during the tally skips it: its images are dropped, the backdrop is queued again and
         // the round moves on to paused.
         if (FightGame.transitioning && !FightGame.roundActive && !FightGame.paused && !this.fight.skipFrame && this.lastKeyCode == -7) {
-          this.explainTitle = null;
+          this.scoreWords = null;
           this.numberGlyphs = null;
           queueStageActors(FightGame.stage.type);
           FightGame.paused = true;
