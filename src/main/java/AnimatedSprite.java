@@ -149,9 +149,8 @@ public abstract class AnimatedSprite {
 	 * (region, x offset, y offset, transform).
 	 */
 	public final void loadAnimation(Image img, String name) {
-		InputStream in = this.getClass().getResourceAsStream(
-				new StringBuffer(String.valueOf(name)).append(".ani")
-						.toString());
+		InputStream in = this.getClass().getResourceAsStream(name + ".ani");
+
 		DataInputStream data = new DataInputStream(in);
 		this.isAnimated = true;
 		this.image = img;
@@ -346,7 +345,7 @@ public abstract class AnimatedSprite {
 
 	public final void reset() {
 		this.setVisible(false);
-		this.setStrip((Image) null, 0, 0);
+		this.setStrip(null, 0, 0);
 		this.partImages = null;
 		this.overlayImage = null;
 		this.hasOverlay = false;

@@ -555,8 +555,8 @@ public final class FightGame {
                   player1.setState((byte)0);
                   player2.setState((byte)0);
                   transitioning = false;
-                  player1.active2 = true;
-                  player2.active2 = true;
+                  player1.hittable = true;
+                  player2.hittable = true;
                   this.hitPauseCount = 0;
                   this.hitPause = 0;
                   roundActive = true;
@@ -1134,26 +1134,27 @@ public final class FightGame {
       }
 
       if(player2.comboLimit < 3) {
-         // The roll runs from 0 to 5. Rolls 0, 1 and 2 each pick a layer and a matching state,
-         // then mark player 2 busy so updateAi makes no new choice meanwhile. Rolls 3–5 give a
-         // move command based on which side player 2 is on.
+         // The roll runs from 0 to 5. Rolls 0, 1 and 2 each pick a jumpDrift and a matching
+         // state, then mark player 2 busy so updateAi makes no new choice meanwhile. Rolls 3–5
+         // give a move command based on which side player 2 is on.
+
          player2.dodgeTicks = Math.abs(this.random.nextInt() % 6);
          if(player2.dodgeTicks < 1) {
-            player2.layer = 0;
+            player2.jumpDrift = 0;
             player2.setState((byte)6);
             player2.busy = true;
             return;
          }
 
          if(player2.dodgeTicks < 2) {
-            player2.layer = 1;
+            player2.jumpDrift = 1;
             player2.setState((byte)4);
             player2.busy = true;
             return;
          }
 
          if(player2.dodgeTicks < 3) {
-            player2.layer = 2;
+            player2.jumpDrift = 2;
             player2.setState((byte)5);
             player2.busy = true;
             return;

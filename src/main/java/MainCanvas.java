@@ -2907,9 +2907,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               break;
             case -1:
             case KEY_NUM2:
-              // KEY_NUM1 to KEY_NUM3 pick layer 0, 1 or 2 with states 6, 4 and 5 and mark player1
-              // busy.
-              FightGame.player1.layer = 1;
+              // KEY_NUM1 to KEY_NUM3 pick jumpDrift 0, 1 or 2 with states 6, 4 and 5 and mark
+              // player1 busy.
+
+              FightGame.player1.jumpDrift = 1;
               FightGame.player1.setState((byte) 4);
               FightGame.player1.busy = true;
               break;
@@ -2923,12 +2924,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               }
               break;
             case KEY_NUM1:
-              FightGame.player1.layer = 0;
+              FightGame.player1.jumpDrift = 0;
               FightGame.player1.setState((byte) 6);
               FightGame.player1.busy = true;
               break;
             case KEY_NUM3:
-              FightGame.player1.layer = 2;
+              FightGame.player1.jumpDrift = 2;
               FightGame.player1.setState((byte) 5);
               FightGame.player1.busy = true;
               break;
@@ -2998,9 +2999,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   break;
                 case 2:
                   // Cycles the practice opponent's action 0, 4, 9 and back to 0; choosing 4 also
-                  // puts player2 on layer 1.
+                  // sets player2's jumpDrift to 1.
                   if (this.selectedAction == 0) {
-                    FightGame.player2.layer = 1;
+                    FightGame.player2.jumpDrift = 1;
                     this.selectedAction = 4;
                     return;
                   }

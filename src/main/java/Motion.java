@@ -192,7 +192,7 @@ public final class Motion extends AnimatedSprite
     public final void randomizeFacing(Unit u)
     {
         int i = Math.abs(this.rng.nextInt() % 2);
-        if (collidesWith(u) && u.active2)
+        if (collidesWith(u) && u.hittable)
         {
             u.inRange = true;
             switch (i)

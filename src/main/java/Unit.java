@@ -19,7 +19,7 @@ public final class Unit extends AnimatedSprite {
     /**
      * false makes strikeTarget skip this unit: knockdown, the team 1 dash and KO.
      */
-    public boolean active2 = true;
+    public boolean hittable = true;
     public boolean dying;
     private boolean wasHit;
     public boolean jumping;
@@ -167,7 +167,7 @@ public final class Unit extends AnimatedSprite {
     /**
      * retreatStep drift: 0 moves left, 1 stays and 2 moves right.
      */
-    public byte layer;
+    public byte jumpDrift;
     public byte side;
     /**
      * Hits in the current chain. It resets after 10 ticks without a new hit, with the best kept in
@@ -1130,7 +1130,7 @@ public final class Unit extends AnimatedSprite {
         throwReach = 0;
         superDamage = 0;
         guardBonus = 0;
-        this.active2 = true;
+        this.hittable = true;
         this.inRange = false;
         this.comboCount = 0;
         this.busy = false;
@@ -1335,7 +1335,7 @@ public final class Unit extends AnimatedSprite {
         mode = action;
         switch (mode) {
             case 0:
-                this.active2 = true;
+                this.hittable = true;
                 switch (team) {
                     case 3:
                         if (this.guarding) {
@@ -1788,7 +1788,7 @@ public final class Unit extends AnimatedSprite {
             case 8:
                 // The unit is immune for the whole knockdown. stunLeft counts down only on ground
                 // ticks, so stunUnit's 15 means 15 ground ticks. The fall is 12 per tick.
-                active2 = false;
+                hittable = false;
                 if (stepIndex != getLastFrame()) {
                     advanceFrame();
                 }
@@ -1875,7 +1875,7 @@ public final class Unit extends AnimatedSprite {
                 }
                 if (stunLeft == 0) {
                     inRange = false;
-                    active2 = true;
+                    hittable = true;
                     switch (side) {
                         case 0:
                             setState((byte) 0);
@@ -1936,7 +1936,7 @@ public final class Unit extends AnimatedSprite {
                 if (guardLeft == 0) {
                     busy = false;
                     inRange = false;
-                    active2 = true;
+                    hittable = true;
                     setState((byte) 0);
                 }
                 stepIndex++;
@@ -2159,15 +2159,15 @@ public final class Unit extends AnimatedSprite {
                     case 1:
                         advanceFrame();
                         // Team 1 dashes 5 × baseStep per tick in its facing direction (40 for slot
-                        // 1) and is immune while active2 is false. stunTimer is refreshed each
-                        // dash tick, so the handler restores active2 only after the dash ends.
+                        // 1) and is immune while hittable is false. stunTimer is refreshed each
+                        // dash tick, so the handler restores hittable only after the dash ends.
                         if (!isMirrored()) {
                             moveStep(foe, baseStep * 5, false);
                         } else {
                             moveStep(foe, baseStep * 5, true);
                         }
                         dashing = true;
-                        active2 = false;
+                        hittable = false;
                         stunTimer = 3;
                         finishAttack((byte) 0);
                         stepIndex++;
@@ -2293,9 +2293,9 @@ public final class Unit extends AnimatedSprite {
                 break;
             case 99:
                 advanceFrame();
-                active2 = false;
+                hittable = false;
                 this.inCombo = false;
-                foe.active2 = false;
+                foe.hittable = false;
                 foe.inCombo = false;
                 stepIndex++;
                 break;
@@ -2335,7 +2335,7 @@ public final class Unit extends AnimatedSprite {
             // delayTicks reads 0 the unit returns to idle.
             if (team == 1 && mode == 21 && stepIndex > 0) {
                 if (delayTicks == 9) {
-                    if (foe.active2) {
+                    if (foe.hittable) {
                         applyDamage(foe, superDamage << 2, (byte) 0);
                         stunUnit(foe);
                         foe.ready = true;
@@ -2361,7 +2361,7 @@ public final class Unit extends AnimatedSprite {
                         this.jumping = false;
                         break;
                     case 1:
-                        this.active2 = true;
+                        this.hittable = true;
                         this.dashing = false;
                         break;
                     case 2:
@@ -2512,10 +2512,11 @@ public final class Unit extends AnimatedSprite {
             default:
                 break;
         }
-        // Horizontal drift by layer: 0 moves left by 2 × baseStep, 2 moves right and 1 stays. An
-        // overlap then carries the foe by one baseStep.
+        // Horizontal drift by jumpDrift: 0 moves left by 2 × baseStep, 2 moves right and 1 stays.
+        // An overlap then carries the foe by one baseStep.
+
         moveRange = baseStep;
-        switch (layer) {
+        switch (jumpDrift) {
             case 0:
                 moveStep(foe, 2 * moveRange, true);
                 if (this.getX() > foe.getX()) {
@@ -2584,7 +2585,7 @@ public final class Unit extends AnimatedSprite {
                 // While the foe is immune and under step 20, the first frames play, then the unit
                 // creeps toward the foe by baseStep. retreatTicks grows by 4 per tick and passing
                 // 30 aborts the rush on the eighth tick (32).
-                if (!foe.active2 && stepIndex < 20) {
+                if (!foe.hittable && stepIndex < 20) {
                     if (stepIndex <= 4) {
                         advanceFrame();
                         stepIndex++;
@@ -2624,7 +2625,7 @@ public final class Unit extends AnimatedSprite {
                     } else {
                         inCombo = true;
                         // The rush hits only when the foe can be hit, or past step 40.
-                        if (foe.active2 || stepIndex > 40) {
+                        if (foe.hittable || stepIndex > 40) {
                             // An airborne foe (mode 4) is pulled to the ground and idle, and a
                             // guarding foe (mode 9) is put to idle, so the rush cannot be guarded.
                             if (foe.mode == 4) {
@@ -2643,7 +2644,7 @@ public final class Unit extends AnimatedSprite {
                                 }
                             }
                             if (foe.mode == 9) {
-                                foe.active2 = true;
+                                foe.hittable = true;
                                 foe.setState((byte) 0);
                             }
                             advanceFrame();
@@ -2673,7 +2674,7 @@ public final class Unit extends AnimatedSprite {
                         }
                     } else {
                         inCombo = true;
-                        if (foe.active2 || stepIndex > 40) {
+                        if (foe.hittable || stepIndex > 40) {
                             if (foe.mode == 4) {
                                 foe.setState((byte) 0);
                                 switch (side) {
@@ -2690,7 +2691,7 @@ public final class Unit extends AnimatedSprite {
                                 }
                             }
                             if (foe.mode == 9) {
-                                foe.active2 = true;
+                                foe.hittable = true;
                                 foe.setState((byte) 0);
                             }
                             advanceFrame();
@@ -2744,7 +2745,7 @@ public final class Unit extends AnimatedSprite {
                             break;
                     }
                     delayTicks = 20;
-                    if (foe.active2) {
+                    if (foe.hittable) {
                         inCombo = true;
                         comboCount++;
                     }
@@ -2780,7 +2781,7 @@ public final class Unit extends AnimatedSprite {
                                         // Within one step of an active foe, the projectile snaps
                                         // onto it and shows the hit effect if there are fewer than
                                         // 3 hits and none is showing.
-                                        if (FightGame.effect2.getX() + FightGame.effect2.delay >= foe.getX() && foe.active2) {
+                                        if (FightGame.effect2.getX() + FightGame.effect2.delay >= foe.getX() && foe.hittable) {
                                             FightGame.effect2.setPosition(foe.getX(), FightGame.effect2.getY());
                                             if (FightGame.effect1.count < 3 && !FightGame.effect1.done) {
                                                 FightGame.effect1.setPosition(foe.getX(), foe.getY());
@@ -2800,7 +2801,7 @@ public final class Unit extends AnimatedSprite {
                                             setState((byte) 0);
                                             return;
                                         }
-                                        if (FightGame.effect2.getX() - FightGame.effect2.delay <= foe.getX() && foe.active2) {
+                                        if (FightGame.effect2.getX() - FightGame.effect2.delay <= foe.getX() && foe.hittable) {
                                             FightGame.effect2.setPosition(foe.getX(), FightGame.effect2.getY());
                                             if (FightGame.effect1.count < 3 && !FightGame.effect1.done) {
                                                 FightGame.effect1.setPosition(foe.getX(), foe.getY());
@@ -2810,7 +2811,7 @@ public final class Unit extends AnimatedSprite {
                                             FightGame.effect2.setPosition(FightGame.effect2.getX() - FightGame.effect2.delay, FightGame.effect2.getY());
                                         }
                                     }
-                                    if (foe.active2) {
+                                    if (foe.hittable) {
                                         FightGame.effect2.randomizeFacing(foe);
                                         // Each contact staggers the target, takes superDamage energy
                                         // (28 for slot 2, not doubled) and nudges it 5 toward
@@ -2863,7 +2864,7 @@ public final class Unit extends AnimatedSprite {
                                             setState((byte) 0);
                                             return;
                                         }
-                                        if (FightGame.effect3.getX() + FightGame.effect3.delay >= foe.getX() && foe.active2) {
+                                        if (FightGame.effect3.getX() + FightGame.effect3.delay >= foe.getX() && foe.hittable) {
                                             FightGame.effect3.setPosition(foe.getX(), FightGame.effect3.getY());
                                             if (FightGame.effect1.count < 3 && !FightGame.effect1.done) {
                                                 FightGame.effect1.setPosition(foe.getX(), foe.getY());
@@ -2882,7 +2883,7 @@ public final class Unit extends AnimatedSprite {
                                             setState((byte) 0);
                                             return;
                                         }
-                                        if (FightGame.effect3.getX() - FightGame.effect3.delay <= foe.getX() && foe.active2) {
+                                        if (FightGame.effect3.getX() - FightGame.effect3.delay <= foe.getX() && foe.hittable) {
                                             FightGame.effect3.setPosition(foe.getX(), FightGame.effect3.getY());
                                             if (FightGame.effect1.count < 3 && !FightGame.effect1.done) {
                                                 FightGame.effect1.setPosition(foe.getX(), foe.getY());
@@ -2892,7 +2893,7 @@ public final class Unit extends AnimatedSprite {
                                             FightGame.effect3.setPosition(FightGame.effect3.getX() - FightGame.effect3.delay, FightGame.effect3.getY());
                                         }
                                     }
-                                    if (foe.active2) {
+                                    if (foe.hittable) {
                                         FightGame.effect3.randomizeFacing(foe);
                                         if (FightGame.effect3.collidesWith(foe)) {
                                             foe.setState((byte) 3);
@@ -2953,7 +2954,7 @@ public final class Unit extends AnimatedSprite {
                     strikeTarget(foe, blockTicksRight[stepIndex], blockTicksLeft[stepIndex], (byte) 0, 0, 0);
                 }
                 if (collidesWithReach(foe, blockTicksRight[stepIndex]) && foe.mode == 9) {
-                    foe.active2 = true;
+                    foe.hittable = true;
                     foe.setState((byte) 0);
                 }
                 finishAttack((byte) 0);
@@ -3180,9 +3181,9 @@ public final class Unit extends AnimatedSprite {
                 break;
         }
         // A target in mode 9 is hit normally only by a charging attacker (team 4 after its mode
-        // 18); otherwise the guarded branch below applies. A target with active2 false is skipped
+        // 18); otherwise the guarded branch below applies. A target with hittable false is skipped
         // entirely, which covers knockdown, the team 1 dash and KO.
-        if (foe.active2 && (foe.mode != 9 || charging)) {
+        if (foe.hittable && (foe.mode != 9 || charging)) {
             if (this.collidesWithReach(foe, aoeRange)) {
                 // Only the team 3 stance in mode 18 sets guarding. A guarding target cancels any
                 // attack except mode 21: the attacker drops to idle, and the target's stepIndex is
@@ -3287,7 +3288,7 @@ public final class Unit extends AnimatedSprite {
                 }
                 // An airborne target takes the damage, becomes immune and is knocked down for 15
                 // ground ticks, with no pushback.
-                foe.active2 = false;
+                foe.hittable = false;
                 stunUnit(foe);
             }
         } else if (foe.mode == 9) {
@@ -3327,7 +3328,7 @@ public final class Unit extends AnimatedSprite {
      * ticks. stunLeft is set after setState(8), which does not touch it.
      */
     private static void stunUnit(Unit foe) {
-        foe.active2 = false;
+        foe.hittable = false;
         foe.inRange = true;
         foe.setState((byte) 8);
         foe.stunLeft = 15;
@@ -3421,7 +3422,7 @@ public final class Unit extends AnimatedSprite {
         inCombo = false;
         inRange = false;
         dying = false;
-        active2 = true;
+        hittable = true;
         blocking = false;
         guarding = false;
         jumping = false;

@@ -225,7 +225,7 @@ public class GameTest {
         int most = 0;
         for (int attempt = 0; attempt < 4 && most < 3; attempt++) {
             // the opponent's AI may step out of the banner's path, which cancels the super
-            Game.waitFor(() -> Game.num(p1, "mode") == 0 && (Boolean) Game.get(p2, "active2"), 5000);
+            Game.waitFor(() -> Game.num(p1, "mode") == 0 && (Boolean) Game.get(p2, "hittable"), 5000);
             Game.set(fightGame(), "xPlayer2", Game.num(fightGame(), "xPlayer1") + 60);
             Game.set(p1, "guard", 100);
             Game.key(48);
