@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-
 /**
  * Draws either a strip of equal-width frames (setStrip) or frames composed of regions from an .ani
  * resource (loadAnimation), with optional parts and an overlay. y is the baseline: the frame is
@@ -150,7 +149,6 @@ public abstract class AnimatedSprite {
 	 */
 	public final void loadAnimation(Image img, String name) {
 		InputStream in = this.getClass().getResourceAsStream(name + ".ani");
-
 		DataInputStream data = new DataInputStream(in);
 		this.isAnimated = true;
 		this.image = img;

@@ -51,7 +51,6 @@ public final class DialogBox
     this.confirmLabels = new String[][] { { "确定", "确定" }, { "", "" }, { "确定", "确定" }, { "重试", "重试" } };
     this.cancelLabels = new String[][] { { "退出", "返回" }, { "", "" }, { "", "" }, { "退出", "返回" } };
     this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-
     this.lineHeight = (this.font.getHeight() + 2);
     this.mirrored = false;
     this.running = true;
@@ -105,7 +104,6 @@ public final class DialogBox
   {
     if (text != null)
       return this.font.stringWidth(text);
-
     return 0;
   }
 }

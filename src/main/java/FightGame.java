@@ -1137,7 +1137,6 @@ public final class FightGame {
          // The roll runs from 0 to 5. Rolls 0, 1 and 2 each pick a jumpDrift and a matching
          // state, then mark player 2 busy so updateAi makes no new choice meanwhile. Rolls 3–5
          // give a move command based on which side player 2 is on.
-
          player2.dodgeTicks = Math.abs(this.random.nextInt() % 6);
          if(player2.dodgeTicks < 1) {
             player2.jumpDrift = 0;

@@ -59,7 +59,6 @@ public final class FrameAnimation {
             }
             if (this.visible[i]) {
                 int slot = frameData[i][0];
-
                 // Once finished, frame and step counters freeze, so the last pose is held.
                 if (!finished) {
                     this.frameIndex[i]++;
@@ -73,7 +72,6 @@ public final class FrameAnimation {
                     if (this.frameData[i][8] > this.frameData[i][3] - this.frameData[i][2]) {
                         this.frameData[i][8]--;
                     }
-
                 }
                 Image img = this.frames[slot];
                 int animationX = this.frameData[i][4] + this.stepX[i] * this.frameData[i][8];

@@ -84,7 +84,6 @@ public final class GameScreen extends Canvas
       if (drawn > this.model.visibleLines)
         break;
       g.drawString(this.model.lines[lineIndex], this.model.width >> 1, y = y + this.model.lineHeight + 2, Graphics.BOTTOM | Graphics.HCENTER);
-
       lineIndex += 1;
       drawn += 1;
     }

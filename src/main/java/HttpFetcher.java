@@ -23,15 +23,17 @@ public final class HttpFetcher {
                 // is taken as the next URL.
                 if( (item.charset.indexOf("<onevent type=\"onenterforward\">") > -1)){
                     String url = HttpRequest.extractBetween(item.charset,"<go href=\"", "\"");
+                    String search="&amp;";
+                    String replace="&";
                     // The href comes from markup, so &amp; is turned back into &: "a?x=1&amp;y=2"
                     // becomes "a?x=1&y=2".
                     int offset = 0;
                     String newUrl="";
-                    int start = url.indexOf("&amp;", offset);
+                    int start = url.indexOf(search, offset);
                     while (start > -1) {
-                        newUrl += (url.substring(offset, start) + "&");
-                        offset = start + "&amp;".length();
-                        start = url.indexOf("&amp;", offset);                        
+                        newUrl += (url.substring(offset, start) + replace);
+                        offset = start + search.length();
+                        start = url.indexOf(search, offset);                        
                     }
                     newUrl+=url.substring(offset);
                     item.setUrl(newUrl);
@@ -197,7 +199,6 @@ public final class HttpFetcher {
                 buf[f++] = 0xFFFFFF00 ^ bytes[i];
             else
                 buf[f++] = bytes[i];            
-
         }
         
         final int sixLastBitAreOne = 0x3F;//63;

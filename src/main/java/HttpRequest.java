@@ -81,7 +81,6 @@ public final class HttpRequest
     catch (Exception ignored)
     {
     }
-
     return "";
   }
 }

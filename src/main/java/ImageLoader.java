@@ -317,6 +317,5 @@ public final class ImageLoader
     {
       return null;
     }
-
   }
 }

@@ -165,7 +165,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private byte subMenuRow = 0;
   public int focusColumn = 0;
   /**
-   * Role-select cursors, 0 to 5. 5 is the random slot that startGame resolves at random. C picks
+   * Role-select cursors, 0 to 5. 5 is the random slot, which startGame resolves. C picks
    * the stage.
    */
   public int selectedRoleA = 0;
@@ -224,7 +224,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   /**
    * GameCanvas(false) keeps key events going to keyPressed and keyReleased, which all input here
    * relies on. The font is the plain system face at SIZE_SMALL, and its height drives
-
    * every line layout.
    */
   protected MainCanvas() {
@@ -2758,7 +2757,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
           case -4:
           case KEY_NUM6:
-            // Cursors are clamped to 0..5; 5 is the random slot that startGame resolves at random.
+            // Cursors are clamped to 0..5; 5 is the random slot, which startGame resolves.
             switch (this.focusColumn) {
               case 0:
                 this.selectedRoleA++;
@@ -2909,7 +2908,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case KEY_NUM2:
               // KEY_NUM1 to KEY_NUM3 pick jumpDrift 0, 1 or 2 with states 6, 4 and 5 and mark
               // player1 busy.
-
               FightGame.player1.jumpDrift = 1;
               FightGame.player1.setState((byte) 4);
               FightGame.player1.busy = true;
@@ -3639,7 +3637,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * scores (int each), arcadeFighter to survivalFighter (byte each), registered (boolean),
    * soundSetting (byte), 17 bytes in all. Reordering here needs the same change in loadProgress
    * and createSaveRecord. Write failures are swallowed.
-
    */
   public final void saveProgress() {
     this.saveName = "GameData";

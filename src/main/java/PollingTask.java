@@ -21,7 +21,6 @@ final class PollingTask
                 key = dialog.pending;
             }
             PayManager.onTimer(this.owner, key);
-
             try
             {
                 Thread.sleep(20L);

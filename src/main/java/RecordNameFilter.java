@@ -30,7 +30,6 @@ public final class RecordNameFilter
     {
     }
     if ((key != null) && (key.equals(this.name)))
-
       return true;
     return false;
   }

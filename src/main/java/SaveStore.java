@@ -81,7 +81,6 @@ public final class SaveStore
     {
       throw sneakyThrow(thrown);
     }
-
     // store is cleared only after a successful close; on failure the error is rethrown and the
     // field stays set.
     this.store = null;

@@ -52,7 +52,6 @@ public final class StringUtil
         }
         if (font == null) {
             font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-
         }
         int end = 0;
         Vector lines = new Vector();

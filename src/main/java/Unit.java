@@ -2514,7 +2514,6 @@ public final class Unit extends AnimatedSprite {
         }
         // Horizontal drift by jumpDrift: 0 moves left by 2 × baseStep, 2 moves right and 1 stays.
         // An overlap then carries the foe by one baseStep.
-
         moveRange = baseStep;
         switch (jumpDrift) {
             case 0:
