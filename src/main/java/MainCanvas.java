@@ -1823,8 +1823,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       default:
         break;
     }
-    FightGame.player1.stunTimer = 0;
-    FightGame.player2.stunTimer = 0;
+    FightGame.player1.stunTimer = Math.min(FightGame.player1.stunTimer, 0);
+    FightGame.player2.stunTimer = Math.min(FightGame.player2.stunTimer, 0);
     FightGame.effect2.done = false;
     FightGame.effect3.done = false;
     System.gc();

@@ -1634,8 +1634,8 @@ public final class Unit extends AnimatedSprite {
                 charging = false;
                 FightGame.player1.setMoveCommand((byte) 0);
                 FightGame.player2.setMoveCommand((byte) 0);
-                FightGame.player1.stunTimer = 0;
-                FightGame.player2.stunTimer = 0;
+                FightGame.player1.stunTimer = Math.min(FightGame.player1.stunTimer, 0);
+                FightGame.player2.stunTimer = Math.min(FightGame.player2.stunTimer, 0);
                 FightGame.effect2.done = false;
                 FightGame.effect3.done = false;
                 // Only player1's KO pauses the game. Player2's KO awards the bonus once;

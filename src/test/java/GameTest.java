@@ -237,9 +237,14 @@ public class GameTest {
         }
         assertEquals(3, most);
 
+        // the buff ends; a KO then leaves the fight's damages for the next round
+        Game.set(p1, "stunTimer", 0);
+        Game.waitFor(() -> !(Boolean) Game.get(p1, "blocking"), 5000);
         knockOutOpponent();
         Game.key(-7);
         Game.waitFor(() -> Game.num(Game.fight(), "scoreP1") == 1, 5000);
+        nextRound();
+        assertEquals(120, Game.num(Game.player(1), "heavyDamage"));
     }
 
     @Test
