@@ -244,7 +244,7 @@ public class GameTest {
         Game.key(-7);
         Game.waitFor(() -> Game.num(Game.fight(), "scoreP1") == 1, 5000);
         nextRound();
-        assertEquals(120, Game.num(Game.player(1), "heavyDamage"));
+        assertEquals(120, Game.num(p1, "heavyDamage"));
     }
 
     @Test
